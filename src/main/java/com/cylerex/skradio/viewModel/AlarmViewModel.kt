@@ -1,0 +1,448 @@
+package com.cylerex.skradio.viewModel
+
+import a1.a0_2
+import a1.f0_2
+import a1.y_2
+import analytics.Analytics
+import analytics.AnalyticsBuilder
+import android.annotation.TargetApi
+import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.media.AudioAttributes
+import android.media.AudioFocusRequest
+import android.media.AudioManager
+import android.media.MediaPlayer
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import androidx.lifecycle.a_2
+import androidx.lifecycle.v_2
+import androidx.media3.common.PlaybackException
+import androidx.media3.exoplayer.g_2
+import androidx.media3.exoplayer.hls.HlsMediaSource
+import com.cylerex.firadio.R
+import com.cylerex.skradio.activities.BlankActivity
+import com.cylerex.skradio.services.AlarmStartReceiver
+import d1.l0_2
+import model.Alarm
+import model.AlarmEntity
+import app.radio.RadioStation
+import model.SettingsRepository
+import s1.g0_2
+import util.NetworkUtils
+import app.radio.util.PlaybackHelper
+import util.SystemUtils
+
+class AlarmViewModel(application: Application) : a_2(application), AudioManager.OnAudioFocusChangeListener  {
+
+    companion object {
+        private const val MIN_VOLUME = 20
+        private const val MIN_ALARM_VOLUME = 5
+        private const val VOLUME_RESET_INTERVAL_MS = 5000L
+
+        private const val VOLUME_HIGH_THRESHOLD = 0.6
+    }
+
+
+	private lateinit var streamUri: Uri
+
+	private var alarm: Alarm? = null
+	private var exoPlayer: g_2? = null
+	private var mediaPlayer: MediaPlayer? = null
+	private var audioManager: AudioManager? = null
+	private var audioFocusRequest: AudioFocusRequest? = null
+	private var networkReceiver: BroadcastReceiver? = null
+	private var savedVolume = 0
+	private var stopRequested = false
+	private var usingDefaultUri = false
+	private var released = false
+	private var started = false
+	private var retrying = false
+
+
+	private var connectionHandler: Handler? = null
+	private var volumeHandler: Handler? = null
+	private var connectionTimeout: Runnable? = null
+	private var volumeRunnable: Runnable? = null
+
+	val messageLive = v_2<String>(getApplication<Application>().getString(R.string.please_wait))
+	val stationLive = v_2<RadioStation?>(null)
+	val nameLive = v_2<String?>(null)
+
+	private val settings by lazy { SettingsRepository("key_inapp_full_alarms") }
+	private val analytics: Analytics by lazy { AnalyticsBuilder().build(getApplication<Application>()) }
+
+
+	private fun onNoConnection() {
+		messageLive.l(getApplication<Application>().getString(R.string.no_connection))
+		unregisterNetworkReceiver()
+		resolveStreamUri()
+	}
+
+	private fun startAlarm() {
+		audioManager = getApplication<Application>().getSystemService(Context.AUDIO_SERVICE) as AudioManager
+		when {
+			SystemUtils.isSdkAtLeast(Build.VERSION_CODES.O) -> {
+				requestFocusApi26()
+			}
+
+			else -> {
+				requestFocusLegacy()
+			}
+		}
+		when (usingDefaultUri) {
+			true -> {
+				startMediaPlayer(streamUri)
+			}
+
+			else -> {
+				startPlayer(streamUri, retrying)
+			}
+		}
+	}
+
+	@TargetApi(Build.VERSION_CODES.O)
+	private fun requestFocusApi26() {
+		val attributes = AudioAttributes.Builder()
+				.setUsage(AudioAttributes.USAGE_MEDIA)
+				.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+				.build()
+		audioFocusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+				.setAudioAttributes(attributes)
+				.setAcceptsDelayedFocusGain(true)
+				.setOnAudioFocusChangeListener(this, Handler(Looper.getMainLooper()))
+				.build()
+		audioManager?.requestAudioFocus(audioFocusRequest!!)
+	}
+
+	@Suppress("DEPRECATION")
+	private fun requestFocusLegacy() {
+		audioManager?.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
+	}
+
+	private fun resolveStreamUri() {
+		stopRequested = false
+		try {
+			val alarmStation = alarm?.entity()?.station()
+			val url = when {
+				alarmStation != null -> when (NetworkUtils.isOnWifi(getApplication<Application>())) {
+					true -> alarm!!.entity()!!.station()!!.highQualityUrl()
+					false -> alarm!!.entity()!!.station()!!.lowQualityUrl()
+				}
+				else -> null
+			}
+			when {
+				url != null && SystemUtils.isNetworkAvailable(getApplication<Application>()) -> {
+					usingDefaultUri = false
+					streamUri = Uri.parse(url)
+				}
+
+				else -> {
+					usingDefaultUri = true
+					streamUri = PlaybackHelper.getDefaultAlarmUri(getApplication<Application>())
+				}
+			}
+		} catch (e: Exception) {
+			usingDefaultUri = true
+			streamUri = PlaybackHelper.getDefaultAlarmUri(getApplication<Application>())
+		}
+
+		when {
+			SystemUtils.shouldDeferAlarm(getApplication<Application>()) -> launchAlarmScreen()
+			else -> startAlarm()
+		}
+	}
+
+	private fun startPlayer(uri: Uri, trustAllHosts: Boolean) {
+		val context = getApplication<Application>()
+		exoPlayer = g_2.b_2(context).k()
+
+		val uriString = uri.toString()
+		val userAgent = when {
+			uriString.contains("http://radio-stream.example/radio") -> PlaybackHelper.buildUserAgent()
+			else -> l0_2.t0(context, context.packageName)
+		}
+
+		val mediaSourceFactory = g1.a_2.b_2(
+				PlaybackHelper.createHttpClient(false, trustAllHosts)
+		).c(userAgent)
+		val mediaSource = when {
+			PlaybackHelper.isHlsUrl(uriString) -> HlsMediaSource.Factory(mediaSourceFactory)
+					.a(y_2.c_2().d(uri).c("application/x-mpegURL").a())
+			else -> g0_2.b_2(mediaSourceFactory)
+					.b(y_2.c_2().d(uri).a())
+		}
+
+		exoPlayer!!.apply {
+			c(2)
+			b(mediaSource)
+			F()
+			h0(true)
+			p0(object : f0_2.d_2 {
+				override fun c0(error: PlaybackException) {
+					when {
+						// Retry once with the alternative HTTP client before falling back to the default sound
+						!retrying && PlaybackHelper.isHttp11RequiredError(error) -> {
+							retrying = true
+							exoPlayer?.a()
+							exoPlayer = null
+							startPlayer(uri, trustAllHosts = true)
+						}
+
+						else -> {
+							startMediaPlayer(PlaybackHelper.getDefaultAlarmUri(context))
+						}
+					}
+				}
+
+				override fun l0(mediaMetadata: a0_2) {
+					messageLive.l(mediaMetadata.a as String?)
+				}
+			})
+		}
+	}
+
+	private fun startMediaPlayer(uri: Uri) {
+		try {
+			val context = getApplication<Application>()
+			mediaPlayer = MediaPlayer.create(context, uri)
+			when (mediaPlayer) {
+				null -> {
+					mediaPlayer = MediaPlayer.create(context, PlaybackHelper.getResourceUri(context, R.raw.alarm))
+					analytics.logEvent(getApplication<Application>(), "alarm_triggered_default")
+				}
+			}
+			mediaPlayer!!.apply {
+				isLooping = true
+				setOnErrorListener { mp, what, extra -> onMediaPlayerError(mp, what, extra) }
+				start()
+				when (stopRequested) {
+					true -> {
+						stop()
+						release()
+					}
+				}
+			}
+		} catch (e: Exception) {
+			launchAlarmScreen()
+		}
+	}
+
+	private fun onMediaPlayerError(
+			mp: MediaPlayer,
+			what: Int,
+			extra: Int
+	): Boolean {
+		launchAlarmScreen()
+		return true
+	}
+
+	private fun launchAlarmScreen() {
+		stopAlarm()
+		AlarmStartReceiver.trigger(getApplication<Application>())
+		BlankActivity.start(getApplication<Application>())
+	}
+
+
+	private fun adjustVolume(manager: AudioManager) {
+		when {
+			isFullAlarmsEnabled() -> {
+				when {
+					alarm?.entity()?.isVolumeRising() == true -> {
+						val startVolume = PlaybackHelper.percentToVolume(manager, 10, AudioManager.STREAM_MUSIC)
+						PlaybackHelper.setVolume(manager, startVolume, AudioManager.STREAM_MUSIC)
+						volumeRunnable = Runnable {
+							enforceVolume(manager, AudioManager.STREAM_MUSIC)
+						}
+						volumeHandler = Handler(Looper.getMainLooper())
+						volumeHandler!!.postDelayed(volumeRunnable!!, VOLUME_RESET_INTERVAL_MS)
+					}
+
+
+					else -> {
+						alarm?.let {
+							val volumePercent = it.entity().volumePercent()
+							val actualVolume = when {
+								volumePercent < MIN_ALARM_VOLUME -> MIN_ALARM_VOLUME
+								else -> volumePercent
+							}
+							PlaybackHelper.setVolume(manager, PlaybackHelper.percentToVolume(manager, actualVolume, AudioManager.STREAM_MUSIC), AudioManager.STREAM_MUSIC)
+						}
+					}
+				}
+			}
+			else -> {
+				when {
+					PlaybackHelper.getVolumePercent(manager, manager.getStreamVolume(AudioManager.STREAM_MUSIC), AudioManager.STREAM_MUSIC) < MIN_VOLUME -> {
+						PlaybackHelper.setVolume(manager, PlaybackHelper.percentToVolume(manager, MIN_VOLUME, AudioManager.STREAM_MUSIC), AudioManager.STREAM_MUSIC)
+					}
+				}
+			}
+		}
+	}
+
+	// Raises the volume step by step until it reaches the threshold share of the maximum
+	private fun enforceVolume(manager: AudioManager, stream: Int) {
+		when {
+			manager.getStreamVolume(stream) <= manager.getStreamMaxVolume(stream) * VOLUME_HIGH_THRESHOLD -> {
+				PlaybackHelper.increaseVolume(manager, stream)
+				volumeHandler!!.postDelayed(volumeRunnable!!, VOLUME_RESET_INTERVAL_MS)
+			}
+		}
+	}
+
+	private fun saveVolume(manager: AudioManager) {
+		savedVolume = manager.getStreamVolume(AudioManager.STREAM_MUSIC)
+	}
+
+	private fun initVolume() {
+		val manager = getApplication<Application>().getSystemService(Context.AUDIO_SERVICE) as AudioManager
+		saveVolume(manager)
+		adjustVolume(manager)
+	}
+
+
+	private fun unregisterNetworkReceiver() {
+		when (networkReceiver) {
+			null -> return
+			else -> {
+				getApplication<Application>().unregisterReceiver(networkReceiver)
+				networkReceiver = null
+			}
+		}
+	}
+
+
+	@TargetApi(Build.VERSION_CODES.O)
+	private fun abandonFocusApi26() {
+		audioFocusRequest?.let {
+			audioManager?.abandonAudioFocusRequest(it)
+		}
+	}
+
+	@Suppress("DEPRECATION")
+	private fun abandonFocusLegacy() {
+		audioManager?.abandonAudioFocus(this)
+	}
+
+
+	private fun stopOtherAlarms() {
+		when {
+			!isFullAlarmsEnabled() -> AlarmEntity.findAll().map { it.deactivate() }
+		}
+	}
+
+	private fun releaseResources() {
+		exoPlayer?.a()
+		exoPlayer = null
+		mediaPlayer?.release()
+		mediaPlayer = null
+		when {
+			volumeHandler != null && volumeRunnable != null -> {
+				volumeHandler!!.removeCallbacks(volumeRunnable!!)
+			}
+		}
+		val manager = getApplication<Application>().getSystemService(Context.AUDIO_SERVICE) as AudioManager
+		PlaybackHelper.setVolume(manager, savedVolume, AudioManager.STREAM_MUSIC)
+		when {
+			SystemUtils.isSdkAtLeast(Build.VERSION_CODES.O) -> {
+				abandonFocusApi26()
+			}
+
+			else -> {
+				abandonFocusLegacy()
+			}
+		}
+		when {
+			connectionHandler != null && connectionTimeout != null -> {
+				connectionHandler!!.removeCallbacks(connectionTimeout!!)
+			}
+		}
+		unregisterNetworkReceiver()
+		when (released) {
+			false -> stopOtherAlarms()
+		}
+	}
+
+
+	private fun isFullAlarmsEnabled(): Boolean {
+		return settings.value().toInt() == 1
+	}
+
+
+
+	//region START ALARM
+	private fun startMonitoring() {
+		connectionTimeout = Runnable { onNoConnection() }
+		connectionHandler = Handler(Looper.getMainLooper())
+		connectionHandler!!.postDelayed(connectionTimeout!!, 10000L)
+
+		networkReceiver = object : BroadcastReceiver() {
+			override fun onReceive(context: Context, intent: Intent) {
+				val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+				val activeNetwork = cm.activeNetworkInfo
+				when {
+					activeNetwork != null && activeNetwork.isConnected -> {
+						connectionHandler!!.removeCallbacks(connectionTimeout!!)
+						unregisterNetworkReceiver()
+						resolveStreamUri()
+					}
+				}
+			}
+		}
+		getApplication<Application>().registerReceiver(networkReceiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
+
+		initVolume()
+		analytics.logEvent(getApplication<Application>(), "alarm_triggered")
+	}
+	//endregion
+
+	//region PUBLIC
+	fun cancel() {
+		released = true
+		stopAlarm()
+		alarm?.dismiss()
+	}
+
+	fun setup(alarmId: Int) {
+		when (started) {
+			false -> {
+				started = true
+				when (alarmId > 0) {
+					true -> {
+						alarm = Alarm(alarmId)
+						stationLive.l(alarm?.entity()?.station())
+						nameLive.l(alarm?.entity()?.name())
+					}
+				}
+				startMonitoring()
+			}
+		}
+	}
+
+	fun stopAlarm() {
+		stopRequested = true
+		releaseResources()
+	}
+
+	val volume: Int
+		get() = alarm?.entity()?.volume() ?: 0
+	//endregion
+
+	override fun onAudioFocusChange(focusChange: Int) {
+		when {
+			focusChange <= 0 -> launchAlarmScreen()
+		}
+	}
+
+	override fun onCleared() {
+		super.onCleared()
+		releaseResources()
+	}
+
+}
