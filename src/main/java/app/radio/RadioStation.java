@@ -8,6 +8,8 @@ import androidx.annotation.Nullable;
 
 import com.cylerex.skradio.MyApplication;
 import com.cylerex.skradio.enums.InfoTypeEnum;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -26,21 +28,21 @@ import model.Identifiable;
 public final class RadioStation extends DatabaseEntity implements Identifiable {
 
     private int id;
-    @kb.a_2 @kb.c_2("l") private String lowQualityUrl;
-    @kb.a_2 @kb.c_2("h") private String highQualityUrl;
-    @kb.a_2 @kb.c_2("w") private String website;
-    @kb.a_2 @kb.c_2("n") private String name;
+    @Expose @SerializedName("l") private String lowQualityUrl;
+    @Expose @SerializedName("h") private String highQualityUrl;
+    @Expose @SerializedName("w") private String website;
+    @Expose @SerializedName("n") private String name;
     private String info;
-    @kb.a_2 @kb.c_2("it") private InfoTypeEnum infoType;
-    @kb.a_2 @kb.c_2("il") private String infoLink;
+    @Expose @SerializedName("it") private InfoTypeEnum infoType;
+    @Expose @SerializedName("il") private String infoLink;
     private boolean favourite;
-    @kb.a_2 @kb.c_2("r") private boolean recommended;
-    @kb.a_2 @kb.c_2("p") private int recommendedPosition;
+    @Expose @SerializedName("r") private boolean recommended;
+    @Expose @SerializedName("p") private int recommendedPosition;
     private boolean isOwn;
     private int favouriteOrder;
-    @kb.a_2 @kb.c_2("u") @Nullable private String uuid;
-    @kb.a_2 @kb.c_2("hl") private boolean hasLogo;
-    @kb.a_2 @kb.c_2("a") private boolean adFree;
+    @Expose @SerializedName("u") @Nullable private String uuid;
+    @Expose @SerializedName("hl") private boolean hasLogo;
+    @Expose @SerializedName("a") private boolean adFree;
 
     @NonNull
     @Override

@@ -9,16 +9,16 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import ads.AdManager
-import arrays.ArrayUtils
+import org.apache.commons.lang3.ArrayUtils
 import com.cylerex.firadio.R
 import databinding.AlarmBinding
 import databinding.AlarmFormContentBinding
-import toasts.ToastUtils
+import es.dmoral.toasty.Toasty
 import ui.DialogHelper
 import ui.RadiosAdapter
 import ui.ThemeColor
 import app.radio.util.AdsBannerHelper
-import app.radio.util.ColorHelper
+import util.ThemeHelper as ColorHelper
 import app.radio.util.StreamUrlResolver
 import kotlin.math.roundToInt
 
@@ -40,7 +40,7 @@ abstract class AlarmEditActivity : AppCompatActivity() {
         // Only one toast is kept: the previous one is cancelled before the new one is shown. A
         // null message throws here.
         toast?.cancel()
-        toast = ToastUtils.makeToast(this, message!!)
+        toast = Toasty.normal(this, message!!)
         toast?.show()
     }
 
@@ -76,7 +76,7 @@ abstract class AlarmEditActivity : AppCompatActivity() {
                 setAlarmNameText(state.name)
                 setVolumeValue(state.volume)
                 refreshTimePicker()
-                state.radio?.let { setLabelText(it.name) }
+                state.radio?.let { setLabelText(it.name.orEmpty()) }
                 setTimeText(state.hour, state.minute)
                 updateDayViews(alarmViewModel.getDays())
                 setPostponeText(state.postpone)
@@ -116,25 +116,25 @@ abstract class AlarmEditActivity : AppCompatActivity() {
             binding.b.d.clearColorFilter()
             if (isPlaying!!) {
                 binding.b.d.setColorFilter(
-                    ContextCompat.getColor(this, ColorHelper.getColorRes(ThemeColor.main_foreground_color.toString()))
+                    ContextCompat.getColor(this, ColorHelper.getColorResource(ThemeColor.main_foreground_color.toString()))
                 )
             } else {
                 binding.b.d.setColorFilter(
-                    ContextCompat.getColor(this, ColorHelper.getColorRes(ThemeColor.button_secondary_color.toString()))
+                    ContextCompat.getColor(this, ColorHelper.getColorResource(ThemeColor.button_secondary_color.toString()))
                 )
             }
         }
 
         binding.b.d.setOnClickListener { onPreviewClick(it) }
 
-        if (adViewModel.shouldShowAds) {
+        if (adViewModel.shouldShowAds()) {
             // Eligibility is refreshed before adsEnabled is read, so the choice of banner uses the
             // current value.
             adViewModel.refreshAdsEligibility(this)
             if (adViewModel.adsEnabled) {
                 AdsBannerHelper.showAdBanner(this, adViewModel, binding.f)
             } else {
-                bannerAds.getBanner(this).show(this, binding.f)
+                bannerAds.showBanner(this, binding.f)
             }
             binding.f.visibility = android.view.View.VISIBLE
         }
@@ -145,7 +145,7 @@ abstract class AlarmEditActivity : AppCompatActivity() {
         // fragment manager is not found and is not handed the current time-set listener.
         val tpd = supportFragmentManager.findFragmentByTag("RadioStartTimepicker") as com.wdullaer.materialdatetimepicker.time.TimePickerDialog?
         if (tpd != null) {
-            tpd.T2(alarmViewModel.getTimeSetListener())
+            tpd.setOnTimeSetListener(alarmViewModel.getTimeSetListener())
         }
     }
 
@@ -244,7 +244,7 @@ abstract class AlarmEditActivity : AppCompatActivity() {
         // Tapping toggles: the day is removed if present and appended at the end otherwise. The
         // list is not sorted, e.g. [0,2] plus 4 gives [0,2,4], and then 2 gives [0,4].
         val newDays = if (ArrayUtils.contains(days, tag))
-            ArrayUtils.removeElements(days, arrayOf(tag))
+            ArrayUtils.removeElements(days, *arrayOf(tag))
         else {
             // copyOf with a larger size yields Array<Int?> with a trailing null slot, which is
             // filled here. filterNotNull below converts it back to Array<Int>.
@@ -272,11 +272,11 @@ abstract class AlarmEditActivity : AppCompatActivity() {
         val textView = getDayView(day)
         if (ArrayUtils.contains(activeDays, day)) {
             textView.background = ContextCompat.getDrawable(this, R.drawable.themed_circle)
-            textView.setTextColor(ContextCompat.getColor(applicationContext, ColorHelper.getColorRes(ThemeColor.primary_dark_color.toString())))
+            textView.setTextColor(ContextCompat.getColor(applicationContext, ColorHelper.getColorResource(ThemeColor.primary_dark_color.toString())))
             textView.contentDescription = getString(R.string.accessibility_day_enabled, getWeekdayName(day))
         } else {
             textView.setBackgroundResource(0)
-            textView.setTextColor(ContextCompat.getColor(applicationContext, ColorHelper.getColorRes(ThemeColor.main_foreground_color.toString())))
+            textView.setTextColor(ContextCompat.getColor(applicationContext, ColorHelper.getColorResource(ThemeColor.main_foreground_color.toString())))
             textView.contentDescription = getString(R.string.accessibility_day_disabled, getWeekdayName(day))
         }
     }
@@ -376,13 +376,13 @@ abstract class AlarmEditActivity : AppCompatActivity() {
         val minute = tokens[1].toInt()
         val tpd = com.wdullaer.materialdatetimepicker.time.TimePickerDialog.newInstance(alarmViewModel.getTimeSetListener(), hour, minute, true)
         if (AdsBannerHelper.isDarkMode(this)) {
-            tpd.V2(true)
+            tpd.setThemeDark(true)
         }
-        tpd.W2(getString(R.string.alarm))
-        tpd.N2(ContextCompat.getColor(this, ColorHelper.getColorRes(ThemeColor.primary_regular_color.toString())))
-        tpd.S2(ContextCompat.getColor(this, R.color.daynight_text))
-        tpd.O2(ContextCompat.getColor(this, R.color.daynight_text))
-        tpd.j2(supportFragmentManager, "RadioStartTimepicker")
+        tpd.setTitle(getString(R.string.alarm))
+        tpd.setAccentColor(ContextCompat.getColor(this, ColorHelper.getColorResource(ThemeColor.primary_regular_color.toString())))
+        tpd.setOkColor(ContextCompat.getColor(this, R.color.daynight_text))
+        tpd.setCancelColor(ContextCompat.getColor(this, R.color.daynight_text))
+        tpd.show(supportFragmentManager, "RadioStartTimepicker")
     }
 
     private fun setVolumeValue(volume: Int) {
@@ -409,7 +409,7 @@ abstract class AlarmEditActivity : AppCompatActivity() {
         // Shares the toast field with showToast, so an error toast also replaces any plain toast
         // still on screen.
         toast?.cancel()
-        toast = ToastUtils.makeErrorToast(this, message!!)
+        toast = Toasty.error(this, message!!)
         toast?.show()
     }
 

@@ -1,6 +1,6 @@
 package app.radio.util
 
-import analytics.AnalyticsFactory
+import analytics.AnalyticsBuilder as AnalyticsFactory
 
 import android.app.Activity
 import android.content.Context
@@ -17,22 +17,23 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import billing.BillingFactory
-import billing.PlayBillingHelper
+import billing.BillingManagerBuilder as BillingFactory
+import billing.BillingManager as PlayBillingHelper
 
 import com.cylerex.firadio.R
 import com.cylerex.skradio.activities.ProductsActivity
 import com.cylerex.skradio.viewModel.AdsViewModel
 import com.rengwuxian.materialedittext.MaterialEditText
 
-import model.InAppProduct
-import model.Setting
+import model.Product as InAppProduct
+import model.Preference as Setting
 
 import ui.RadioItemDecoration
 import ui.RadiosAdapter
 import ui.ThemeColor
+import util.ThemeHelper as ThemeColors
 
-import widgets.ToastFactory
+import es.dmoral.toasty.Toasty
 
 object AdsBannerHelper {
 
@@ -44,7 +45,7 @@ object AdsBannerHelper {
         recyclerView.setNestedScrollingEnabled(true)
         recyclerView.setHasFixedSize(true)
         recyclerView.setLayoutManager(LinearLayoutManager(ctx))
-        recyclerView.j(
+        recyclerView.addItemDecoration(
             RadioItemDecoration(ctx)
         )
         recyclerView.setAdapter(radiosAdapter)
@@ -82,7 +83,7 @@ object AdsBannerHelper {
         getWindow.setStatusBarColor(
             ContextCompat.getColor(
                 ctx,
-                ThemeColors.getColorRes(ThemeColor.primary_dark_color.toString())
+                ThemeColors.getColorResource(ThemeColor.primary_dark_color.toString())
             )
         )
     }
@@ -94,7 +95,7 @@ object AdsBannerHelper {
      * @param text Toast message to display
      */
     fun showToast(ctx: Context, text: String) {
-        ToastFactory.make(ctx, text).show()
+        Toasty.normal(ctx, text).show()
     }
 
     // ── showAdBanner ─────────────────────────────────────────────────────────────────
@@ -122,12 +123,12 @@ object AdsBannerHelper {
         adLayout.removeAllViews()
         adLayout.addView(adItem)
 
-        val helper = BillingFactory().create(activity)
+        val helper = BillingFactory().build(activity)
 
         if (helper is PlayBillingHelper) {
             // verifica si el usuario ya compró la eliminación de anuncios
             val inappKeys = mutableListOf("ads_removal")
-            helper.queryProducts(activity, inappKeys,
+            helper.loadProducts(activity, inappKeys,
                 { inApp ->
                     if (inApp != null && inApp.isNotEmpty()) {
                         activity.runOnUiThread {
@@ -159,7 +160,7 @@ object AdsBannerHelper {
                 val intent = Intent(activity, ProductsActivity::class.java)
                 intent.putExtra(activity.getString(R.string.key_first_inapp_item), "ads_removal")
                 activity.startActivity(intent)
-                AnalyticsFactory().create(activity).logEvent(activity, "fake_banner_click")
+                AnalyticsFactory().build(activity).logEvent(activity, "fake_banner_click")
             }
         }
     }

@@ -29,6 +29,7 @@ import javax.net.ssl.X509TrustManager
 import kotlin.math.roundToInt
 
 import network.RequestInterceptor
+import app.radio.util.StreamUrlResolver as VersionChecker
 
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
@@ -43,7 +44,7 @@ object PlaybackHelper {
      * Creates a broadcast [PendingIntent] for the given media button action
      */
     fun createMediaButtonIntent(ctx: Context, l: Long): PendingIntent? {
-        return if (VersionChecker.isAtLeast(23)) {
+        return if (VersionChecker.isSdkAtLeast(23)) {
             val mediaButtonReceiver = findMediaButtonReceiver(ctx)
                 ?: return null
 

@@ -50,24 +50,24 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import ads.AdsController
-import ads.AdsControllerFactory
-import analytics.AnalyticsHelper
-import analytics.AnalyticsHelperFactory
-import billing.BillingHelper
-import billing.BillingHelperFactory
+import ads.AdManager as AdsController
+import ads.AdManagerBuilder
+import analytics.Analytics as AnalyticsHelper
+import analytics.AnalyticsBuilder
+import billing.BillingManager as BillingHelper
+import billing.BillingManagerBuilder
 import com.afollestad.materialdialogs.MaterialDialog
 import com.cylerex.firadio.R
 import com.cylerex.skradio.MyApplication
 import com.cylerex.skradio.activities.alarm.AlarmSettingsActivity
 import com.cylerex.skradio.enums.InfoTypeEnum
 import com.cylerex.skradio.services.MusicService
-import com.cylerex.skradio.ui.DialogHelper
-import com.cylerex.skradio.ui.RadiosAdapter
+import ui.DialogHelper
+import ui.RadiosAdapter
 import com.cylerex.skradio.ui.RateDialogBuilder
 import com.cylerex.skradio.ui.ReorderAdapter
 import com.cylerex.skradio.ui.ReorderCallback
-import com.cylerex.skradio.ui.ThemeColorEnum
+import ui.ThemeColor as ThemeColorEnum
 import com.cylerex.skradio.ui.customViews.SettingBasic
 import com.cylerex.skradio.ui.customViews.SettingWithSwitchView
 import com.cylerex.skradio.viewModel.AdsViewModel
@@ -83,18 +83,19 @@ import java.util.ArrayList
 import java.util.Calendar
 import kotlin.math.roundToInt
 import media.MediaBrowserHelper
-import models.Alarm
-import models.Radio
-import models.Setting
-import slidingpanel.SlidingPanelLayout
+import model.Alarm
+import app.radio.RadioStation as Radio
+import model.Preference as Setting
+import androidx.slidingpanelayout.widget.SlidingPaneLayout as SlidingPanelLayout
 import tasks.TaskRunner
-import toast.ToastFactory
+import es.dmoral.toasty.Toasty as ToastFactory
 import utils.AlarmTimeHelper
 import utils.CastHelper
-import utils.ThemeHelper
-import utils.Utils
-import utils.ViewHelper
-import utils.VolumeHelper
+import util.ThemeHelper
+import app.radio.util.StreamUrlResolver as Utils
+import app.radio.util.AdsBannerHelper as ViewHelper
+import app.radio.util.PlaybackHelper as VolumeHelper
+import app.radio.util.PlaybackHelper
 
 class MainActivity : AppCompatActivity() {
 
@@ -103,9 +104,9 @@ class MainActivity : AppCompatActivity() {
     private val mainViewModel: MainViewModel by viewModels()
     private val adViewModel: AdsViewModel by viewModels()
     private val pagerAdapter by lazy { RadioPagerAdapter(mainViewModel.getRadios()) }
-    private val adsController: AdsController by lazy { AdsControllerFactory().create(this) }
-    private val billingHelper: BillingHelper? by lazy { BillingHelperFactory().create(this) }
-    private val analytics: AnalyticsHelper by lazy { AnalyticsHelperFactory().create(this) }
+    private val adsController: AdsController by lazy { AdManagerBuilder().build(this) }
+    private val billingHelper: BillingHelper? by lazy { BillingManagerBuilder().build(this) }
+    private val analytics: AnalyticsHelper by lazy { AnalyticsBuilder().build(this) }
     private var isPlaying: Boolean = false
     private var currentDialog: Dialog? = null
     private var radioAdapter: RadiosAdapter? = null
@@ -155,7 +156,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private val billingResultCallback = ActivityResultCallback<ActivityResult> { result ->
-        billingHelper?.handlePurchaseResult(this, result) { purchases -> handlePurchases(purchases) }
+        billingHelper?.handleActivityResult(this, result) { purchases -> handlePurchases(purchases) }
     }
 
     private fun setupToolbar() {
@@ -168,7 +169,7 @@ class MainActivity : AppCompatActivity() {
         }
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(false)
-        ViewHelper.setStatusBar(window, applicationContext)
+        ViewHelper.setupStatusBar(window, applicationContext)
     }
 
     private fun setupRadioPager() {
@@ -263,7 +264,7 @@ class MainActivity : AppCompatActivity() {
         mainViewModel.getCurrentRadio().observe(this) { currentRadio ->
             if (currentRadio != null) {
                 setupRadioPager()
-                updateFavouriteIcon(currentRadio.favourite)
+                updateFavouriteIcon(currentRadio.isFavourite)
                 binding.ivFavourite.setOnClickListener { toggleFavourite() }
                 mainViewModel.refreshRadio()
                 updateInfoType(currentRadio.infoType)
@@ -386,9 +387,9 @@ class MainActivity : AppCompatActivity() {
         if (!mainViewModel.isAdvancedAlarm() && mainViewModel.isAlarmSet()) {
             DialogHelper.showRemoveAlarm(this) { _ -> resetAlarm() }
         } else {
-            val storagePermission: String? = if (Utils.isApiAtLeast(33)) {
+            val storagePermission: String? = if (Utils.isSdkAtLeast(33)) {
                 "android.permission.READ_MEDIA_AUDIO"
-            } else if (Utils.isApiAtLeast(23)) {
+            } else if (Utils.isSdkAtLeast(23)) {
                 "android.permission.READ_EXTERNAL_STORAGE"
             } else {
                 null
@@ -399,20 +400,20 @@ class MainActivity : AppCompatActivity() {
                 requestStoragePermission()
                 return
             }
-            if (Utils.isApiAtLeast(33) && ContextCompat.checkSelfPermission(applicationContext, "android.permission.POST_NOTIFICATIONS") != 0) {
+            if (Utils.isSdkAtLeast(33) && ContextCompat.checkSelfPermission(applicationContext, "android.permission.POST_NOTIFICATIONS") != 0) {
                 requestNotificationPermission()
                 return
             }
             // The exact-alarm state is read from AlarmManager.canScheduleExactAlarms rather than
             // from a runtime permission result.
-            if (Utils.isApiAtLeast(31)) {
+            if (Utils.isSdkAtLeast(31)) {
                 val alarmManager = MyApplication.getAppContext().getSystemService(ALARM_SERVICE) as AlarmManager
                 if (!alarmManager.canScheduleExactAlarms()) {
                     requestExactAlarmPermission()
                     return
                 }
             }
-            if (Utils.isApiAtLeast(34)) {
+            if (Utils.isSdkAtLeast(34)) {
                 val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
                 if (!notificationManager.canUseFullScreenIntent()) {
                     showFullScreenIntentPermission()
@@ -430,7 +431,7 @@ class MainActivity : AppCompatActivity() {
     private fun requestExactAlarmPermission() {
         // From API 33 the exact-alarm permission is handled through a dialog. Below that it goes
         // through requestPermissions with code 3.
-        if (Utils.isApiAtLeast(33)) {
+        if (Utils.isSdkAtLeast(33)) {
             DialogHelper.showAlarmPermission(this, getString(R.string.permission_alarm_and_reminders))
         } else {
             val permissions = ArrayList<String>()
@@ -447,7 +448,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun requestStoragePermission() {
         val permissions = ArrayList<String>()
-        val shouldShow = permissions.addMissingPermission(if (Utils.isApiAtLeast(33)) "android.permission.READ_MEDIA_AUDIO" else "android.permission.READ_EXTERNAL_STORAGE")
+        val shouldShow = permissions.addMissingPermission(if (Utils.isSdkAtLeast(33)) "android.permission.READ_MEDIA_AUDIO" else "android.permission.READ_EXTERNAL_STORAGE")
         if (permissions.size > 0) {
             // When a rationale is due, the request runs from the dialog's callback instead of
             // right away. Both paths use request code 2.
@@ -551,7 +552,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun loadAdsView() {
-        ViewHelper.showAdsBanner(this, adViewModel, binding.llAdLayout, { removeMargins(binding.layoutRadios.rvRadios) }, { mainViewModel.onAdsHidden() })
+        ViewHelper.showAdBanner(this, adViewModel, binding.llAdLayout, { removeMargins(binding.layoutRadios.rvRadios) }, { mainViewModel.onAdsHidden() })
     }
 
     private fun removeMargins(view: RecyclerView) {
@@ -568,7 +569,7 @@ class MainActivity : AppCompatActivity() {
         // that id also hides the ad layout.
         Setting("key_inapp_$productId", "1").save()
         if ("ads_removal" == productId) {
-            adViewModel.hideAds()
+            adViewModel.resetPreferences()
             binding.llAdLayout.removeAllViews()
             binding.llAdLayout.visibility = View.GONE
             removeMargins(binding.layoutRadios.rvRadios)
@@ -826,7 +827,7 @@ class MainActivity : AppCompatActivity() {
         val logo = dialog.findViewById<ImageView>(R.id.iv_radio_logo)
         if (currentRadio.hasLogo()) {
             logo.visibility = View.VISIBLE
-            Picasso.get().load(Utils.getLogoUrl(currentRadio)).placeholder(R.drawable.radio_placeholder).into(logo)
+            Picasso.get().load(Utils.resolveLogoUrl(currentRadio)).placeholder(R.drawable.radio_placeholder).into(logo)
         } else {
             logo.visibility = View.GONE
         }
@@ -876,7 +877,7 @@ class MainActivity : AppCompatActivity() {
         // The bitrate is computed inside TaskRunner().execute. The caption is set via
         // runOnUiThread, because views must only be touched on the UI thread.
         TaskRunner().execute {
-            val value = Utils.getBitrate(streamUrl)
+            val value = PlaybackHelper.getDurationSeconds(streamUrl).let { if (it > 0) getString(R.string.bitrate_kbps, it) else getString(R.string.not_available) }
             runOnUiThread { bitrate.setCaption(value) }
         }
         share.setOnClickListener(createShareListener(currentRadio))
@@ -896,7 +897,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun openEnhancements(defaultItem: String?) {
         // Ads are hidden before the products screen opens.
-        adViewModel.hideAds()
+        adViewModel.resetPreferences()
         mainViewModel.onAdsHidden()
         val intent = Intent(this, ProductsActivity::class.java)
         if (defaultItem != null && defaultItem.isNotEmpty()) intent.putExtra(getString(R.string.key_first_inapp_item), defaultItem)
@@ -946,8 +947,8 @@ class MainActivity : AppCompatActivity() {
         val radioList = LayoutInflater.from(this).inflate(R.layout.dialog_reorder, null) as RecyclerView
         val favouriteRadios = ArrayList<Radio>()
         // Only favourites are reordered, starting from the current saved order.
-        favouriteRadios.addAll(mainViewModel.getAllRadios().filter { it.favourite })
-        favouriteRadios.sortWith(Radio.getOrderComparator())
+        favouriteRadios.addAll(mainViewModel.getAllRadios().filter { it.isFavourite })
+        favouriteRadios.sortWith(Radio.COMPANION.favouriteOrderComparator())
         val adapter = ReorderAdapter(favouriteRadios)
         radioList.isNestedScrollingEnabled = true
         radioList.setHasFixedSize(true)
@@ -988,11 +989,11 @@ class MainActivity : AppCompatActivity() {
     private fun toggleFavourite() {
         val currentRadio = mainViewModel.toggleFavourite()
         if (currentRadio != null) {
-            updateFavouriteIcon(currentRadio.favourite)
-            if (currentRadio.favourite) radioAdapter!!.addFavourite(this, currentRadio)
+            updateFavouriteIcon(currentRadio.isFavourite)
+            if (currentRadio.isFavourite) radioAdapter!!.addFavourite(this, currentRadio)
             else radioAdapter!!.removeFavourite(currentRadio)
             radioAdapter!!.notifyDataSetChanged()
-            showToast(currentRadio.name + " " + getString(if (currentRadio.favourite) R.string.favourites_add else R.string.favourites_remove))
+            showToast(currentRadio.name + " " + getString(if (currentRadio.isFavourite) R.string.favourites_add else R.string.favourites_remove))
         }
     }
 
@@ -1183,7 +1184,7 @@ class MainActivity : AppCompatActivity() {
         }, 300L)
         binding.slidingPanel.setPanelSlideListener(panelSlideListener)
         radioAdapter = RadiosAdapter(this, mainViewModel.getAllRadios(), radioClickListener(), suggestClickListener(), addOwnClickListener(), ownStreamClickListener(), reorderLongClickListener(), false)
-        ViewHelper.setupRadioList(binding.layoutRadios.rvRadios, radioAdapter!!, this)
+        ViewHelper.setupRecycler(binding.layoutRadios.rvRadios, radioAdapter!!, this)
     }
 
     private fun registerActivityResults() {
@@ -1339,7 +1340,8 @@ class MainActivity : AppCompatActivity() {
         if (adViewModel.shouldShowAds()) {
             adViewModel.getAdsState().observe(this) { consent: Boolean? ->
                 if (consent != null) {
-                    if (adViewModel.showOwnBanner()) loadAdsView()
+                    adViewModel.refreshAdsEligibility(this)
+                    if (adViewModel.adsEnabled) loadAdsView()
                     else adsController.showBanner(this, binding.llAdLayout, consent)
                 }
             }

@@ -25,7 +25,7 @@ import androidx.core.net.toUri
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import audio.AudioFocusAction
+import types.AudioFocusAction
 import com.cylerex.firadio.R
 import com.cylerex.skradio.viewModel.AdsViewModel
 import com.cylerex.skradio.viewModel.PlayerSettingsViewModel
@@ -247,8 +247,8 @@ class SettingsActivity: AppCompatActivity() {
         if (uri == null) return
         try {
             val json = GsonBuilder()
-                .d()
-                .e()
+                .setPrettyPrinting()
+                .serializeNulls()
                 .create()
                 .toJson(exportedSettings)
             // If the provider returns no stream, nothing is written and no toast is shown.

@@ -14,8 +14,8 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.viewpager2.widget.ViewPager2
-import ads.AdLoader
-import ads.AdLoaderBuilder
+import ads.AdManager as AdLoader
+import ads.AdManagerBuilder as AdLoaderBuilder
 import billing.BillingManager
 import billing.BillingManagerBuilder
 import com.cylerex.firadio.R
@@ -25,8 +25,8 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import databinding.ActivityThemesBinding
 import model.Product
-import model.UnlockFlag
-import toast.ToastHelper
+import model.Preference as UnlockFlag
+import es.dmoral.toasty.Toasty
 import ui.ThemePageMarginDecoration
 import ui.ThemePagerAdapter
 import app.radio.util.AdsBannerHelper
@@ -59,7 +59,7 @@ class ThemesActivity : AppCompatActivity() {
      * Fallback used when a page's purchase listener has not been set.
      */
     private val iapErrorListener = OnClickListener {
-        ToastHelper.makeErrorToast(this, R.string.theme_iap_error).show()
+        Toasty.error(this, R.string.theme_iap_error).show()
     }
 
     companion object {
@@ -101,7 +101,7 @@ class ThemesActivity : AppCompatActivity() {
             if (adViewModel.adsEnabled) {
                 AdsBannerHelper.showAdBanner(this, adViewModel, binding.llAdLayout)
             } else {
-                adLoader.loadBanner(this, binding.llAdLayout)
+                adLoader.showBanner(this, binding.llAdLayout)
             }
             binding.llAdLayout.visibility = VISIBLE
         }
@@ -145,7 +145,7 @@ class ThemesActivity : AppCompatActivity() {
         } else {
             // Without a billing manager no listeners get set, so every buy button falls back to
             // the error toast.
-            ToastHelper.makeErrorToast(this, R.string.theme_iap_error).show()
+            Toasty.error(this, R.string.theme_iap_error).show()
         }
     }
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.MutableLiveData;
 
-import ads.AdLoader;
+import ads.AdManager;
 import ads.AdsAvailable;
 
 import model.Preference;
@@ -17,7 +17,7 @@ public final class AdsViewModel extends AndroidViewModel {
 
     private boolean adsEnabled;
     private Preference preferences;
-    private final MutableLiveData adsState;
+    private final MutableLiveData<Boolean> adsState;
 
     public AdsViewModel(Application application) {
         super(application);
@@ -36,7 +36,7 @@ public final class AdsViewModel extends AndroidViewModel {
     }
 
     public final void refreshAdsEligibility(Context ctx) {
-        Object load = new AdLoader().load(ctx);
+        Object load = new AdManager().load(ctx);
         // Ads are enabled only when the loader returns AdsAvailable and consent is not restricted.
         this.adsEnabled = (load instanceof AdsAvailable) && !ConsentChecker.instance.isRestricted(ctx);
     }
@@ -45,7 +45,7 @@ public final class AdsViewModel extends AndroidViewModel {
         return this.adsEnabled;
     }
 
-    public final MutableLiveData getAdsState() {
+    public final MutableLiveData<Boolean> getAdsState() {
         return this.adsState;
     }
 

@@ -1,8 +1,8 @@
 package com.cylerex.skradio.viewModel
 
-import a1.a0_2
-import a1.f0_2
-import a1.y_2
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.Player
+import androidx.media3.common.MediaItem
 import analytics.Analytics
 import analytics.AnalyticsBuilder
 import android.annotation.TargetApi
@@ -20,25 +20,25 @@ import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import androidx.lifecycle.a_2
-import androidx.lifecycle.v_2
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
 import androidx.media3.common.PlaybackException
-import androidx.media3.exoplayer.g_2
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.hls.HlsMediaSource
 import com.cylerex.firadio.R
 import com.cylerex.skradio.activities.BlankActivity
 import com.cylerex.skradio.services.AlarmStartReceiver
-import d1.l0_2
+import androidx.media3.common.util.Util
 import model.Alarm
 import model.AlarmEntity
 import app.radio.RadioStation
-import model.SettingsRepository
-import s1.g0_2
-import util.NetworkUtils
+import model.Preference as SettingsRepository
+import androidx.media3.exoplayer.source.ProgressiveMediaSource
+import app.radio.util.StreamUrlResolver as NetworkUtils
 import app.radio.util.PlaybackHelper
-import util.SystemUtils
+import app.radio.util.StreamUrlResolver as SystemUtils
 
-class AlarmViewModel(application: Application) : a_2(application), AudioManager.OnAudioFocusChangeListener  {
+class AlarmViewModel(application: Application) : AndroidViewModel(application), AudioManager.OnAudioFocusChangeListener  {
 
     companion object {
         private const val MIN_VOLUME = 20
@@ -52,7 +52,7 @@ class AlarmViewModel(application: Application) : a_2(application), AudioManager.
 	private lateinit var streamUri: Uri
 
 	private var alarm: Alarm? = null
-	private var exoPlayer: g_2? = null
+	private var exoPlayer: ExoPlayer? = null
 	private var mediaPlayer: MediaPlayer? = null
 	private var audioManager: AudioManager? = null
 	private var audioFocusRequest: AudioFocusRequest? = null
@@ -70,16 +70,16 @@ class AlarmViewModel(application: Application) : a_2(application), AudioManager.
 	private var connectionTimeout: Runnable? = null
 	private var volumeRunnable: Runnable? = null
 
-	val messageLive = v_2<String>(getApplication<Application>().getString(R.string.please_wait))
-	val stationLive = v_2<RadioStation?>(null)
-	val nameLive = v_2<String?>(null)
+	val messageLive = MutableLiveData<String>(getApplication<Application>().getString(R.string.please_wait))
+	val stationLive = MutableLiveData<RadioStation?>(null)
+	val nameLive = MutableLiveData<String?>(null)
 
 	private val settings by lazy { SettingsRepository("key_inapp_full_alarms") }
 	private val analytics: Analytics by lazy { AnalyticsBuilder().build(getApplication<Application>()) }
 
 
 	private fun onNoConnection() {
-		messageLive.l(getApplication<Application>().getString(R.string.no_connection))
+		messageLive.value = getApplication<Application>().getString(R.string.no_connection)
 		unregisterNetworkReceiver()
 		resolveStreamUri()
 	}
@@ -131,8 +131,8 @@ class AlarmViewModel(application: Application) : a_2(application), AudioManager.
 			val alarmStation = alarm?.entity()?.station()
 			val url = when {
 				alarmStation != null -> when (NetworkUtils.isOnWifi(getApplication<Application>())) {
-					true -> alarm!!.entity()!!.station()!!.highQualityUrl()
-					false -> alarm!!.entity()!!.station()!!.lowQualityUrl()
+					true -> alarm!!.entity()!!.station()!!.highQualityUrl
+					false -> alarm!!.entity()!!.station()!!.lowQualityUrl
 				}
 				else -> null
 			}
@@ -160,36 +160,36 @@ class AlarmViewModel(application: Application) : a_2(application), AudioManager.
 
 	private fun startPlayer(uri: Uri, trustAllHosts: Boolean) {
 		val context = getApplication<Application>()
-		exoPlayer = g_2.b_2(context).k()
+		exoPlayer = ExoPlayer.Builder(context).build()
 
 		val uriString = uri.toString()
 		val userAgent = when {
 			uriString.contains("http://radio-stream.example/radio") -> PlaybackHelper.buildUserAgent()
-			else -> l0_2.t0(context, context.packageName)
+			else -> Util.getUserAgent(context, context.packageName)
 		}
 
-		val mediaSourceFactory = g1.a_2.b_2(
+		val mediaSourceFactory = androidx.media3.datasource.okhttp.OkHttpDataSource.Factory(
 				PlaybackHelper.createHttpClient(false, trustAllHosts)
-		).c(userAgent)
+		).setUserAgent(userAgent)
 		val mediaSource = when {
 			PlaybackHelper.isHlsUrl(uriString) -> HlsMediaSource.Factory(mediaSourceFactory)
-					.a(y_2.c_2().d(uri).c("application/x-mpegURL").a())
-			else -> g0_2.b_2(mediaSourceFactory)
-					.b(y_2.c_2().d(uri).a())
+					.createMediaSource(MediaItem.Builder().setUri(uri).setMimeType("application/x-mpegURL").build())
+			else -> ProgressiveMediaSource.Factory(mediaSourceFactory)
+					.createMediaSource(MediaItem.Builder().setUri(uri).build())
 		}
 
 		exoPlayer!!.apply {
-			c(2)
-			b(mediaSource)
-			F()
-			h0(true)
-			p0(object : f0_2.d_2 {
-				override fun c0(error: PlaybackException) {
+			setWakeMode(androidx.media3.common.C.WAKE_MODE_NETWORK)
+			setMediaSource(mediaSource)
+			prepare()
+			playWhenReady = true
+			addListener(object : Player.Listener {
+				override fun onPlayerError(error: PlaybackException) {
 					when {
 						// Retry once with the alternative HTTP client before falling back to the default sound
 						!retrying && PlaybackHelper.isHttp11RequiredError(error) -> {
 							retrying = true
-							exoPlayer?.a()
+							exoPlayer?.release()
 							exoPlayer = null
 							startPlayer(uri, trustAllHosts = true)
 						}
@@ -200,8 +200,8 @@ class AlarmViewModel(application: Application) : a_2(application), AudioManager.
 					}
 				}
 
-				override fun l0(mediaMetadata: a0_2) {
-					messageLive.l(mediaMetadata.a as String?)
+				override fun onMediaMetadataChanged(mediaMetadata: MediaMetadata) {
+					messageLive.value = mediaMetadata.title?.toString()
 				}
 			})
 		}
@@ -226,6 +226,7 @@ class AlarmViewModel(application: Application) : a_2(application), AudioManager.
 						stop()
 						release()
 					}
+					else -> Unit
 				}
 			}
 		} catch (e: Exception) {
@@ -290,7 +291,7 @@ class AlarmViewModel(application: Application) : a_2(application), AudioManager.
 	private fun enforceVolume(manager: AudioManager, stream: Int) {
 		when {
 			manager.getStreamVolume(stream) <= manager.getStreamMaxVolume(stream) * VOLUME_HIGH_THRESHOLD -> {
-				PlaybackHelper.increaseVolume(manager, stream)
+				PlaybackHelper.adjustVolume(manager, stream)
 				volumeHandler!!.postDelayed(volumeRunnable!!, VOLUME_RESET_INTERVAL_MS)
 			}
 		}
@@ -338,7 +339,7 @@ class AlarmViewModel(application: Application) : a_2(application), AudioManager.
 	}
 
 	private fun releaseResources() {
-		exoPlayer?.a()
+		exoPlayer?.release()
 		exoPlayer = null
 		mediaPlayer?.release()
 		mediaPlayer = null
@@ -366,12 +367,13 @@ class AlarmViewModel(application: Application) : a_2(application), AudioManager.
 		unregisterNetworkReceiver()
 		when (released) {
 			false -> stopOtherAlarms()
+			else -> Unit
 		}
 	}
 
 
 	private fun isFullAlarmsEnabled(): Boolean {
-		return settings.value().toInt() == 1
+		return settings.value.toInt() == 1
 	}
 
 
@@ -416,12 +418,14 @@ class AlarmViewModel(application: Application) : a_2(application), AudioManager.
 				when (alarmId > 0) {
 					true -> {
 						alarm = Alarm(alarmId)
-						stationLive.l(alarm?.entity()?.station())
-						nameLive.l(alarm?.entity()?.name())
+						stationLive.value = alarm?.entity()?.station()
+						nameLive.value = alarm?.entity()?.name()
 					}
+					else -> Unit
 				}
 				startMonitoring()
 			}
+			else -> Unit
 		}
 	}
 

@@ -23,7 +23,7 @@ public final class CurrentUrlViewModel extends AndroidViewModel {
     }
 
     public final void setCurrentUrl(String currentUrl) {
-        this.currentUrl.l(currentUrl);
+        this.currentUrl.setValue(currentUrl);
     }
 
 }

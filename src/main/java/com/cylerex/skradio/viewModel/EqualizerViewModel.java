@@ -5,8 +5,8 @@ import android.media.audiofx.Equalizer;
 
 import androidx.lifecycle.AndroidViewModel;
 
-import analytics.EqualizerRepository;
-import analytics.EqualizerRepositoryFactory;
+import analytics.Analytics;
+import analytics.AnalyticsBuilder;
 
 import audio.EqualizerBand;
 import audio.EqualizerPreset;
@@ -37,7 +37,7 @@ public final class EqualizerViewModel extends AndroidViewModel {
         this.bands = new ArrayList();
         this.presets = new ArrayList();
         this.equalizerRepository$delegate = LazyKt.lazy(() -> {
-            return new EqualizerRepositoryFactory().create(getApplication());
+            return new AnalyticsBuilder().build(getApplication());
         });
     }
 
@@ -60,8 +60,8 @@ public final class EqualizerViewModel extends AndroidViewModel {
         }
     }
 
-    private final EqualizerRepository getEqualizerRepository() {
-        return (EqualizerRepository) this.equalizerRepository$delegate.getValue();
+    private final Analytics getEqualizerRepository() {
+        return (Analytics) this.equalizerRepository$delegate.getValue();
     }
 
     /**

@@ -9,7 +9,7 @@ import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 
-import model.Radio;
+import app.radio.RadioStation;
 
 public final class ListViewModel extends AndroidViewModel {
 
@@ -18,7 +18,7 @@ public final class ListViewModel extends AndroidViewModel {
     public ListViewModel(Application application) {
         super(application);
         // A mutable copy, so removeItem can shrink it.
-        this.items = CollectionsKt.toMutableList((Collection) Radio.ALL.loadAll());
+        this.items = CollectionsKt.toMutableList((Collection) RadioStation.COMPANION.getAllStations());
     }
 
     /**
@@ -26,7 +26,7 @@ public final class ListViewModel extends AndroidViewModel {
      * first, then dropped from the list.
      */
     public final void removeItem(int index) {
-        ((Radio) this.items.get(index)).delete();
+        ((RadioStation) this.items.get(index)).delete();
         this.items.remove(index);
     }
 
@@ -38,7 +38,7 @@ public final class ListViewModel extends AndroidViewModel {
      * Replaces the list object, so a list obtained earlier from getItems is not refreshed.
      */
     public final void reloadItems() {
-        this.items = CollectionsKt.toMutableList((Collection) Radio.ALL.loadAll());
+        this.items = CollectionsKt.toMutableList((Collection) RadioStation.COMPANION.getAllStations());
     }
 
 }

@@ -30,10 +30,10 @@ public final class PlayerSettingsViewModel extends AndroidViewModel {
         Preference.Companion companion = Preference.companion;
         this.autoplayEnabled = companion.getBoolean("key_is_autoplay_enabled");
         this.wifiOnlyEnabled = companion.getBoolean("key_is_wifi_only_enabled");
-        StreamUrlResolver streamUrlResolver = StreamUrlResolver.instance;
+        StreamUrlResolver streamUrlResolver = StreamUrlResolver.INSTANCE;
         // When either API check passes, the media notification is forced on and the stored
         // preference is ignored.
-        if (!streamUrlResolver.isApiLevelAtLeast(33) && !streamUrlResolver.isApiLevelAtLeastLegacy(30)) {
+        if (!streamUrlResolver.isSdkAtLeast(33) && !streamUrlResolver.isApiLevelAtLeastLegacy(30)) {
             this.mediaNotificationEnabled = companion.getBoolean("key_is_media_notification_enabled");
         } else {
             this.mediaNotificationEnabled = true;

@@ -8,8 +8,8 @@ import android.os.SystemClock;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.MutableLiveData;
 
-import billing.IapManager;
-import billing.IapManagerBuilder;
+import billing.BillingManager;
+import billing.BillingManagerBuilder;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -18,7 +18,7 @@ import kotlin.Unit;
 import model.Preference;
 import model.RadioRepository;
 
-import tasks.RadioLoader;
+import tasks.TaskRunner;
 
 import types.LoadingState;
 
@@ -43,9 +43,9 @@ public final class SplashViewModel extends AndroidViewModel implements RadiosLis
         this.loadingState = new MutableLiveData();
         this.splashBegin = SystemClock.elapsedRealtime();
         this.iap$delegate = LazyKt.lazy(() -> {
-            return new IapManagerBuilder().build(getApplication());
+            return new BillingManagerBuilder().build(getApplication());
         });
-        this.loadingState.l(LoadingState.isLoading);
+        this.loadingState.setValue(LoadingState.isLoading);
         // Throws NumberFormatException if the stored launch count is not an integer.
         int parseInt = Integer.parseInt(new Preference("key_total_launches").getValue());
         // The first launch time is written only while the stored value is 0, so later launches
@@ -65,13 +65,13 @@ public final class SplashViewModel extends AndroidViewModel implements RadiosLis
         }, 100L);
     }
 
-    private final IapManager getIap() {
-        return (IapManager) this.iap$delegate.getValue();
+    private final BillingManager getIap() {
+        return (BillingManager) this.iap$delegate.getValue();
     }
 
 
     private final void initApplication() {
-        new RadioLoader().load(new RadioLoadTask(this, getApplication(), 400));
+        new TaskRunner().load(new RadioLoadTask(this, getApplication(), 400));
     }
 
     /**
@@ -79,7 +79,7 @@ public final class SplashViewModel extends AndroidViewModel implements RadiosLis
      * setIAPSupported(false) is called.
      */
     private final void updateInappPurchases() {
-        IapManager iap = getIap();
+        BillingManager iap = getIap();
         if (iap != null) {
             iap.refreshPurchases(getApplication(), () -> {
                 isInappsRefreshed = true;
@@ -95,7 +95,7 @@ public final class SplashViewModel extends AndroidViewModel implements RadiosLis
      */
     private final void updateLoadedState() {
         if (this.isRadiosLoaded && this.isInappsRefreshed) {
-            this.loadingState.j(LoadingState.isLoaded);
+            this.loadingState.postValue(LoadingState.isLoaded);
         }
     }
 
@@ -103,7 +103,7 @@ public final class SplashViewModel extends AndroidViewModel implements RadiosLis
     protected void onCleared() {
         super.onCleared();
         // This creates the lazy manager if it was never used, and then releases it.
-        IapManager iap = getIap();
+        BillingManager iap = getIap();
         if (iap != null) {
             iap.release();
         }
@@ -136,7 +136,7 @@ public final class SplashViewModel extends AndroidViewModel implements RadiosLis
 
     @Override
     public void showUpdatingRadiosInfo() {
-        this.loadingState.j(LoadingState.isUpdating);
+        this.loadingState.postValue(LoadingState.isUpdating);
     }
 
     public final MutableLiveData getLoadingState() {

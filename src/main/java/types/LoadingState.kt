@@ -1,0 +1,8 @@
+package types
+
+/** The splash screen's progress. */
+enum class LoadingState {
+    isLoading,
+    isUpdating,
+    isLoaded
+}
