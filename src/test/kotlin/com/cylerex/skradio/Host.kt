@@ -1,0 +1,140 @@
+package com.cylerex.skradio
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.media.MediaMetadata
+import android.media.session.MediaController
+import android.media.session.MediaSession
+import android.media.session.PlaybackState
+import android.os.Bundle
+import android.os.Looper
+import androidx.media.MediaBrowserServiceCompat
+import com.cylerex.skradio.services.MusicService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.annotation.Resetter
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowMediaController
+import org.robolectric.shadows.ShadowMediaSession
+import java.time.Duration
+
+/**
+ * The host's part that Android does and Robolectric leaves to the test: binding the media browser
+ * service for its clients, and carrying a media session's state to the controllers of its token.
+ */
+object Host {
+
+    fun bindMusicService(): MusicService {
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.buildService(MusicService::class.java).create().get()
+        val binder = service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE))
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicService::class.java), binder)
+        return service
+    }
+
+    fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Idles the main looper while background work runs, until [done] holds. */
+    fun <T> waitFor(what: String, seconds: Long = 20, done: () -> T?): T {
+        val deadline = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < deadline) {
+            idle(100)
+            done()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+}
+
+@Implements(MediaSession::class)
+class HostMediaSession : ShadowMediaSession() {
+    @RealObject
+    lateinit var real: MediaSession
+    var currentFlags = 0
+    var currentMetadata: MediaMetadata? = null
+    var currentState: PlaybackState? = null
+    var currentExtras: Bundle? = null
+    var currentQueue: List<MediaSession.QueueItem>? = null
+
+    private fun controllers() = HostMediaController.all.filter { it.token == real.sessionToken }
+
+    @Implementation
+    protected fun setFlags(flags: Int) {
+        currentFlags = flags
+    }
+
+    @Implementation
+    protected fun setMetadata(metadata: MediaMetadata?) {
+        currentMetadata = metadata
+        controllers().forEach { it.setMetadata(metadata); it.executeOnMetadataChanged(metadata) }
+    }
+
+    @Implementation
+    protected fun setPlaybackState(state: PlaybackState?) {
+        currentState = state
+        controllers().forEach { it.setPlaybackState(state); it.executeOnPlaybackStateChanged(state) }
+    }
+
+    @Implementation
+    protected fun setExtras(extras: Bundle?) {
+        currentExtras = extras
+        controllers().forEach { c -> c.setExtras(extras); c.callbacks.forEach { it.onExtrasChanged(extras) } }
+    }
+
+    @Implementation
+    protected fun setQueue(queue: List<MediaSession.QueueItem>?) {
+        currentQueue = queue
+        controllers().forEach { c -> c.callbacks.forEach { it.onQueueChanged(queue) } }
+    }
+
+    companion object {
+        val all = mutableListOf<HostMediaSession>()
+
+        @Resetter
+        @JvmStatic
+        fun resetHost() {
+            all.clear()
+            ShadowMediaSession.reset()
+        }
+    }
+
+    init {
+        all.add(this)
+    }
+}
+
+@Implements(MediaController::class)
+class HostMediaController : ShadowMediaController() {
+    @RealObject
+    lateinit var real: MediaController
+    lateinit var token: MediaSession.Token
+
+    @Implementation
+    override fun __constructor__(context: Context, token: MediaSession.Token) {
+        super.__constructor__(context, token)
+        this.token = token
+        all.add(this)
+        session()?.let { s -> setMetadata(s.currentMetadata); setPlaybackState(s.currentState); setExtras(s.currentExtras) }
+    }
+
+    private fun session() = HostMediaSession.all.lastOrNull { it.real.sessionToken == token }
+
+    @Implementation
+    protected fun getFlags(): Long = (session()?.currentFlags ?: 0).toLong()
+
+    @Implementation
+    protected fun getQueue(): List<MediaSession.QueueItem>? = session()?.currentQueue
+
+    companion object {
+        val all = mutableListOf<HostMediaController>()
+
+        @Resetter
+        @JvmStatic
+        fun resetHost() = all.clear()
+    }
+}
