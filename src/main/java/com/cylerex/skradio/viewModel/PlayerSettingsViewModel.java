@@ -33,7 +33,7 @@ public final class PlayerSettingsViewModel extends AndroidViewModel {
         StreamUrlResolver streamUrlResolver = StreamUrlResolver.INSTANCE;
         // When either API check passes, the media notification is forced on and the stored
         // preference is ignored.
-        if (!streamUrlResolver.isSdkAtLeast(33) && !streamUrlResolver.isApiLevelAtLeastLegacy(30)) {
+        if (!streamUrlResolver.isSdkAtLeast(34) && !streamUrlResolver.isApiLevelAtLeastLegacy(30)) {
             this.mediaNotificationEnabled = companion.getBoolean("key_is_media_notification_enabled");
         } else {
             this.mediaNotificationEnabled = true;
