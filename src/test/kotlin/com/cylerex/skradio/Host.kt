@@ -6,9 +6,11 @@ import android.content.Intent
 import android.media.MediaMetadata
 import android.media.session.MediaController
 import android.media.session.MediaSession
+import android.media.session.MediaSessionManager.RemoteUserInfo
 import android.media.session.PlaybackState
 import android.os.Bundle
 import android.os.Looper
+import android.os.Process
 import androidx.media.MediaBrowserServiceCompat
 import com.cylerex.skradio.services.MusicService
 import org.robolectric.Robolectric
@@ -21,11 +23,15 @@ import org.robolectric.annotation.Resetter
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaController
 import org.robolectric.shadows.ShadowMediaSession
+import org.robolectric.shadows.ShadowTransportControls
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.time.Duration
 
 /**
  * The host's part that Android does and Robolectric leaves to the test: binding the media browser
- * service for its clients, and carrying a media session's state to the controllers of its token.
+ * service for its clients, carrying a media session's state to the controllers of its token, and
+ * their transport controls back to the session.
  */
 object Host {
 
@@ -136,5 +142,37 @@ class HostMediaController : ShadowMediaController() {
         @Resetter
         @JvmStatic
         fun resetHost() = all.clear()
+    }
+}
+
+/** Hands a controller's transport controls to its session the way the system does: dispatchX on the session's looper. */
+@Implements(MediaController.TransportControls::class)
+class HostTransportControls : ShadowTransportControls() {
+    private fun dispatch(name: String, vararg args: ClassParameter<*>) {
+        val controller = ReflectionHelpers.getField<MediaController>(realTransportControls, "this\$0")
+        val token = Shadow.extract<HostMediaController>(controller).token
+        val session = HostMediaSession.all.lastOrNull { it.real.sessionToken == token }?.real ?: return
+        val user = RemoteUserInfo(RuntimeEnvironment.getApplication().packageName, Process.myPid(), Process.myUid())
+        ReflectionHelpers.callInstanceMethod<Any>(session, name, ClassParameter.from(RemoteUserInfo::class.java, user), *args)
+    }
+
+    @Implementation
+    override fun play() = super.play().also { dispatch("dispatchPlay") }
+
+    @Implementation
+    override fun pause() = super.pause().also { dispatch("dispatchPause") }
+
+    @Implementation
+    override fun stop() = super.stop().also { dispatch("dispatchStop") }
+
+    @Implementation
+    override fun skipToNext() = super.skipToNext().also { dispatch("dispatchNext") }
+
+    @Implementation
+    override fun skipToPrevious() = super.skipToPrevious().also { dispatch("dispatchPrevious") }
+
+    @Implementation
+    override fun sendCustomAction(action: String, args: Bundle?) = super.sendCustomAction(action, args).also {
+        dispatch("dispatchCustomAction", ClassParameter.from(String::class.java, action), ClassParameter.from(Bundle::class.java, args))
     }
 }
