@@ -26,6 +26,7 @@ import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,7 +59,9 @@ class PlaybackTest {
         shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, network)
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = stream().throttleBody(64000, 1, TimeUnit.SECONDS)
+            override fun dispatch(request: RecordedRequest) = if (request.path!!.endsWith(".m3u8")) {
+                MockResponse().setBody("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\nseg.aac\n")
+            } else stream().throttleBody(64000, 1, TimeUnit.SECONDS)
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
     }
@@ -107,7 +110,8 @@ class PlaybackTest {
     private fun click(id: Int) = activity.findViewById<View>(id).performClick()
     private fun mediaId() = controller.metadata?.description?.mediaId
     private fun state() = controller.playbackState?.state
-    private fun path() = Host.waitFor("a request") { server.takeRequest(1, TimeUnit.MILLISECONDS)?.path }
+    private fun request() = Host.waitFor("a request") { server.takeRequest(1, TimeUnit.MILLISECONDS) }
+    private fun path() = request().path
     private fun toast(id: Int) = Host.waitFor(app.getString(id)) { ShadowToast.getTextOfLatestToast()?.takeIf { it == app.getString(id) } }
 
     /** Until MainActivity shows the pause button, which it does while the session reports playing. */
@@ -119,13 +123,23 @@ class PlaybackTest {
     fun playShowsSongTitleThenPauses() {
         start(station("A", url("/a")))
         click(R.id.fl_play)
-        assertEquals("/a", path())
+        val request = request()
+        assertEquals("/a", request.path)
+        assertTrue(request.getHeader("User-Agent")!!.startsWith("Mozilla/5.0"))
         Host.waitFor("the song title") { activity.findViewById<TextView>(R.id.tv_song).text.takeIf { it == "Artist - Song" } }
         waitPlaying()
         assertEquals(PlaybackStateCompat.STATE_BUFFERING, states.first())
         click(R.id.fl_play)
         Host.idle(500)
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state())
+    }
+
+    @Test
+    fun hlsStationLoadsItsSegment() {
+        start(station("H", url("/live.m3u8")))
+        click(R.id.fl_play)
+        assertEquals("/live.m3u8", path())
+        Host.waitFor("the segment") { server.takeRequest(1, TimeUnit.MILLISECONDS)?.path?.takeIf { it == "/seg.aac" } }
     }
 
     @Test
@@ -169,9 +183,13 @@ class PlaybackTest {
     }
 
     @Test
-    fun playbackErrorsShowAsToasts() {
+    fun sessionExtrasReachMainActivity() {
         val port = ServerSocket(0).use { it.localPort }
         start(station("Gone", "http://127.0.0.1:$port/gone"))
+        shadowOf(activity).clickMenuItem(R.id.action_equalizer)
+        val audioSessionId = shadowOf(activity).nextStartedActivity.getIntExtra("extra_audio_session_id", 0)
+        assertNotEquals(0, audioSessionId)
+        assertEquals(audioSessionId, controller.extras.getInt("com.cylerex.radio.EXTRA.AUDIO_SESSION_ID"))
         Preference("key_is_wifi_only_enabled", "1").save()
         click(R.id.fl_play)
         toast(R.string.playback_wifi_only_error)
