@@ -2,12 +2,8 @@ package com.cylerex.skradio.settings
 
 import android.app.Activity
 import android.content.Intent
-import android.media.session.MediaController
-import android.media.session.MediaSession
-import android.media.session.MediaSessionManager.RemoteUserInfo
 import android.net.Uri
 import android.os.Build
-import android.os.Bundle
 import android.os.PowerManager
 import android.provider.Settings
 import android.view.View
@@ -21,7 +17,6 @@ import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.list.getRecyclerView
 import com.cylerex.firadio.R
 import com.cylerex.skradio.Host
-import com.cylerex.skradio.HostMediaSession
 import com.cylerex.skradio.MyApplication
 import com.cylerex.skradio.activities.MainActivity
 import com.cylerex.skradio.activities.SettingsActivity
@@ -35,9 +30,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -94,7 +86,6 @@ class SettingsActivityTest {
         ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.any { it.isShown }
 
     @Test
-    @Config(shadows = [DeliverCustomAction::class])
     fun finishingSendsQualityAndBufferSizeThroughMain() {
         val service = Host.bindMusicService()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
@@ -214,12 +205,3 @@ class SettingsActivityTest {
     }
 }
 
-/** Delivers a controller's custom action to the session, as the system would. */
-@Implements(MediaController.TransportControls::class)
-class DeliverCustomAction {
-    @Implementation
-    protected fun sendCustomAction(action: String, args: Bundle?) {
-        MediaSession::class.java.getDeclaredMethod("dispatchCustomAction", RemoteUserInfo::class.java, String::class.java, Bundle::class.java)
-            .apply { isAccessible = true }.invoke(HostMediaSession.all.last().real, RemoteUserInfo("test", 0, 0), action, args)
-    }
-}
