@@ -47,7 +47,9 @@ class EqualizerActivity : AppCompatActivity() {
             })
         }
         presetGroup.setOnCheckedChangeListener { group, checkedId ->
-            val preset = group.findViewById<View>(checkedId)?.tag as? EqualizerPreset ?: return@setOnCheckedChangeListener
+            // clearCheck() also reports the button it unchecks; only a checked button chooses a preset.
+            val button = group.findViewById<RadioButton>(checkedId)?.takeIf { it.isChecked }
+            val preset = button?.tag as? EqualizerPreset ?: return@setOnCheckedChangeListener
             viewModel.selectPreset(preset)
             for ((band, slider) in sliders) slider.value = band.level.toFloat()
         }
@@ -68,9 +70,12 @@ class EqualizerActivity : AppCompatActivity() {
         }
     }
 
-    /** A band moved by hand leaves the preset: no preset is stored, only the band levels. */
+    /** A band moved by hand leaves the preset: no preset is stored, only the band levels, all of them. */
     private fun onBandChanged(band: EqualizerBand, value: Float) {
-        if (viewModel.resetPreset(false)) presetGroup.clearCheck()
+        if (viewModel.resetPreset(false)) {
+            presetGroup.clearCheck()
+            for ((other, _) in sliders) viewModel.setBandLevel(other, other.level)
+        }
         viewModel.setBandLevel(band, value.toInt().toShort())
     }
 }
