@@ -9,6 +9,7 @@ import android.media.session.MediaSession
 import android.media.session.PlaybackState
 import android.os.Bundle
 import android.os.Looper
+import android.os.Process
 import androidx.media.MediaBrowserServiceCompat
 import com.cylerex.skradio.services.MusicService
 import org.robolectric.Robolectric
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Resetter
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaController
 import org.robolectric.shadows.ShadowMediaSession
+import java.lang.reflect.Proxy
 import java.time.Duration
 
 /**
@@ -120,6 +122,20 @@ class HostMediaController : ShadowMediaController() {
         this.token = token
         all.add(this)
         session()?.let { s -> setMetadata(s.currentMetadata); setPlaybackState(s.currentState); setExtras(s.currentExtras) }
+        routeCommands()
+    }
+
+    /** Hands transport commands (play, next, sendCustomAction ...) to the session's callback, as the system does. */
+    private fun routeCommands() {
+        val binder = MediaController::class.java.getDeclaredField("mSessionBinder").apply { isAccessible = true }
+        val inert = binder.get(real)
+        val type = Class.forName("android.media.session.ISessionController")
+        binder.set(real, Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, args ->
+            val a = args ?: emptyArray()
+            val stub = session()?.real?.let { MediaSession::class.java.getDeclaredField("mCbStub").apply { isAccessible = true }.get(it) }
+            val on = stub?.javaClass?.methods?.firstOrNull { it.name == "on" + m.name.removePrefix("send").replaceFirstChar(Char::uppercase) && it.parameterCount == a.size + 2 }
+            if (on == null) m.invoke(inert, *a) else on.invoke(stub, a[0], Process.myPid(), Process.myUid(), *a.copyOfRange(1, a.size))
+        })
     }
 
     private fun session() = HostMediaSession.all.lastOrNull { it.real.sessionToken == token }
