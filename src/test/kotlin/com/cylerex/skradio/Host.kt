@@ -6,13 +6,14 @@ import android.content.Intent
 import android.media.MediaMetadata
 import android.media.session.MediaController
 import android.media.session.MediaSession
-import android.media.session.MediaSessionManager.RemoteUserInfo
 import android.media.session.PlaybackState
 import android.os.Bundle
 import android.os.Looper
 import android.os.Process
+import androidx.lifecycle.ViewModelProvider
 import androidx.media.MediaBrowserServiceCompat
 import com.cylerex.skradio.services.MusicService
+import model.RadioRepository
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,9 +24,8 @@ import org.robolectric.annotation.Resetter
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaController
 import org.robolectric.shadows.ShadowMediaSession
-import org.robolectric.shadows.ShadowTransportControls
 import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
+import java.lang.reflect.Proxy
 import java.time.Duration
 
 /**
@@ -36,6 +36,9 @@ import java.time.Duration
 object Host {
 
     fun bindMusicService(): MusicService {
+        // Each test has a new Application; the view-model factory and the station cache would keep an earlier one's.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
+        RadioRepository.instance.reset()
         val app = RuntimeEnvironment.getApplication()
         val service = Robolectric.buildService(MusicService::class.java).create().get()
         val binder = service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE))
@@ -126,6 +129,20 @@ class HostMediaController : ShadowMediaController() {
         this.token = token
         all.add(this)
         session()?.let { s -> setMetadata(s.currentMetadata); setPlaybackState(s.currentState); setExtras(s.currentExtras) }
+        routeCommands()
+    }
+
+    /** Hands transport commands (play, next, sendCustomAction ...) to the session's callback, as the system does. */
+    private fun routeCommands() {
+        val binder = MediaController::class.java.getDeclaredField("mSessionBinder").apply { isAccessible = true }
+        val inert = binder.get(real)
+        val type = Class.forName("android.media.session.ISessionController")
+        binder.set(real, Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, args ->
+            val a = args ?: emptyArray()
+            val stub = session()?.real?.let { MediaSession::class.java.getDeclaredField("mCbStub").apply { isAccessible = true }.get(it) }
+            val on = stub?.javaClass?.methods?.firstOrNull { it.name == "on" + m.name.removePrefix("send").replaceFirstChar(Char::uppercase) && it.parameterCount == a.size + 2 }
+            if (on == null) m.invoke(inert, *a) else on.invoke(stub, a[0], Process.myPid(), Process.myUid(), *a.copyOfRange(1, a.size))
+        })
     }
 
     private fun session() = HostMediaSession.all.lastOrNull { it.real.sessionToken == token }
@@ -142,37 +159,5 @@ class HostMediaController : ShadowMediaController() {
         @Resetter
         @JvmStatic
         fun resetHost() = all.clear()
-    }
-}
-
-/** Hands a controller's transport controls to its session the way the system does: dispatchX on the session's looper. */
-@Implements(MediaController.TransportControls::class)
-class HostTransportControls : ShadowTransportControls() {
-    private fun dispatch(name: String, vararg args: ClassParameter<*>) {
-        val controller = ReflectionHelpers.getField<MediaController>(realTransportControls, "this\$0")
-        val token = Shadow.extract<HostMediaController>(controller).token
-        val session = HostMediaSession.all.lastOrNull { it.real.sessionToken == token }?.real ?: return
-        val user = RemoteUserInfo(RuntimeEnvironment.getApplication().packageName, Process.myPid(), Process.myUid())
-        ReflectionHelpers.callInstanceMethod<Any>(session, name, ClassParameter.from(RemoteUserInfo::class.java, user), *args)
-    }
-
-    @Implementation
-    override fun play() = super.play().also { dispatch("dispatchPlay") }
-
-    @Implementation
-    override fun pause() = super.pause().also { dispatch("dispatchPause") }
-
-    @Implementation
-    override fun stop() = super.stop().also { dispatch("dispatchStop") }
-
-    @Implementation
-    override fun skipToNext() = super.skipToNext().also { dispatch("dispatchNext") }
-
-    @Implementation
-    override fun skipToPrevious() = super.skipToPrevious().also { dispatch("dispatchPrevious") }
-
-    @Implementation
-    override fun sendCustomAction(action: String, args: Bundle?) = super.sendCustomAction(action, args).also {
-        dispatch("dispatchCustomAction", ClassParameter.from(String::class.java, action), ClassParameter.from(Bundle::class.java, args))
     }
 }
