@@ -35,10 +35,14 @@ import java.time.Duration
  */
 object Host {
 
-    fun bindMusicService(): MusicService {
-        // Each test has a new Application; the view-model factory and the station cache would keep an earlier one's.
+    /** Each test has a new Application; the view-model factory and the station cache would keep an earlier one's. */
+    fun forgetEarlierApplication() {
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
         RadioRepository.instance.reset()
+    }
+
+    fun bindMusicService(): MusicService {
+        forgetEarlierApplication()
         val app = RuntimeEnvironment.getApplication()
         val service = Robolectric.buildService(MusicService::class.java).create().get()
         val binder = service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE))

@@ -9,7 +9,6 @@ import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.radio.RadioStation
 import app.radio.util.PlaybackHelper
@@ -51,7 +50,6 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNotificationManager
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
-import org.robolectric.util.ReflectionHelpers
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
@@ -65,9 +63,8 @@ class AlarmTest {
     private val players = mutableListOf<ShadowMediaPlayer>()
     private var ringing: AlarmRingActivity? = null
 
-    /** Robolectric makes an Application a test, but AndroidViewModelFactory keeps the first one it is given. */
     @Before
-    fun forgetEarlierApplication() = ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
+    fun forgetEarlierApplication() = Host.forgetEarlierApplication()
 
     /** A player left running would ring on into the next test. */
     @After

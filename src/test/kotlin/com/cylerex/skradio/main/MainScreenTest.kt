@@ -74,10 +74,7 @@ class MainScreenTest {
     }
 
     private fun launch(bind: Boolean = true) {
-        // else view models get the first test's Application
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        RadioRepository.instance.reset()
-        if (bind) Host.bindMusicService()
+        if (bind) Host.bindMusicService() else Host.forgetEarlierApplication()
         a = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
         Host.idle(500)
     }
