@@ -956,7 +956,10 @@ class MainActivity : AppCompatActivity() {
         radioList.adapter = adapter
         val callback = ReorderCallback(adapter)
         ItemTouchHelper(callback).attachToRecyclerView(radioList)
-        DialogHelper.showReorder(this, radioList) { mainViewModel.saveOrder(adapter) }
+        DialogHelper.showReorder(this, radioList) {
+            mainViewModel.saveOrder(adapter)
+            radioAdapter!!.filter.filter(binding.layoutRadios.metRadioSearch.text.toString())
+        }
         // Returns true to consume the long click.
         return true
     }

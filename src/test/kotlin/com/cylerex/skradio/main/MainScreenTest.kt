@@ -143,6 +143,7 @@ class MainScreenTest {
         ((dlg().getCustomView() as RecyclerView).adapter as ReorderAdapter).moveItem(0, 2)
         dlg().tap()
         assertEquals(listOf(3, 1, 2), s.take(3).map { RadioStation(it.id).favouriteOrder })
+        Host.waitFor("the new order in the list") { stations().take(3).takeIf { it == listOf("B FM", "C FM", "A FM") } }
     }
 
     @Test
