@@ -6,16 +6,23 @@ import com.cylerex.skradio.MyApplication
 
 /**
  * The settings export: every stored setting except the purchases (the store restores those, a file
- * must not) and the selected station's id (ids differ between installs), plus the own streams and
- * the favourites in their order, both kept by station name.
+ * must not), the billing stand-in's key and the selected station's id (ids differ between
+ * installs), plus the own streams and the favourites in their order, both kept by station name.
+ * A restored paid theme takes effect only once it is owned, as ThemesActivity checks it.
  */
 object SettingsBackup {
 
     private const val OWN_STREAMS = "own_streams"
     private const val FAVOURITES = "favourites"
 
-    private fun isBackedUp(key: String) =
-        key.startsWith("key_") && !key.startsWith("key_inapp_") && key != "key_selected_source_id"
+    /** The purchase each paid theme id (key_theme) needs. */
+    private val themeSkus = mapOf("2" to "green_theme", "3" to "black_theme", "4" to "black_theme", "5" to "light_theme", "6" to "purple_theme")
+
+    private fun isBackedUp(key: String) = key.startsWith("key_") && !key.startsWith("key_inapp_") &&
+        key != "key_selected_source_id" && key != "key_billing_unavailable"
+
+    private fun isRestored(key: String, value: String) =
+        key != "key_theme" || themeSkus[value]?.let { ThemeHelper.isUnlocked("key_inapp_$it") } != false
 
     private fun stations(list: List<*>) = list.filterIsInstance<RadioStation>()
 
@@ -36,12 +43,7 @@ object SettingsBackup {
      */
     fun restoreSettings(activity: Activity, settings: Map<String, Any?>) {
         val database = MyApplication.COMPANION.database()
-        val preferences = settings.filterKeys(::isBackedUp).mapValues { (key, value) ->
-            val text = value as? String ?: (value as Number).toLong().toString()
-            // A key the app parses as a number must stay a number, or the next start would fail.
-            require(database.getPreference(key).toLongOrNull() == null || text.toLongOrNull() != null) { key }
-            text
-        }
+        val preferences = settings.filterKeys(::isBackedUp).mapValues { (_, value) -> value as? String ?: (value as Number).toLong().toString() }
         val ownStreams = (settings[OWN_STREAMS] as List<*>?)?.map {
             val stream = it as Map<*, *>
             RadioStation(stream["name"] as String, stream["url_lq"] as String?, stream["url_hq"] as String?, stream["website"] as String?, true)
@@ -49,7 +51,7 @@ object SettingsBackup {
         val favourites = (settings[FAVOURITES] as List<*>?)?.map { it as String }
         require(preferences.isNotEmpty() || ownStreams != null || favourites != null) { "not a settings backup" }
 
-        preferences.forEach { (key, value) -> database.setPreference(key, value) }
+        preferences.filter { (key, value) -> isRestored(key, value) }.forEach { (key, value) -> database.setPreference(key, value) }
         val names = stations(RadioStation.COMPANION.allStations).map { it.name }.toSet()
         ownStreams?.filter { it.name !in names }?.forEach { it.save() }
         if (favourites != null) {

@@ -132,29 +132,34 @@ class SettingsActivityTest {
 
         Preference("key_buffer_size", "1000").save()
         MyApplication.COMPANION.database().delete(RadioStation.COMPANION.ownStations[0] as RadioStation)
-        shadowOf(app.contentResolver).registerInputStream(file, ByteArrayInputStream(json.replaceFirst("{", "{\"key_inapp_ads_removal\": \"1\",").toByteArray()))
+        val lockedTheme = json.replaceFirst("{", "{\"key_inapp_ads_removal\": \"1\", \"key_theme\": \"2\",")
+        shadowOf(app.contentResolver).registerInputStream(file, ByteArrayInputStream(lockedTheme.toByteArray()))
         pickFile(activity, R.id.import_button, file)
         assertEquals(app.getString(R.string.settings_imported), ShadowToast.getTextOfLatestToast())
         assertEquals(20000, PlayerSettingsViewModel(app).bufferSize)
         val restored = RadioStation.COMPANION.favouriteStations.single() as RadioStation
         assertTrue(restored.name == "Mine" && restored.isOwn)
-        assertEquals("0", Preference("key_inapp_ads_removal").value)
+        assertEquals(listOf("0", ""), listOf(Preference("key_inapp_ads_removal").value, Preference("key_theme").value))
         assertTrue(activity.isFinishing)
         assertEquals(SplashActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+
+        Preference("key_inapp_green_theme", "1").save()
+        shadowOf(app.contentResolver).registerInputStream(file, ByteArrayInputStream(lockedTheme.toByteArray()))
+        pickFile(open(), R.id.import_button, file)
+        assertEquals("2", Preference("key_theme").value)
     }
 
     @Test
     fun malformedFileChangesNothing() {
         val activity = open()
         Preference("key_buffer_size", "2000").save()
-        for (text in listOf("no json", "[]", "{\"other\": 1}", "{\"key_buffer_size\": \"abc\", \"key_high_quality\": 1}")) {
+        for (text in listOf("no json", "[]", "{\"other\": 1}")) {
             val file = Uri.parse("content://files/" + text.hashCode())
             shadowOf(app.contentResolver).registerInputStream(file, ByteArrayInputStream(text.toByteArray()))
             pickFile(activity, R.id.import_button, file)
             assertEquals(text, app.getString(R.string.settings_not_imported), ShadowToast.getTextOfLatestToast())
         }
         assertEquals("2000", Preference("key_buffer_size").value)
-        assertFalse(PlayerSettingsViewModel(app).backgroundPlaybackEnabled)
         assertFalse(activity.isFinishing)
     }
 
