@@ -14,7 +14,8 @@ import java.util.Locale
 
 /**
  * A stored alarm (an [AlarmEntity]) and its place on the AlarmManager: each enabled alarm is set
- * as an exact alarm clock for its next ring, which reaches [AlarmStartReceiver] with its id.
+ * as an exact alarm clock for its next ring, which reaches [AlarmStartReceiver] with its id. An
+ * advanced one with "Notify before" minutes also gets an exact alarm for a notice that much earlier.
  */
 class Alarm(private val entity: AlarmEntity) {
 
@@ -80,15 +81,26 @@ class Alarm(private val entity: AlarmEntity) {
             val operation = PendingIntent.getBroadcast(context, entity.getId(),
                 Intent(context, AlarmStartReceiver::class.java).putExtra(AlarmStartReceiver.EXTRA_ALARM_ID, entity.getId()),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            // The notice [AlarmEntity.postpone] minutes before the ring; its request code keeps apart from the ring's.
+            val notice = PendingIntent.getBroadcast(context, -1 - entity.getId(),
+                Intent(context, AlarmStartReceiver::class.java).setAction(AlarmStartReceiver.ACTION_NOTIFY_BEFORE)
+                    .putExtra(AlarmStartReceiver.EXTRA_ALARM_ID, entity.getId()),
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             manager.cancel(operation)
+            manager.cancel(notice)
             if (!entity.enabled || entity.getId() == 0) return
-            val time = entity.nextTime(System.currentTimeMillis())
+            val now = System.currentTimeMillis()
+            val time = entity.nextTime(now)
+            val before = time - entity.postpone * 60_000L
+            val notify = entity.advanced && entity.postpone > 0 && before > now
             val show = PendingIntent.getActivity(context, 0, Intent(context, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
             try {
                 manager.setAlarmClock(AlarmManager.AlarmClockInfo(time, show), operation)
+                if (notify) manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, before, notice)
             } catch (e: SecurityException) {
                 // Exact alarms not allowed (API 31+ without the permission): the nearest inexact one.
                 manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, operation)
+                if (notify) manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, before, notice)
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.cylerex.skradio.alarm
 
 import android.app.AlarmManager
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -84,7 +85,10 @@ class AlarmTest {
 
     private fun positive() = (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
 
-    private fun nextRing() = Calendar.getInstance().apply { timeInMillis = alarms.peekNextScheduledAlarm()!!.triggerAtMs }
+    /** The alarm clock set for the next ring (a notice before it is set as a plain alarm). */
+    private fun ringAlarm() = alarms.scheduledAlarms.single { it.alarmClockInfo != null }
+
+    private fun nextRing() = Calendar.getInstance().apply { timeInMillis = ringAlarm().triggerAtMs }
 
     private fun ownStation(url: String) = RadioStation("Loopback FM", url, url, "", true).also { it.save(); RadioRepository.instance.reset() }
 
@@ -159,7 +163,26 @@ class AlarmTest {
         assertEquals("Work", form.findViewById<EditText>(R.id.met_alarm_name).text.toString())
     }
 
-    /** Fires the next scheduled alarm and opens the ringing screen it starts, once the network is there. */
+    @Test
+    fun notifyBeforeSetsANoticeThatShowsTheAlarmsTimeAndName() {
+        val form = Robolectric.buildActivity(AlarmSettingsActivity::class.java).setup().get()
+        form.findViewById<View>(R.id.sw_alarm_enabled).performClick()
+        form.findViewById<EditText>(R.id.met_alarm_name).setText("Work")
+        val minutes = form.findViewById<EditText>(R.id.met_alarm_postpone)
+        minutes.setText("15")
+        val notice = alarms.scheduledAlarms.single { it.alarmClockInfo == null }
+        assertEquals(15 * 60_000L, ringAlarm().triggerAtMs - notice.triggerAtMs)
+        alarms.fireAlarm(notice)
+        Host.idle()
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Alarm at 07:00", posted.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Work", posted.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals(MainActivity::class.java.name, shadowOf(posted.contentIntent).savedIntent.component!!.className)
+        minutes.setText("0")
+        assertEquals(listOf(ringAlarm()), alarms.scheduledAlarms)
+    }
+
+    /** Fires the alarm set for the next ring and opens the ringing screen it starts, once the network is there. */
     private fun ring(): AlarmRingActivity {
         val resource = PlaybackHelper.getResourceUri(app, R.raw.alarm)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, resource), ShadowMediaPlayer.MediaInfo(1000, 0))
@@ -167,7 +190,7 @@ class AlarmTest {
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
             NetworkCapabilities.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build())
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm())
+        alarms.fireAlarm(ringAlarm())
         Host.idle()
         val ring = Robolectric.buildActivity(AlarmRingActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         ringing = ring
