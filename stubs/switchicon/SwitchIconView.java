@@ -1,3 +1,5 @@
+// Stand-in for the switch-icon view library (not served): an icon that is shown full or faded.
+// The main screen's alarm and timer icons (sivAlarm, sivTimer) use it.
 package switchicon;
 
 import android.content.Context;
@@ -5,10 +7,6 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-/**
- * Stands in for the switch-icon view library (not served): an icon that is shown full or faded.
- * The main screen's alarm and timer icons (sivAlarm, sivTimer) use it.
- */
 public class SwitchIconView extends AppCompatImageView {
 
     private boolean iconEnabled = true;

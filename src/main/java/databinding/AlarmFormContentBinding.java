@@ -1,14 +1,11 @@
 package databinding;
 
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import com.cylerex.firadio.R;
 import com.google.android.material.slider.Slider;
@@ -17,9 +14,6 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 
 /** View binding of layout/alarm_form_content.xml (written by hand, shaped like a generated one). */
 public final class AlarmFormContentBinding {
-
-    @NonNull
-    private final LinearLayout rootView;
 
     /** station arrow (iv_alarm_station). */
     @NonNull
@@ -105,8 +99,7 @@ public final class AlarmFormContentBinding {
     @NonNull
     public final TextView z;
 
-    private AlarmFormContentBinding(@NonNull LinearLayout rootView, @NonNull ImageView c, @NonNull ImageView d, @NonNull MaterialEditText f, @NonNull MaterialEditText g, @NonNull Slider h, @NonNull SwitchMaterial i, @NonNull SwitchMaterial j, @NonNull TextView m, @NonNull TextView n, @NonNull TextView o, @NonNull TextView p, @NonNull TextView q, @NonNull TextView r, @NonNull TextView s, @NonNull TextView t, @NonNull LinearLayout u, @NonNull TextView v, @NonNull TextView w, @NonNull TextView x, @NonNull TextView y, @NonNull TextView z) {
-        this.rootView = rootView;
+    private AlarmFormContentBinding(@NonNull ImageView c, @NonNull ImageView d, @NonNull MaterialEditText f, @NonNull MaterialEditText g, @NonNull Slider h, @NonNull SwitchMaterial i, @NonNull SwitchMaterial j, @NonNull TextView m, @NonNull TextView n, @NonNull TextView o, @NonNull TextView p, @NonNull TextView q, @NonNull TextView r, @NonNull TextView s, @NonNull TextView t, @NonNull LinearLayout u, @NonNull TextView v, @NonNull TextView w, @NonNull TextView x, @NonNull TextView y, @NonNull TextView z) {
         this.c = c;
         this.d = d;
         this.f = f;
@@ -131,28 +124,8 @@ public final class AlarmFormContentBinding {
     }
 
     @NonNull
-    public LinearLayout getRoot() {
-        return rootView;
-    }
-
-    @NonNull
-    public static AlarmFormContentBinding inflate(@NonNull LayoutInflater inflater) {
-        return inflate(inflater, null, false);
-    }
-
-    @NonNull
-    public static AlarmFormContentBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(R.layout.alarm_form_content, parent, false);
-        if (attachToParent) {
-            parent.addView(root);
-        }
-        return bind(root);
-    }
-
-    @NonNull
     public static AlarmFormContentBinding bind(@NonNull View rootView) {
-        return new AlarmFormContentBinding((LinearLayout) rootView,
-                rootView.findViewById(R.id.iv_alarm_station),
+        return new AlarmFormContentBinding(rootView.findViewById(R.id.iv_alarm_station),
                 rootView.findViewById(R.id.iv_alarm_preview),
                 rootView.findViewById(R.id.met_alarm_name),
                 rootView.findViewById(R.id.met_alarm_postpone),

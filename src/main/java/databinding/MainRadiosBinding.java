@@ -1,13 +1,10 @@
 package databinding;
 
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cylerex.firadio.R;
@@ -16,38 +13,16 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 /** View binding of layout main_radios (the main screen's station list panel), written as the generated one would be. */
 public final class MainRadiosBinding {
 
-    @NonNull
-    private final LinearLayout rootView;
     @NonNull public final ImageView ivClear;
     @NonNull public final ImageView ivSearch;
     @NonNull public final MaterialEditText metRadioSearch;
     @NonNull public final RecyclerView rvRadios;
 
     private MainRadiosBinding(@NonNull LinearLayout rootView) {
-        this.rootView = rootView;
         ivClear = find(rootView, R.id.iv_clear, "ivClear");
         ivSearch = find(rootView, R.id.iv_search, "ivSearch");
         metRadioSearch = find(rootView, R.id.met_radio_search, "metRadioSearch");
         rvRadios = find(rootView, R.id.rv_radios, "rvRadios");
-    }
-
-    @NonNull
-    public LinearLayout getRoot() {
-        return rootView;
-    }
-
-    @NonNull
-    public static MainRadiosBinding inflate(@NonNull LayoutInflater inflater) {
-        return inflate(inflater, null, false);
-    }
-
-    @NonNull
-    public static MainRadiosBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(R.layout.main_radios, parent, false);
-        if (attachToParent) {
-            parent.addView(root);
-        }
-        return bind(root);
     }
 
     @NonNull

@@ -1,3 +1,5 @@
+// Stand-in for the MaterialEditText library view (com.rengwuxian.materialedittext 2.1.4, which
+// needs the old support library): a plain AppCompat text field. Errors use setError.
 package com.rengwuxian.materialedittext;
 
 import android.content.Context;
@@ -5,10 +7,6 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-/**
- * Stands in for the MaterialEditText library view (com.rengwuxian.materialedittext 2.1.4, which
- * needs the old support library): a plain AppCompat text field. Errors use setError.
- */
 public class MaterialEditText extends AppCompatEditText {
 
     public MaterialEditText(Context context) {

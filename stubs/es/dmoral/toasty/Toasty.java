@@ -1,3 +1,6 @@
+// Stand-in for the Toasty library (es.dmoral.toasty), which is not served: the static calls the app
+// makes, each a short toast whose text sits on one plain colour. The toast is made with
+// Toast.makeText, so its text stays readable by tests.
 package es.dmoral.toasty;
 
 import android.content.Context;
@@ -8,11 +11,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 
-/**
- * Stands in for the Toasty library (es.dmoral.toasty), which is not served: the same static
- * success/error/warning/info/normal calls, each a short toast whose text sits on one plain colour.
- * The toast is made with Toast.makeText, so its text stays readable by tests.
- */
 public final class Toasty {
 
     private static final int SUCCESS = 0xFF388E3C;
@@ -50,28 +48,13 @@ public final class Toasty {
     }
 
     @NonNull
-    public static Toast warning(@NonNull Context context, @StringRes int message) {
-        return warning(context, context.getString(message));
-    }
-
-    @NonNull
-    public static Toast info(@NonNull Context context, @NonNull CharSequence message) {
-        return make(context, message, INFO);
-    }
-
-    @NonNull
     public static Toast info(@NonNull Context context, @StringRes int message) {
-        return info(context, context.getString(message));
+        return make(context, context.getString(message), INFO);
     }
 
     @NonNull
     public static Toast normal(@NonNull Context context, @NonNull CharSequence message) {
         return make(context, message, NORMAL);
-    }
-
-    @NonNull
-    public static Toast normal(@NonNull Context context, @StringRes int message) {
-        return normal(context, context.getString(message));
     }
 
     @SuppressWarnings("deprecation")

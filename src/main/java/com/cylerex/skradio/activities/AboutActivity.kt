@@ -3,12 +3,11 @@ package com.cylerex.skradio.activities
 import android.os.Bundle
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.radio.util.StreamUrlResolver
 import com.cylerex.firadio.R
 import com.google.android.material.appbar.MaterialToolbar
 import util.ThemeHelper
 
-/** The app's name, version and contact address; a tap on the address starts an e-mail. */
+/** The app's name, version and contact address. */
 class AboutActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -19,8 +18,5 @@ class AboutActivity : AppCompatActivity() {
         @Suppress("DEPRECATION")
         val version = packageManager.getPackageInfo(packageName, 0).versionName ?: ""
         findViewById<TextView>(R.id.tv_about_version).text = getString(R.string.about_version, version)
-        findViewById<TextView>(R.id.tv_about_contact).setOnClickListener {
-            StreamUrlResolver.sendEmail(this, getString(R.string.app_name), "", getString(R.string.send_via_email))
-        }
     }
 }

@@ -1,12 +1,10 @@
 package com.cylerex.skradio.activities
 
-import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import billing.BillingManagerBuilder
@@ -22,9 +20,6 @@ class ProductsActivity : AppCompatActivity() {
 
     private val viewModel: ProductsViewModel by viewModels()
     private val billingManager by lazy { BillingManagerBuilder().build(this) }
-    private val purchaseLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        billingManager?.handleActivityResult(this, result) { data -> onBillingData(data) }
-    }
     private val rows = mutableMapOf<String, View>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -68,14 +63,11 @@ class ProductsActivity : AppCompatActivity() {
         }
     }
 
-    /** The billing answer: a list of owned SKUs, or the purchase flow to start. */
+    /** The billing answer: a list of owned SKUs. */
     private fun onBillingData(data: Any?) {
-        when (data) {
-            is List<*> -> data.filterIsInstance<String>().forEach {
-                viewModel.saveInappPurchase(it)
-                markOwned(it)
-            }
-            is Intent -> purchaseLauncher.launch(data)
+        (data as? List<*>)?.filterIsInstance<String>()?.forEach {
+            viewModel.saveInappPurchase(it)
+            markOwned(it)
         }
     }
 
