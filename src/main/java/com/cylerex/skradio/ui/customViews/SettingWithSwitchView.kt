@@ -6,6 +6,7 @@ import android.widget.CompoundButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
+import com.google.android.material.color.MaterialColors
 
 /**
  * A settings row with a switch: title and caption (android:title, android:summary in layouts).
@@ -27,6 +28,7 @@ class SettingWithSwitchView @JvmOverloads constructor(context: Context, attrs: A
         addView(texts, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         addView(switch)
         setUpRow(title, caption, attrs)
+        title.setTextColor(MaterialColors.getColor(this, android.R.attr.textColorPrimary))
         switch.setOnCheckedChangeListener { button, checked -> listener?.invoke(button, checked) }
         setOnClickListener { switch.toggle() }
     }
