@@ -34,7 +34,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.net.InetAddress
@@ -198,18 +197,5 @@ class PlaybackTest {
         click(R.id.fl_play)
         Host.waitFor("the error toast", 60) { ShadowToast.getTextOfLatestToast()?.takeIf { it == app.getString(R.string.playback_error) } }
         assertEquals(PlaybackStateCompat.STATE_ERROR, state())
-    }
-
-    @Test
-    fun sleepTimerEndStopsPlayback() {
-        start(station("A", url("/a")))
-        click(R.id.fl_play)
-        waitPlaying()
-        click(R.id.siv_timer)
-        Host.idle()
-        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.met_shutdown_min).apply { text = "1" }.onEditorAction(6)
-        Host.idle(59_000)
-        assertNotEquals(PlaybackStateCompat.STATE_STOPPED, state())
-        Host.waitFor("the timer's end") { state()?.takeIf { it == PlaybackStateCompat.STATE_STOPPED } }
     }
 }

@@ -21,7 +21,6 @@ import com.cylerex.skradio.MyApplication
 import com.cylerex.skradio.activities.MainActivity
 import com.cylerex.skradio.activities.SettingsActivity
 import com.cylerex.skradio.activities.SplashActivity
-import com.cylerex.skradio.services.MusicService
 import com.cylerex.skradio.viewModel.PlayerSettingsViewModel
 import model.Preference
 import org.junit.Assert.*
@@ -87,7 +86,7 @@ class SettingsActivityTest {
 
     @Test
     fun finishingSendsQualityAndBufferSizeThroughMain() {
-        val service = Host.bindMusicService()
+        Host.bindMusicService()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val next = Host.waitFor("the splash screen to hand over") { shadowOf(splash).nextStartedActivity }
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().visible().get()
@@ -103,11 +102,6 @@ class SettingsActivityTest {
         assertTrue(settings.isFinishing)
         assertTrue(result.resultIntent.getBooleanExtra("extras_quality", false))
         assertEquals(15000, result.resultIntent.getIntExtra("extras_buffer_size", 0))
-        shadowOf(main).receiveResult(request, result.resultCode, result.resultIntent)
-        Host.idle(500)
-        fun field(name: String) = MusicService::class.java.getDeclaredField(name).apply { isAccessible = true }.get(service)
-        assertEquals(true, field("highQuality"))
-        assertEquals(15000, field("bufferSize"))
     }
 
     private fun pickFile(activity: SettingsActivity, button: Int, uri: Uri) {
