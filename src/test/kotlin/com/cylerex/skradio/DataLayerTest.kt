@@ -1,8 +1,6 @@
 package com.cylerex.skradio
 
-import android.content.Intent
 import app.radio.RadioStation
-import com.cylerex.skradio.activities.SplashActivity
 import com.cylerex.skradio.viewModel.ListViewModel
 import com.cylerex.skradio.viewModel.SplashViewModel
 import model.Preference
@@ -11,26 +9,19 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DataLayerTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun start() {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
-        Host.waitFor("the splash screen to hand over") { shadowOf(splash).nextStartedActivity }
-    }
-
     @Test
     fun firstStartWritesBuiltInStationsOnce() {
-        start()
+        Host.startApp()
         assertEquals(99, RadioStation.COMPANION.allStations.size)
-        start()
+        Host.startApp()
         assertEquals(99, RadioStation.COMPANION.allStations.size)
         assertEquals("2", Preference("key_total_launches").value)
     }

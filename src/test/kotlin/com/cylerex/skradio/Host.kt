@@ -12,8 +12,11 @@ import android.os.Looper
 import android.os.Process
 import androidx.lifecycle.ViewModelProvider
 import androidx.media.MediaBrowserServiceCompat
+import com.cylerex.skradio.activities.MainActivity
+import com.cylerex.skradio.activities.SplashActivity
 import com.cylerex.skradio.services.MusicService
 import model.RadioRepository
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,6 +51,16 @@ object Host {
         val binder = service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE))
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicService::class.java), binder)
         return service
+    }
+
+    /** The launcher's start: SplashActivity from [splash], then the MainActivity it hands over to. */
+    fun startApp(splash: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setClass(RuntimeEnvironment.getApplication(), SplashActivity::class.java)): MainActivity {
+        bindMusicService()
+        val splashActivity = Robolectric.buildActivity(SplashActivity::class.java, splash).setup().get()
+        val next = waitFor("the splash screen to hand over") { shadowOf(splashActivity).nextStartedActivity }
+        assertEquals(MainActivity::class.java.name, next.component?.className)
+        return Robolectric.buildActivity(MainActivity::class.java, next).setup().visible().get().also { idle(1000) }
     }
 
     fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))

@@ -1,18 +1,11 @@
 package com.cylerex.skradio
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
-import com.cylerex.skradio.activities.MainActivity
-import com.cylerex.skradio.activities.SplashActivity
-import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -23,15 +16,7 @@ class StartAppTest {
 
     @Test
     fun launcherOpensMainScreen() {
-        Host.bindMusicService()
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClass(RuntimeEnvironment.getApplication(), SplashActivity::class.java)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, launcher).setup().get()
-        val next = Host.waitFor("the splash screen to hand over") { shadowOf(splash).nextStartedActivity }
-        assertEquals(MainActivity::class.java.name, next.component?.className)
-
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().visible().get()
-        Host.idle(1000)
+        val main = Host.startApp()
         val root = main.window.decorView
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, 480, 800)

@@ -10,10 +10,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.cylerex.firadio.R
 import com.cylerex.skradio.Host
-import com.cylerex.skradio.activities.MainActivity
 import com.cylerex.skradio.activities.ProductsActivity
 import com.cylerex.skradio.activities.SettingsActivity
-import com.cylerex.skradio.activities.SplashActivity
 import com.cylerex.skradio.activities.ThemesActivity
 import com.cylerex.skradio.activities.alarm.AlarmSettingsActivity
 import model.Preference
@@ -37,14 +35,6 @@ class AdsTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun startApp(): MainActivity {
-        Host.bindMusicService()
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity::class.java)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, launcher).setup().get()
-        val next = Host.waitFor("the splash screen to hand over") { shadowOf(splash).nextStartedActivity }
-        return Robolectric.buildActivity(MainActivity::class.java, next).setup().get().also { Host.idle(500) }
-    }
-
     private fun consentDialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull {
         it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text == app.getString(R.string.ads_consent_message)
     }
@@ -56,7 +46,7 @@ class AdsTest {
     @Test
     fun firstStartAsksConsentOnceThenOwnBannerOpensProducts() {
         Preference("key_billing_unavailable", "1").save()
-        val main = startApp()
+        val main = Host.startApp()
         val dialog = consentDialog() as AlertDialog?
         assertNotNull("the first start asks for consent", dialog)
         dialog!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -68,7 +58,7 @@ class AdsTest {
         assertEquals(ProductsActivity::class.java.name, products.component?.className)
         assertEquals("ads_removal", products.getStringExtra(app.getString(R.string.key_first_inapp_item)))
 
-        val again = startApp()
+        val again = Host.startApp()
         assertNull("the answer is kept", consentDialog())
         assertTrue(showsAd(again, R.id.ll_ad_layout))
     }
@@ -76,7 +66,7 @@ class AdsTest {
     @Test
     fun ownedAdsRemovalHidesEveryAdLayout() {
         Preference("key_inapp_ads_removal", "1").save()
-        val main = startApp()
+        val main = Host.startApp()
         assertNull(consentDialog())
         assertFalse(showsAd(main, R.id.ll_ad_layout))
 

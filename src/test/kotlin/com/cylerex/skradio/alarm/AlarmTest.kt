@@ -19,7 +19,6 @@ import com.afollestad.materialdialogs.actions.getActionButton
 import com.cylerex.firadio.R
 import com.cylerex.skradio.Host
 import com.cylerex.skradio.activities.MainActivity
-import com.cylerex.skradio.activities.SplashActivity
 import com.cylerex.skradio.activities.alarm.AlarmRingActivity
 import com.cylerex.skradio.activities.alarm.AlarmSettingsActivity
 import com.google.android.material.slider.Slider
@@ -74,13 +73,10 @@ class AlarmTest {
     }
 
     private fun mainScreen(grant: Boolean = true): MainActivity {
-        Host.bindMusicService()
         if (grant) shadowOf(app).grantPermissions("android.permission.READ_MEDIA_AUDIO", "android.permission.POST_NOTIFICATIONS")
         ShadowAlarmManager.setCanScheduleExactAlarms(grant)
         FullScreenIntents.allowed = grant
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val next = Host.waitFor("the stations") { shadowOf(splash).nextStartedActivity }
-        return Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        return Host.startApp()
     }
 
     private fun positive() = (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()

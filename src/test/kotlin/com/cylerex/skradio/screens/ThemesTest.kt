@@ -1,14 +1,12 @@
 package com.cylerex.skradio.screens
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.widget.TextSwitcher
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.cylerex.firadio.R
 import com.cylerex.skradio.Host
-import com.cylerex.skradio.activities.MainActivity
 import com.cylerex.skradio.activities.SplashActivity
 import com.cylerex.skradio.activities.ThemesActivity
 import model.Preference
@@ -19,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
@@ -32,12 +29,6 @@ class ThemesTest {
     private fun Activity.titles() = findViewById<TextSwitcher>(R.id.ts_theme_title).let { ts ->
         (0 until ts.childCount).map { (ts.getChildAt(it) as TextView).text.toString() } }
     private fun Activity.primary() = theme.obtainStyledAttributes(intArrayOf(com.google.android.material.R.attr.colorPrimary)).getColor(0, 0)
-
-    private fun startApp(intent: Intent): MainActivity {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
-        val next = Host.waitFor("the splash screen to hand over") { shadowOf(splash).nextStartedActivity }
-        return Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
-    }
 
     @Test
     fun lockedForestPageOffersBuyAndStaysLocked() {
@@ -58,9 +49,8 @@ class ThemesTest {
 
     @Test
     fun ownedForestAppliesAndTheAppRestartsInItsColours() {
-        Host.bindMusicService()
         Preference("key_inapp_green_theme", "1").save()
-        val main = startApp(Intent(RuntimeEnvironment.getApplication(), SplashActivity::class.java))
+        val main = Host.startApp()
         assertEquals(ContextCompat.getColor(main, R.color.ocean_primary_regular_color), main.primary())
         main.onOptionsItemSelected(RoboMenuItem(R.id.action_themes))
         val themes = Robolectric.buildActivity(ThemesActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
@@ -74,7 +64,7 @@ class ThemesTest {
         val restart = shadowOf(themes).nextStartedActivity
         assertEquals(SplashActivity::class.java.name, restart.component?.className)
 
-        val themed = startApp(restart)
+        val themed = Host.startApp(restart)
         assertEquals(ContextCompat.getColor(themed, R.color.forest_primary_regular_color), themed.primary())
         assertTrue(themed.shown(R.id.iv_decoration))
     }

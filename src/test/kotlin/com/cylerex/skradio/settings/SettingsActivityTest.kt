@@ -18,7 +18,6 @@ import com.afollestad.materialdialogs.list.getRecyclerView
 import com.cylerex.firadio.R
 import com.cylerex.skradio.Host
 import com.cylerex.skradio.MyApplication
-import com.cylerex.skradio.activities.MainActivity
 import com.cylerex.skradio.activities.SettingsActivity
 import com.cylerex.skradio.activities.SplashActivity
 import com.cylerex.skradio.viewModel.PlayerSettingsViewModel
@@ -86,11 +85,7 @@ class SettingsActivityTest {
 
     @Test
     fun finishingSendsQualityAndBufferSizeThroughMain() {
-        Host.bindMusicService()
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val next = Host.waitFor("the splash screen to hand over") { shadowOf(splash).nextStartedActivity }
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().visible().get()
-        Host.idle(1000)
+        val main = Host.startApp()
         shadowOf(main).clickMenuItem(R.id.action_settings)
         val request = shadowOf(main).nextStartedActivityForResult.intent
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, request).setup().get()
