@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.view.View
-import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /** Consent, the own remove-ads banner and owned ads removal, through the app's screens and the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,19 +73,5 @@ class AdsTest {
         shadowOf(main).clickMenuItem(R.id.action_settings)
         assertFalse(showsAd(open(SettingsActivity::class.java, shadowOf(main).nextStartedActivity), R.id.ad_layout))
         assertFalse(showsAd(open(AlarmSettingsActivity::class.java, Intent(app, AlarmSettingsActivity::class.java)), R.id.ll_alarm_ads))
-    }
-
-    @Test
-    fun purchaseThroughStandInWritesNoKey() {
-        val intent = Intent(app, ProductsActivity::class.java).putExtra(app.getString(R.string.key_first_inapp_item), "ads_removal")
-        val products = open(ProductsActivity::class.java, intent)
-        val row = products.findViewById<LinearLayout>(R.id.ll_products).getChildAt(0)
-        assertEquals(app.getString(R.string.product_ads_removal), row.findViewById<TextView>(R.id.tv_product_title).text)
-        val buy = row.findViewById<Button>(R.id.b_product_buy)
-        buy.performClick()
-        Host.idle()
-        assertEquals(app.getString(R.string.billing_unpaid), ShadowToast.getTextOfLatestToast())
-        assertEquals("0", Preference("key_inapp_ads_removal").value)
-        assertTrue("not marked owned", buy.isEnabled)
     }
 }

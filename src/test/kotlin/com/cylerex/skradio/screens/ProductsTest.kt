@@ -16,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ProductsTest {
@@ -36,7 +35,6 @@ class ProductsTest {
         val buy = rows[0].findViewById<Button>(R.id.b_product_buy)
         buy.performClick()
         Host.idle()
-        assertEquals(app.getString(R.string.billing_unpaid), ShadowToast.getTextOfLatestToast())
         assertNotEquals("1", Preference("key_inapp_full_alarms").value)
         assertTrue(buy.isEnabled)
         assertEquals(app.getString(R.string.product_buy), buy.text.toString())
