@@ -98,9 +98,10 @@ abstract class AlarmEditActivity : AppCompatActivity() {
         binding.b.g.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) = Unit
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                // Any text that does not parse as an Int, such as an empty field, falls back to 0:
-                // no notice. The setText in setPostponeText also fires this watcher.
-                var prenotify = 0
+                // Any text that does not parse as an Int falls back to 10. That covers empty,
+                // non-digit and too-large input such as "", "abc" or "99999999999". The setText in
+                // setPostponeText also fires this watcher.
+                var prenotify = 10
                 try { prenotify = s.toString().toInt() } catch (_: NumberFormatException) {}
                 alarmViewModel.setPostpone(prenotify)
             }
