@@ -43,7 +43,12 @@ object SettingsBackup {
      */
     fun restoreSettings(activity: Activity, settings: Map<String, Any?>) {
         val database = MyApplication.COMPANION.database()
-        val preferences = settings.filterKeys(::isBackedUp).mapValues { (_, value) -> value as? String ?: (value as Number).toLong().toString() }
+        val preferences = settings.filterKeys(::isBackedUp).mapValues { (key, value) ->
+            val text = value as? String ?: (value as Number).toLong().toString()
+            // A key the app parses as a number must stay a number, or the settings screen would fail to open.
+            require(database.getPreference(key).toLongOrNull() == null || text.toLongOrNull() != null) { key }
+            text
+        }
         val ownStreams = (settings[OWN_STREAMS] as List<*>?)?.map {
             val stream = it as Map<*, *>
             RadioStation(stream["name"] as String, stream["url_lq"] as String?, stream["url_hq"] as String?, stream["website"] as String?, true)

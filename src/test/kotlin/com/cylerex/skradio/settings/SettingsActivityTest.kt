@@ -142,13 +142,14 @@ class SettingsActivityTest {
     fun malformedFileChangesNothing() {
         val activity = open()
         Preference("key_buffer_size", "2000").save()
-        for (text in listOf("no json", "[]", "{\"other\": 1}")) {
+        for (text in listOf("no json", "[]", "{\"other\": 1}", "{\"key_buffer_size\": \"abc\", \"key_high_quality\": 1}")) {
             val file = Uri.parse("content://files/" + text.hashCode())
             shadowOf(app.contentResolver).registerInputStream(file, ByteArrayInputStream(text.toByteArray()))
             pickFile(activity, R.id.import_button, file)
             assertEquals(text, app.getString(R.string.settings_not_imported), ShadowToast.getTextOfLatestToast())
         }
         assertEquals("2000", Preference("key_buffer_size").value)
+        assertFalse(PlayerSettingsViewModel(app).backgroundPlaybackEnabled)
         assertFalse(activity.isFinishing)
     }
 
