@@ -19,11 +19,13 @@ import androidx.media3.datasource.HttpDataSource
 import com.cylerex.firadio.R
 
 import java.io.IOException
+import java.security.KeyStore
 import java.security.SecureRandom
 import java.util.HashMap
 import java.util.Random
 
 import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 
 import kotlin.math.roundToInt
@@ -161,8 +163,8 @@ object PlaybackHelper {
 
     // ── createHttpClient ─────────────────────────────────────
     /**
-     * Create a new OkHttpClient instance that accepts any SSL certificate and host name
-     * (falls back to a default client if the SSL setup fails)
+     * Create a new OkHttpClient instance that checks SSL certificates and host names against the
+     * platform's trusted certificates (falls back to a default client if the SSL setup fails)
      *
      * @param acceptSelfSignedSSLCertificate if true, the request interceptor is added
      * @param httpOnly                       should use HTTP 1.1 only or not
@@ -171,8 +173,10 @@ object PlaybackHelper {
     @Suppress("SpellCheckingInspection", "NestedFunctionCall", "ChangingMethodSignaturesClosely")
     fun createHttpClient(acceptSelfSignedSSLCertificate: Boolean, httpOnly: Boolean): OkHttpClient {
         try {
-            // We need a trust manager that doesn't reject self-signed certificates
-            val trustManager = TrustAllManager()
+            // The platform's default trust manager, which rejects untrusted certificates
+            val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+            trustManagerFactory.init(null as KeyStore?)
+            val trustManager = trustManagerFactory.trustManagers.filterIsInstance<X509TrustManager>().first()
             val trustManagers = arrayOf(trustManager)
             val sslContext = SSLContext.getInstance("SSL")
             sslContext.init(null, trustManagers, SecureRandom())
@@ -180,7 +184,6 @@ object PlaybackHelper {
 
             val builder = OkHttpClient.Builder()
             builder.sslSocketFactory(sslSocketFactory, trustManager)
-            builder.hostnameVerifier { hostname, session -> true }
 
             if (httpOnly) {
                 builder.protocols(
@@ -305,27 +308,6 @@ object PlaybackHelper {
                 ComponentName(ri.activityInfo.packageName, ri.activityInfo.name)
             }
             else -> null
-        }
-    }
-
-    /**
-     * A Trust Manager that trust all certificates
-     */
-    private class TrustAllManager : X509TrustManager {
-        override fun checkClientTrusted(
-            chain: Array<java.security.cert.X509Certificate>,
-            authType: String
-        ) {
-        }
-
-        override fun checkServerTrusted(
-            chain: Array<java.security.cert.X509Certificate>,
-            authType: String
-        ) {
-        }
-
-        override fun getAcceptedIssuers(): Array<java.security.cert.X509Certificate> {
-            return arrayOf()
         }
     }
 }

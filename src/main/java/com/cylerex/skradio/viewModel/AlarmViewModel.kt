@@ -158,7 +158,7 @@ class AlarmViewModel(application: Application) : AndroidViewModel(application), 
 		}
 	}
 
-	private fun startPlayer(uri: Uri, trustAllHosts: Boolean) {
+	private fun startPlayer(uri: Uri, http11Only: Boolean) {
 		val context = getApplication<Application>()
 		exoPlayer = ExoPlayer.Builder(context).build()
 
@@ -169,7 +169,7 @@ class AlarmViewModel(application: Application) : AndroidViewModel(application), 
 		}
 
 		val mediaSourceFactory = androidx.media3.datasource.okhttp.OkHttpDataSource.Factory(
-				PlaybackHelper.createHttpClient(false, trustAllHosts)
+				PlaybackHelper.createHttpClient(false, http11Only)
 		).setUserAgent(userAgent)
 		val mediaSource = when {
 			PlaybackHelper.isHlsUrl(uriString) -> HlsMediaSource.Factory(mediaSourceFactory)
@@ -191,7 +191,7 @@ class AlarmViewModel(application: Application) : AndroidViewModel(application), 
 							retrying = true
 							exoPlayer?.release()
 							exoPlayer = null
-							startPlayer(uri, trustAllHosts = true)
+							startPlayer(uri, http11Only = true)
 						}
 
 						else -> {

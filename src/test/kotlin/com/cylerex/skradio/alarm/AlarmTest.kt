@@ -29,6 +29,8 @@ import model.Preference
 import model.RadioRepository
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -229,6 +231,19 @@ class AlarmTest {
         advancedAlarm(url)
         ring()
         defaultSound()
+    }
+
+    @Test
+    fun streamWithAnUntrustedCertificateFallsBackToTheDefaultSound() {
+        val server = MockWebServer()
+        server.useHttps(HandshakeCertificates.Builder().heldCertificate(HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build()).build().sslSocketFactory(), false)
+        server.enqueue(MockResponse().setHeader("Content-Type", "audio/mpeg").setBody("ID3"))
+        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0)
+        advancedAlarm(server.url("/live.mp3").toString())
+        ring()
+        defaultSound()
+        assertEquals(0, server.requestCount)
+        server.shutdown()
     }
 
     @Test

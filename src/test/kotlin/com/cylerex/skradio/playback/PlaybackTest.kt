@@ -22,6 +22,8 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -197,5 +199,18 @@ class PlaybackTest {
         click(R.id.fl_play)
         Host.waitFor("the error toast", 60) { ShadowToast.getTextOfLatestToast()?.takeIf { it == app.getString(R.string.playback_error) } }
         assertEquals(PlaybackStateCompat.STATE_ERROR, state())
+    }
+
+    @Test
+    fun streamWithAnUntrustedCertificateIsRefused() {
+        val https = MockWebServer()
+        https.dispatcher = server.dispatcher
+        https.useHttps(HandshakeCertificates.Builder().heldCertificate(HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build()).build().sslSocketFactory(), false)
+        https.start(InetAddress.getByName("127.0.0.1"), 0)
+        start(station("Self-signed", https.url("/a").toString()))
+        click(R.id.fl_play)
+        toast(R.string.playback_error)
+        assertEquals(0, https.requestCount)
+        https.shutdown()
     }
 }
