@@ -361,6 +361,12 @@ public final class RadioStation extends DatabaseEntity implements Identifiable {
         return other.isOwn() == this.isOwn && Objects.equals(other.getName(), this.name);
     }
 
+    @Override
+    public int hashCode() {
+        // The same fields as equals, so equal stations share a hash.
+        return Objects.hash(this.isOwn, this.name);
+    }
+
     /**
      * Builds the media metadata for this station, using the high or low quality stream URL.
      */

@@ -68,4 +68,11 @@ class DataLayerTest {
         assertEquals(listOf("B"), RadioStation.COMPANION.allStations.map { (it as RadioStation).name })
         assertEquals(1, viewModel.items.size)
     }
+
+    @Test
+    fun equalStationsCountOnceInASet() {
+        val first = RadioStation("Loopback FM", "http://127.0.0.1:1/a", "http://127.0.0.1:1/a", "", true)
+        val second = RadioStation("Loopback FM", "http://127.0.0.1:1/b", "http://127.0.0.1:1/b", "", true)
+        assertEquals(1, setOf(first, second).size)
+    }
 }
