@@ -252,7 +252,7 @@ class SettingsActivity: AppCompatActivity() {
                 .create()
                 .toJson(exportedSettings)
             // If the provider returns no stream, nothing is written and no toast is shown.
-            contentResolver.openOutputStream(uri)?.bufferedWriter()?.let {
+            contentResolver.openOutputStream(uri)?.bufferedWriter()?.use {
                 it.write(json)
                 it.flush()
                 it.close()
@@ -267,7 +267,7 @@ class SettingsActivity: AppCompatActivity() {
         // As with export, a cancelled picker does nothing.
         if (uri == null) return
         try {
-            val json = contentResolver.openInputStream(uri)?.bufferedReader()?.readText() ?: "[]"
+            val json = contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() } ?: "[]"
             // Convert the JSON string to a Map<String, Any>
             val type = object : TypeToken<Map<String, Any?>>() {}.type
             val settings: Map<String, Any?> = Gson().fromJson(json, type)

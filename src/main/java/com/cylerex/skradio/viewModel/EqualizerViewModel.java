@@ -104,8 +104,9 @@ public final class EqualizerViewModel extends AndroidViewModel {
     }
 
     /**
-     * Once the equalizer exists, later calls return true at once, whatever session id is passed.
-     * Any exception during setup is logged with the session id and reported as false.
+     * Once setup has succeeded, later calls return true at once, whatever session id is passed.
+     * Any exception during setup releases the equalizer, is logged with the session id and is
+     * reported as false, so a later call sets it up again.
      */
     public final boolean initEqualizer(int audioSessionId) {
         if (this.equalizer != null) {
@@ -145,6 +146,10 @@ public final class EqualizerViewModel extends AndroidViewModel {
             }
             return true;
         } catch (Exception unused) {
+            if (this.equalizer != null) {
+                this.equalizer.release();
+                this.equalizer = null;
+            }
             getEqualizerRepository().logEvent(getApplication(), "equalizer_error", "audioSessionId", audioSessionId);
             return false;
         }
