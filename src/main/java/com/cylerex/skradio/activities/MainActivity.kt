@@ -174,6 +174,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun setupRadioPager() {
         binding.layoutSlider.vpRadios.adapter = pagerAdapter
+        // Setting the adapter puts the pager back on page 0, so the adapter's currentPosition
+        // goes back to 0 with it.
+        pagerAdapter.currentPosition = 0
         val pos = mainViewModel.getPosition()
         binding.layoutSlider.vpRadios.setCurrentItem(pos, false)
         // The pager adapter's currentPosition starts at 0, so onPageSelected sends nothing for
@@ -1108,7 +1111,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     inner class RadioPagerAdapter(private val radios: List<Radio>) : PagerAdapter() {
-        private var currentPosition = 0
+        var currentPosition = 0
 
         init {
             binding.layoutSlider.vpRadios.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {

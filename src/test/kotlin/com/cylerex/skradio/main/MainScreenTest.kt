@@ -123,6 +123,8 @@ class MainScreenTest {
         assertEquals(listOf("B FM", 1), listOf(currentName, pager.currentItem))
         tap(R.id.iv_previous); playing(0)
         assertEquals(listOf("A FM", 0), listOf(currentName, pager.currentItem))
+        pager.currentItem = 1
+        playing(1)
         pager.currentItem = 2
         playing(2)
         assertEquals("C FM", currentName)
