@@ -51,7 +51,8 @@ class SettingsActivity: AppCompatActivity() {
 
     /**
      * Filled just before the export picker launches, because the write happens later in the result
-     * callback and reads this map.
+     * callback and reads this map. A screen rebuilt while the picker was open has it empty, and
+     * the write collects the settings again.
      */
     private val exportedSettings = mutableMapOf<String, Any?>()
     private var reportIssueDialog: Dialog? = null
@@ -250,7 +251,7 @@ class SettingsActivity: AppCompatActivity() {
                 .setPrettyPrinting()
                 .serializeNulls()
                 .create()
-                .toJson(exportedSettings)
+                .toJson(exportedSettings.ifEmpty { SettingsBackup.collectSettings(this) })
             // If the provider returns no stream, nothing is written and no toast is shown.
             contentResolver.openOutputStream(uri)?.bufferedWriter()?.use {
                 it.write(json)

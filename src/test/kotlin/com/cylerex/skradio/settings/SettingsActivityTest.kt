@@ -139,6 +139,19 @@ class SettingsActivityTest {
     }
 
     @Test
+    fun exportToAScreenRebuiltWhileThePickerWasOpenWritesTheSettings() {
+        Preference("key_buffer_size", "20000").save()
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        controller.get().click(R.id.export_button)
+        val requestCode = shadowOf(controller.get()).nextStartedActivityForResult.requestCode
+        val file = Uri.parse("content://files/backup.json")
+        val out = ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(file, out)
+        shadowOf(controller.recreate().get()).callOnActivityResult(requestCode, Activity.RESULT_OK, Intent().setData(file))
+        assertTrue(out.toString(), out.toString().contains("\"key_buffer_size\": \"20000\""))
+    }
+
+    @Test
     fun malformedFileChangesNothing() {
         val activity = open()
         Preference("key_buffer_size", "2000").save()
