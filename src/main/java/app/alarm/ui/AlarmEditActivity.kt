@@ -18,7 +18,7 @@ import ui.DialogHelper
 import ui.RadiosAdapter
 import ui.ThemeColor
 import app.radio.util.AdsBannerHelper
-import util.ThemeHelper as ColorHelper
+import util.ThemeHelper
 import app.radio.util.StreamUrlResolver
 import kotlin.math.roundToInt
 
@@ -116,11 +116,11 @@ abstract class AlarmEditActivity : AppCompatActivity() {
             binding.b.d.clearColorFilter()
             if (isPlaying!!) {
                 binding.b.d.setColorFilter(
-                    ContextCompat.getColor(this, ColorHelper.getColorResource(ThemeColor.main_foreground_color.toString()))
+                    ContextCompat.getColor(this, ThemeHelper.getColorResource(ThemeColor.main_foreground_color.toString()))
                 )
             } else {
                 binding.b.d.setColorFilter(
-                    ContextCompat.getColor(this, ColorHelper.getColorResource(ThemeColor.button_secondary_color.toString()))
+                    ContextCompat.getColor(this, ThemeHelper.getColorResource(ThemeColor.button_secondary_color.toString()))
                 )
             }
         }
@@ -272,11 +272,11 @@ abstract class AlarmEditActivity : AppCompatActivity() {
         val textView = getDayView(day)
         if (ArrayUtils.contains(activeDays, day)) {
             textView.background = ContextCompat.getDrawable(this, R.drawable.themed_circle)
-            textView.setTextColor(ContextCompat.getColor(applicationContext, ColorHelper.getColorResource(ThemeColor.primary_dark_color.toString())))
+            textView.setTextColor(ContextCompat.getColor(applicationContext, ThemeHelper.getColorResource(ThemeColor.primary_dark_color.toString())))
             textView.contentDescription = getString(R.string.accessibility_day_enabled, getWeekdayName(day))
         } else {
             textView.setBackgroundResource(0)
-            textView.setTextColor(ContextCompat.getColor(applicationContext, ColorHelper.getColorResource(ThemeColor.main_foreground_color.toString())))
+            textView.setTextColor(ContextCompat.getColor(applicationContext, ThemeHelper.getColorResource(ThemeColor.main_foreground_color.toString())))
             textView.contentDescription = getString(R.string.accessibility_day_disabled, getWeekdayName(day))
         }
     }
@@ -379,7 +379,7 @@ abstract class AlarmEditActivity : AppCompatActivity() {
             tpd.setThemeDark(true)
         }
         tpd.setTitle(getString(R.string.alarm))
-        tpd.setAccentColor(ContextCompat.getColor(this, ColorHelper.getColorResource(ThemeColor.primary_regular_color.toString())))
+        tpd.setAccentColor(ContextCompat.getColor(this, ThemeHelper.getColorResource(ThemeColor.primary_regular_color.toString())))
         tpd.setOkColor(ContextCompat.getColor(this, R.color.daynight_text))
         tpd.setCancelColor(ContextCompat.getColor(this, R.color.daynight_text))
         tpd.show(supportFragmentManager, "RadioStartTimepicker")

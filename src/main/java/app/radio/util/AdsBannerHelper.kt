@@ -1,6 +1,6 @@
 package app.radio.util
 
-import analytics.AnalyticsBuilder as AnalyticsFactory
+import analytics.AnalyticsBuilder
 
 import android.app.Activity
 import android.content.Context
@@ -31,7 +31,7 @@ import model.Preference as Setting
 import ui.RadioItemDecoration
 import ui.RadiosAdapter
 import ui.ThemeColor
-import util.ThemeHelper as ThemeColors
+import util.ThemeHelper
 
 import es.dmoral.toasty.Toasty
 
@@ -83,7 +83,7 @@ object AdsBannerHelper {
         getWindow.setStatusBarColor(
             ContextCompat.getColor(
                 ctx,
-                ThemeColors.getColorResource(ThemeColor.primary_dark_color.toString())
+                ThemeHelper.getColorResource(ThemeColor.primary_dark_color.toString())
             )
         )
     }
@@ -160,7 +160,7 @@ object AdsBannerHelper {
                 val intent = Intent(activity, ProductsActivity::class.java)
                 intent.putExtra(activity.getString(R.string.key_first_inapp_item), "ads_removal")
                 activity.startActivity(intent)
-                AnalyticsFactory().build(activity).logEvent(activity, "fake_banner_click")
+                AnalyticsBuilder().build(activity).logEvent(activity, "fake_banner_click")
             }
         }
     }

@@ -31,7 +31,6 @@ import javax.net.ssl.X509TrustManager
 import kotlin.math.roundToInt
 
 import network.RequestInterceptor
-import app.radio.util.StreamUrlResolver as VersionChecker
 
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
@@ -46,7 +45,7 @@ object PlaybackHelper {
      * Creates a broadcast [PendingIntent] for the given media button action
      */
     fun createMediaButtonIntent(ctx: Context, l: Long): PendingIntent? {
-        return if (VersionChecker.isSdkAtLeast(23)) {
+        return if (StreamUrlResolver.isSdkAtLeast(23)) {
             val mediaButtonReceiver = findMediaButtonReceiver(ctx)
                 ?: return null
 

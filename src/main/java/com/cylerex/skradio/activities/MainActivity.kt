@@ -50,9 +50,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import ads.AdManager as AdsController
+import ads.AdManager
 import ads.AdManagerBuilder
-import analytics.Analytics as AnalyticsHelper
+import analytics.Analytics
 import analytics.AnalyticsBuilder
 import billing.BillingManager as BillingHelper
 import billing.BillingManagerBuilder
@@ -67,7 +67,7 @@ import ui.RadiosAdapter
 import com.cylerex.skradio.ui.RateDialogBuilder
 import com.cylerex.skradio.ui.ReorderAdapter
 import com.cylerex.skradio.ui.ReorderCallback
-import ui.ThemeColor as ThemeColorEnum
+import ui.ThemeColor
 import com.cylerex.skradio.ui.customViews.SettingBasic
 import com.cylerex.skradio.ui.customViews.SettingWithSwitchView
 import com.cylerex.skradio.viewModel.AdsViewModel
@@ -84,17 +84,16 @@ import java.util.Calendar
 import kotlin.math.roundToInt
 import media.MediaBrowserHelper
 import model.Alarm
-import app.radio.RadioStation as Radio
+import app.radio.RadioStation
 import model.Preference as Setting
-import androidx.slidingpanelayout.widget.SlidingPaneLayout as SlidingPanelLayout
+import androidx.slidingpanelayout.widget.SlidingPaneLayout
 import tasks.TaskRunner
-import es.dmoral.toasty.Toasty as ToastFactory
+import es.dmoral.toasty.Toasty
 import utils.AlarmTimeHelper
 import utils.CastHelper
 import util.ThemeHelper
-import app.radio.util.StreamUrlResolver as Utils
-import app.radio.util.AdsBannerHelper as ViewHelper
-import app.radio.util.PlaybackHelper as VolumeHelper
+import app.radio.util.StreamUrlResolver
+import app.radio.util.AdsBannerHelper
 import app.radio.util.PlaybackHelper
 
 class MainActivity : AppCompatActivity() {
@@ -104,9 +103,9 @@ class MainActivity : AppCompatActivity() {
     private val mainViewModel: MainViewModel by viewModels()
     private val adViewModel: AdsViewModel by viewModels()
     private val pagerAdapter by lazy { RadioPagerAdapter(mainViewModel.getRadios()) }
-    private val adsController: AdsController by lazy { AdManagerBuilder().build(this) }
+    private val adsController: AdManager by lazy { AdManagerBuilder().build(this) }
     private val billingHelper: BillingHelper? by lazy { BillingManagerBuilder().build(this) }
-    private val analytics: AnalyticsHelper by lazy { AnalyticsBuilder().build(this) }
+    private val analytics: Analytics by lazy { AnalyticsBuilder().build(this) }
     private var isPlaying: Boolean = false
     private var currentDialog: Dialog? = null
     private var radioAdapter: RadiosAdapter? = null
@@ -117,7 +116,7 @@ class MainActivity : AppCompatActivity() {
     private var snackbar: Snackbar? = null
     private var billingLauncher: ActivityResultLauncher<Intent>? = null
 
-    private val panelSlideListener = object : SlidingPanelLayout.PanelSlideListener {
+    private val panelSlideListener = object : SlidingPaneLayout.PanelSlideListener {
         override fun onPanelSlide(panel: View, slideOffset: Float) {
             hideKeyboard()
         }
@@ -169,7 +168,7 @@ class MainActivity : AppCompatActivity() {
         }
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(false)
-        ViewHelper.setupStatusBar(window, applicationContext)
+        AdsBannerHelper.setupStatusBar(window, applicationContext)
     }
 
     private fun setupRadioPager() {
@@ -205,7 +204,7 @@ class MainActivity : AppCompatActivity() {
                 binding.layoutRadios.ivClear.visibility = if (query.isEmpty()) View.GONE else View.VISIBLE
             }
         })
-        binding.layoutRadios.ivSearch.setOnClickListener { ViewHelper.showKeyboard(binding.layoutRadios.metRadioSearch, this) }
+        binding.layoutRadios.ivSearch.setOnClickListener { AdsBannerHelper.showKeyboard(binding.layoutRadios.metRadioSearch, this) }
         binding.layoutRadios.ivClear.setOnClickListener { clearRadioSearch() }
     }
 
@@ -247,7 +246,7 @@ class MainActivity : AppCompatActivity() {
                 // system changes.
                 if (!MainViewModel.isChangingVolume) {
                     val audio = getSystemService(AUDIO_SERVICE) as AudioManager
-                    mainViewModel.onSystemVolumeChanged(VolumeHelper.getVolumePercent(audio, audio.getStreamVolume(AudioManager.STREAM_MUSIC), AudioManager.STREAM_MUSIC))
+                    mainViewModel.onSystemVolumeChanged(PlaybackHelper.getVolumePercent(audio, audio.getStreamVolume(AudioManager.STREAM_MUSIC), AudioManager.STREAM_MUSIC))
                 }
             }
         }
@@ -296,8 +295,8 @@ class MainActivity : AppCompatActivity() {
                 binding.tvTimer.contentDescription = getString(R.string.accessibility_set_timer)
                 binding.sivTimer.setIconEnabled(false)
             } else {
-                val time = Utils.formatTime(timer)
-                binding.tvTimer.text = Utils.formatTime(timer)
+                val time = StreamUrlResolver.formatTime(timer)
+                binding.tvTimer.text = StreamUrlResolver.formatTime(timer)
                 binding.tvTimer.contentDescription = getString(R.string.accessibility_shutdown_after, time)
                 binding.sivTimer.setIconEnabled(true)
             }
@@ -340,8 +339,8 @@ class MainActivity : AppCompatActivity() {
             values[1] = String.format("%02d", calendar.get(Calendar.MINUTE))
         }
         val timePicker = TimePickerDialog.newInstance(timeSetListener(), values[0].toInt(), values[1].toInt(), true)
-        if (ViewHelper.isDarkMode(this)) timePicker.setThemeDark(true)
-        timePicker.setAccentColor(ContextCompat.getColor(this, ThemeHelper.getColorResource(ThemeColorEnum.primary_regular_color.toString())))
+        if (AdsBannerHelper.isDarkMode(this)) timePicker.setThemeDark(true)
+        timePicker.setAccentColor(ContextCompat.getColor(this, ThemeHelper.getColorResource(ThemeColor.primary_regular_color.toString())))
         timePicker.setOkColor(ContextCompat.getColor(this, R.color.daynight_text))
         timePicker.setCancelColor(ContextCompat.getColor(this, R.color.daynight_text))
         timePicker.setTitle(getString(R.string.alarm))
@@ -390,9 +389,9 @@ class MainActivity : AppCompatActivity() {
         if (!mainViewModel.isAdvancedAlarm() && mainViewModel.isAlarmSet()) {
             DialogHelper.showRemoveAlarm(this) { _ -> resetAlarm() }
         } else {
-            val storagePermission: String? = if (Utils.isSdkAtLeast(33)) {
+            val storagePermission: String? = if (StreamUrlResolver.isSdkAtLeast(33)) {
                 "android.permission.READ_MEDIA_AUDIO"
-            } else if (Utils.isSdkAtLeast(23)) {
+            } else if (StreamUrlResolver.isSdkAtLeast(23)) {
                 "android.permission.READ_EXTERNAL_STORAGE"
             } else {
                 null
@@ -403,20 +402,20 @@ class MainActivity : AppCompatActivity() {
                 requestStoragePermission()
                 return
             }
-            if (Utils.isSdkAtLeast(33) && ContextCompat.checkSelfPermission(applicationContext, "android.permission.POST_NOTIFICATIONS") != 0) {
+            if (StreamUrlResolver.isSdkAtLeast(33) && ContextCompat.checkSelfPermission(applicationContext, "android.permission.POST_NOTIFICATIONS") != 0) {
                 requestNotificationPermission()
                 return
             }
             // The exact-alarm state is read from AlarmManager.canScheduleExactAlarms rather than
             // from a runtime permission result.
-            if (Utils.isSdkAtLeast(31)) {
+            if (StreamUrlResolver.isSdkAtLeast(31)) {
                 val alarmManager = MyApplication.getAppContext().getSystemService(ALARM_SERVICE) as AlarmManager
                 if (!alarmManager.canScheduleExactAlarms()) {
                     requestExactAlarmPermission()
                     return
                 }
             }
-            if (Utils.isSdkAtLeast(34)) {
+            if (StreamUrlResolver.isSdkAtLeast(34)) {
                 val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
                 if (!notificationManager.canUseFullScreenIntent()) {
                     showFullScreenIntentPermission()
@@ -434,7 +433,7 @@ class MainActivity : AppCompatActivity() {
     private fun requestExactAlarmPermission() {
         // From API 33 the exact-alarm permission is handled through a dialog. Below that it goes
         // through requestPermissions with code 3.
-        if (Utils.isSdkAtLeast(33)) {
+        if (StreamUrlResolver.isSdkAtLeast(33)) {
             DialogHelper.showAlarmPermission(this, getString(R.string.permission_alarm_and_reminders))
         } else {
             val permissions = ArrayList<String>()
@@ -451,7 +450,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun requestStoragePermission() {
         val permissions = ArrayList<String>()
-        val shouldShow = permissions.addMissingPermission(if (Utils.isSdkAtLeast(33)) "android.permission.READ_MEDIA_AUDIO" else "android.permission.READ_EXTERNAL_STORAGE")
+        val shouldShow = permissions.addMissingPermission(if (StreamUrlResolver.isSdkAtLeast(33)) "android.permission.READ_MEDIA_AUDIO" else "android.permission.READ_EXTERNAL_STORAGE")
         if (permissions.size > 0) {
             // When a rationale is due, the request runs from the dialog's callback instead of
             // right away. Both paths use request code 2.
@@ -498,8 +497,8 @@ class MainActivity : AppCompatActivity() {
         // Zero or a negative value leaves the field empty instead of filling it.
         if (previousMinutes > 0) inputText.setText(previousMinutes.toString())
         inputText.setOnEditorActionListener { _, actionId, _ -> onShutdownEditorAction(inputText, actionId) }
-        view.findViewById<RelativeLayout>(R.id.rl_shutdown_in).setOnClickListener { ViewHelper.showKeyboard(inputText, this) }
-        currentDialog = DialogHelper.showShutdownPicker(this, view, { met: View -> mainViewModel.setShutdownMinutes(met as MaterialEditText) }, { ViewHelper.showKeyboard(inputText, this) })
+        view.findViewById<RelativeLayout>(R.id.rl_shutdown_in).setOnClickListener { AdsBannerHelper.showKeyboard(inputText, this) }
+        currentDialog = DialogHelper.showShutdownPicker(this, view, { met: View -> mainViewModel.setShutdownMinutes(met as MaterialEditText) }, { AdsBannerHelper.showKeyboard(inputText, this) })
     }
 
     private fun onShutdownEditorAction(inputText: MaterialEditText, actionId: Int): Boolean {
@@ -555,7 +554,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun loadAdsView() {
-        ViewHelper.showAdBanner(this, adViewModel, binding.llAdLayout, { removeMargins(binding.layoutRadios.rvRadios) }, { mainViewModel.onAdsHidden() })
+        AdsBannerHelper.showAdBanner(this, adViewModel, binding.llAdLayout, { removeMargins(binding.layoutRadios.rvRadios) }, { mainViewModel.onAdsHidden() })
     }
 
     private fun removeMargins(view: RecyclerView) {
@@ -592,7 +591,7 @@ class MainActivity : AppCompatActivity() {
         // Cancels the previous toast so only one shows at a time. A null message only cancels it.
         toast?.cancel()
         if (message != null) {
-            toast = ToastFactory.warning(this, message)
+            toast = Toasty.warning(this, message)
             toast?.show()
         }
     }
@@ -600,7 +599,7 @@ class MainActivity : AppCompatActivity() {
     fun showToasError(message: String?) {
         toast?.cancel()
         if (message != null) {
-            toast = ToastFactory.error(this, message)
+            toast = Toasty.error(this, message)
             toast?.show()
         }
     }
@@ -608,7 +607,7 @@ class MainActivity : AppCompatActivity() {
     fun showToast(message: String?) {
         toast?.cancel()
         if (message != null) {
-            toast = ToastFactory.success(this, message)
+            toast = Toasty.success(this, message)
             toast?.show()
         }
     }
@@ -634,7 +633,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun togglePlayback() {
-        if (!Utils.isNetworkAvailable(this)) {
+        if (!StreamUrlResolver.isNetworkAvailable(this)) {
             showToasError(getString(R.string.no_connection))
             return
         }
@@ -682,20 +681,20 @@ class MainActivity : AppCompatActivity() {
         return View.OnClickListener { onSuggestRadioClick() }
     }
 
-    private fun createShareListener(currentRadio: Radio): View.OnClickListener {
+    private fun createShareListener(currentRadio: RadioStation): View.OnClickListener {
         return View.OnClickListener { shareRadio(currentRadio) }
     }
 
-    private fun shareRadio(radio: Radio) {
+    private fun shareRadio(radio: RadioStation) {
         val intent = Intent("android.intent.action.SEND")
         intent.type = "text/plain"
         intent.putExtra("android.intent.extra.SUBJECT", getString(R.string.app_name))
-        // share_radio_text receives the Radio itself, so its toString() text fills the
+        // share_radio_text receives the station itself, so its toString() text fills the
         // placeholder. trimIndent strips the template's common indent.
         intent.putExtra("android.intent.extra.TEXT", """
      ${getString(R.string.share_radio_text, radio)}
      
-     ${Utils.getAppLink(this)}
+     ${StreamUrlResolver.getAppLink(this)}
      """.trimIndent())
         startActivity(Intent.createChooser(intent, getString(R.string.share_via)))
         analytics.logEvent(this, "shared_radio")
@@ -714,13 +713,13 @@ class MainActivity : AppCompatActivity() {
             val newUrl = inputUrlTv.text.toString()
             if (newUrl.isEmpty()) inputUrlTv.error = getString(R.string.field_required)
             if (newName.isNotEmpty() && newUrl.isNotEmpty()) {
-                // The name field's tag holds the Radio when editing (set in showEditOwnStream) and
+                // The name field's tag holds the station when editing (set in showEditOwnStream) and
                 // nothing when adding. It decides between updateRadio and createRadio.
                 val tag = inputNameTv.tag
                 if (mainViewModel.isDuplicate(newName, tag)) {
                     inputNameTv.error = getString(R.string.already_exists)
                 } else {
-                    if (tag is Radio) editRadioItem(mainViewModel.updateRadio(tag, newName, newUrl))
+                    if (tag is RadioStation) editRadioItem(mainViewModel.updateRadio(tag, newName, newUrl))
                     else addRadioItem(mainViewModel.createRadio(newName, newUrl))
                     dialog.dismiss()
                 }
@@ -812,7 +811,7 @@ class MainActivity : AppCompatActivity() {
                 ${getString(R.string.radio)}: ${suggestRadioNameMet.text}
                 ${getString(R.string.website)}: ${if (TextUtils.isEmpty(suggestRadioWebsiteMet.text)) "-" else suggestRadioWebsiteMet.text.toString()}
                 """.trimIndent()
-        Utils.sendEmail(this, getString(R.string.add_radio_request), body, getString(R.string.send_via_email))
+        StreamUrlResolver.sendEmail(this, getString(R.string.add_radio_request), body, getString(R.string.send_via_email))
     }
 
     private fun showRadioInfoDialog() {
@@ -830,7 +829,7 @@ class MainActivity : AppCompatActivity() {
         val logo = dialog.findViewById<ImageView>(R.id.iv_radio_logo)
         if (currentRadio.hasLogo()) {
             logo.visibility = View.VISIBLE
-            Picasso.get().load(Utils.resolveLogoUrl(currentRadio)).placeholder(R.drawable.radio_placeholder).into(logo)
+            Picasso.get().load(StreamUrlResolver.resolveLogoUrl(currentRadio)).placeholder(R.drawable.radio_placeholder).into(logo)
         } else {
             logo.visibility = View.GONE
         }
@@ -861,7 +860,7 @@ class MainActivity : AppCompatActivity() {
             website.setOnLongClickListener { copyToClipboard(websiteUrl) }
         } else {
             website.setCaption(getString(R.string.not_available))
-            website.setOnClickListener { ToastFactory.info(this, R.string.website_not_available).show() }
+            website.setOnClickListener { Toasty.info(this, R.string.website_not_available).show() }
             website.setOnLongClickListener(null)
         }
         url.setCaption(streamUrl)
@@ -895,7 +894,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun sendRadioInfoRequestEmail(radioName: String?) {
-        Utils.sendEmail(this, getString(R.string.radio_info_request_subject, radioName), getString(R.string.email_message), getString(R.string.send_via_email))
+        StreamUrlResolver.sendEmail(this, getString(R.string.radio_info_request_subject, radioName), getString(R.string.email_message), getString(R.string.send_via_email))
     }
 
     private fun openEnhancements(defaultItem: String?) {
@@ -940,7 +939,7 @@ class MainActivity : AppCompatActivity() {
         editOwnStream.findViewById<View>(R.id.met_radio_name).tag = holder.getRadio()
         editOwnStream.findViewById<MaterialEditText>(R.id.met_url).setText(holder.getRadio()!!.highQualityUrl)
         DialogHelper.showEditOwn(this, editOwnStream, createEditRadioCallback()) { dialog ->
-            val radio = dialog.view.findViewById<View>(R.id.met_radio_name).tag as Radio
+            val radio = dialog.view.findViewById<View>(R.id.met_radio_name).tag as RadioStation
             removeRadioItem(mainViewModel.removeRadio(radio))
             dialog.dismiss()
         }
@@ -948,10 +947,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun showReorderDialog(): Boolean {
         val radioList = LayoutInflater.from(this).inflate(R.layout.dialog_reorder, null) as RecyclerView
-        val favouriteRadios = ArrayList<Radio>()
+        val favouriteRadios = ArrayList<RadioStation>()
         // Only favourites are reordered, starting from the current saved order.
         favouriteRadios.addAll(mainViewModel.getAllRadios().filter { it.isFavourite })
-        favouriteRadios.sortWith(Radio.COMPANION.favouriteOrderComparator())
+        favouriteRadios.sortWith(RadioStation.COMPANION.favouriteOrderComparator())
         val adapter = ReorderAdapter(favouriteRadios)
         radioList.isNestedScrollingEnabled = true
         radioList.setHasFixedSize(true)
@@ -967,21 +966,21 @@ class MainActivity : AppCompatActivity() {
         return true
     }
 
-    private fun addRadioItem(radio: Radio) {
+    private fun addRadioItem(radio: RadioStation) {
         binding.layoutRadios.metRadioSearch.setText("")
         radioAdapter!!.addOwnRadio(this, radio)
         radioAdapter!!.notifyDataSetChanged()
         showToast(radio.name + " " + getString(R.string.own_add))
     }
 
-    private fun removeRadioItem(radio: Radio) {
+    private fun removeRadioItem(radio: RadioStation) {
         binding.layoutRadios.metRadioSearch.setText("")
         radioAdapter!!.removeOwnRadio(radio)
         radioAdapter!!.notifyDataSetChanged()
         showToast(radio.name + " " + getString(R.string.own_remove))
     }
 
-    private fun editRadioItem(radio: Radio) {
+    private fun editRadioItem(radio: RadioStation) {
         binding.layoutRadios.metRadioSearch.setText("")
         radioAdapter!!.notifyDataSetChanged()
         showToast(radio.name + " " + getString(R.string.own_edit))
@@ -1026,7 +1025,7 @@ class MainActivity : AppCompatActivity() {
             binding.ivInfo.setColorFilter(ContextCompat.getColor(this, R.color.orange), PorterDuff.Mode.MULTIPLY)
         } else {
             snackbar?.dismiss()
-            binding.ivInfo.setColorFilter(ContextCompat.getColor(this, ThemeHelper.getColorResource(ThemeColorEnum.main_foreground_color.toString())), PorterDuff.Mode.MULTIPLY)
+            binding.ivInfo.setColorFilter(ContextCompat.getColor(this, ThemeHelper.getColorResource(ThemeColor.main_foreground_color.toString())), PorterDuff.Mode.MULTIPLY)
         }
     }
 
@@ -1110,7 +1109,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    inner class RadioPagerAdapter(private val radios: List<Radio>) : PagerAdapter() {
+    inner class RadioPagerAdapter(private val radios: List<RadioStation>) : PagerAdapter() {
         var currentPosition = 0
 
         init {
@@ -1154,13 +1153,13 @@ class MainActivity : AppCompatActivity() {
             return view === `object`
         }
 
-        fun getRadios(): List<Radio> {
+        fun getRadios(): List<RadioStation> {
             return radios
         }
 
         private fun createRadioView(name: String?): LinearLayout {
             val radioView = TextView(this@MainActivity)
-            radioView.setTextColor(ContextCompat.getColor(applicationContext, ThemeHelper.getColorResource(ThemeColorEnum.main_foreground_color.toString())))
+            radioView.setTextColor(ContextCompat.getColor(applicationContext, ThemeHelper.getColorResource(ThemeColor.main_foreground_color.toString())))
             radioView.textSize = resources.getInteger(R.integer.slider_text_size).toFloat()
             radioView.setPadding(resources.getDimensionPixelSize(R.dimen.padding_lr_radio_slider_item), 0, resources.getDimensionPixelSize(R.dimen.padding_lr_radio_slider_item), 0)
             radioView.width = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -1190,7 +1189,7 @@ class MainActivity : AppCompatActivity() {
         }, 300L)
         binding.slidingPanel.setPanelSlideListener(panelSlideListener)
         radioAdapter = RadiosAdapter(this, mainViewModel.getAllRadios(), radioClickListener(), suggestClickListener(), addOwnClickListener(), ownStreamClickListener(), reorderLongClickListener(), false)
-        ViewHelper.setupRecycler(binding.layoutRadios.rvRadios, radioAdapter!!, this)
+        AdsBannerHelper.setupRecycler(binding.layoutRadios.rvRadios, radioAdapter!!, this)
     }
 
     private fun registerActivityResults() {

@@ -14,8 +14,8 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.viewpager2.widget.ViewPager2
-import ads.AdManager as AdLoader
-import ads.AdManagerBuilder as AdLoaderBuilder
+import ads.AdManager
+import ads.AdManagerBuilder
 import billing.BillingManager
 import billing.BillingManagerBuilder
 import com.cylerex.firadio.R
@@ -40,7 +40,7 @@ class ThemesActivity : AppCompatActivity() {
 
     private val productViewModel: ClickListenersViewModel by viewModels()
     private val adViewModel: AdsViewModel by viewModels()
-    val adLoader: AdLoader by lazy { AdLoaderBuilder().build(this) }
+    val adLoader: AdManager by lazy { AdManagerBuilder().build(this) }
 
     private val billingManager: BillingManager? by lazy {
         BillingManagerBuilder().build(this)

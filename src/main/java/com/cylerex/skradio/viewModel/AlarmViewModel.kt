@@ -34,9 +34,8 @@ import model.AlarmEntity
 import app.radio.RadioStation
 import model.Preference as SettingsRepository
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
-import app.radio.util.StreamUrlResolver as NetworkUtils
+import app.radio.util.StreamUrlResolver
 import app.radio.util.PlaybackHelper
-import app.radio.util.StreamUrlResolver as SystemUtils
 
 class AlarmViewModel(application: Application) : AndroidViewModel(application), AudioManager.OnAudioFocusChangeListener  {
 
@@ -87,7 +86,7 @@ class AlarmViewModel(application: Application) : AndroidViewModel(application), 
 	private fun startAlarm() {
 		audioManager = getApplication<Application>().getSystemService(Context.AUDIO_SERVICE) as AudioManager
 		when {
-			SystemUtils.isSdkAtLeast(Build.VERSION_CODES.O) -> {
+			StreamUrlResolver.isSdkAtLeast(Build.VERSION_CODES.O) -> {
 				requestFocusApi26()
 			}
 
@@ -130,14 +129,14 @@ class AlarmViewModel(application: Application) : AndroidViewModel(application), 
 		try {
 			val alarmStation = alarm?.entity()?.station()
 			val url = when {
-				alarmStation != null -> when (NetworkUtils.isOnWifi(getApplication<Application>())) {
+				alarmStation != null -> when (StreamUrlResolver.isOnWifi(getApplication<Application>())) {
 					true -> alarm!!.entity()!!.station()!!.highQualityUrl
 					false -> alarm!!.entity()!!.station()!!.lowQualityUrl
 				}
 				else -> null
 			}
 			when {
-				url != null && SystemUtils.isNetworkAvailable(getApplication<Application>()) -> {
+				url != null && StreamUrlResolver.isNetworkAvailable(getApplication<Application>()) -> {
 					usingDefaultUri = false
 					streamUri = Uri.parse(url)
 				}
@@ -153,7 +152,7 @@ class AlarmViewModel(application: Application) : AndroidViewModel(application), 
 		}
 
 		when {
-			SystemUtils.shouldDeferAlarm(getApplication<Application>()) -> launchAlarmScreen()
+			StreamUrlResolver.shouldDeferAlarm(getApplication<Application>()) -> launchAlarmScreen()
 			else -> startAlarm()
 		}
 	}
@@ -351,7 +350,7 @@ class AlarmViewModel(application: Application) : AndroidViewModel(application), 
 		val manager = getApplication<Application>().getSystemService(Context.AUDIO_SERVICE) as AudioManager
 		PlaybackHelper.setVolume(manager, savedVolume, AudioManager.STREAM_MUSIC)
 		when {
-			SystemUtils.isSdkAtLeast(Build.VERSION_CODES.O) -> {
+			StreamUrlResolver.isSdkAtLeast(Build.VERSION_CODES.O) -> {
 				abandonFocusApi26()
 			}
 
