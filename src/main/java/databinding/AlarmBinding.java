@@ -19,22 +19,22 @@ public final class AlarmBinding {
 
     /** The form (include alarm_form). */
     @NonNull
-    public final AlarmFormContentBinding b;
+    public final AlarmFormContentBinding alarmForm;
 
     /** Close (iv_alarm_back). */
     @NonNull
-    public final ImageView c;
+    public final ImageView ivAlarmBack;
 
     /** The ad banner's place (ll_alarm_ads). */
     @NonNull
-    public final LinearLayout f;
+    public final LinearLayout llAlarmAds;
 
-    private AlarmBinding(@NonNull LinearLayout rootView, @NonNull AlarmFormContentBinding b, @NonNull ImageView c,
-                         @NonNull LinearLayout f) {
+    private AlarmBinding(@NonNull LinearLayout rootView, @NonNull AlarmFormContentBinding alarmForm, @NonNull ImageView ivAlarmBack,
+                         @NonNull LinearLayout llAlarmAds) {
         this.rootView = rootView;
-        this.b = b;
-        this.c = c;
-        this.f = f;
+        this.alarmForm = alarmForm;
+        this.ivAlarmBack = ivAlarmBack;
+        this.llAlarmAds = llAlarmAds;
     }
 
     @NonNull

@@ -17,110 +17,110 @@ public final class AlarmFormContentBinding {
 
     /** station arrow (iv_alarm_station). */
     @NonNull
-    public final ImageView c;
+    public final ImageView ivAlarmStation;
 
     /** preview button (iv_alarm_preview). */
     @NonNull
-    public final ImageView d;
+    public final ImageView ivAlarmPreview;
 
     /** alarm name (met_alarm_name). */
     @NonNull
-    public final MaterialEditText f;
+    public final MaterialEditText metAlarmName;
 
     /** postpone minutes (met_alarm_postpone). */
     @NonNull
-    public final MaterialEditText g;
+    public final MaterialEditText metAlarmPostpone;
 
     /** volume (s_alarm_volume). */
     @NonNull
-    public final Slider h;
+    public final Slider sAlarmVolume;
 
     /** enabled switch (sw_alarm_enabled). */
     @NonNull
-    public final SwitchMaterial i;
+    public final SwitchMaterial swAlarmEnabled;
 
     /** details switch: rising volume (sw_alarm_rising). */
     @NonNull
-    public final SwitchMaterial j;
+    public final SwitchMaterial swAlarmRising;
 
     /** name label (tv_alarm_name). */
     @NonNull
-    public final TextView m;
+    public final TextView tvAlarmName;
 
     /** postpone unit (tv_alarm_postpone_unit). */
     @NonNull
-    public final TextView n;
+    public final TextView tvAlarmPostponeUnit;
 
     /** time "HH:mm" (tv_alarm_time). */
     @NonNull
-    public final TextView o;
+    public final TextView tvAlarmTime;
 
     /** volume label (tv_alarm_volume). */
     @NonNull
-    public final TextView p;
+    public final TextView tvAlarmVolume;
 
     /** Friday (tv_day_fri). */
     @NonNull
-    public final TextView q;
+    public final TextView tvDayFri;
 
     /** Monday (tv_day_mon). */
     @NonNull
-    public final TextView r;
+    public final TextView tvDayMon;
 
     /** postpone label (tv_alarm_postpone). */
     @NonNull
-    public final TextView s;
+    public final TextView tvAlarmPostpone;
 
     /** station name (tv_alarm_station). */
     @NonNull
-    public final TextView t;
+    public final TextView tvAlarmStation;
 
     /** station row (ll_alarm_station). */
     @NonNull
-    public final LinearLayout u;
+    public final LinearLayout llAlarmStation;
 
     /** Saturday (tv_day_sat). */
     @NonNull
-    public final TextView v;
+    public final TextView tvDaySat;
 
     /** Sunday (tv_day_sun). */
     @NonNull
-    public final TextView w;
+    public final TextView tvDaySun;
 
     /** Thursday (tv_day_thu). */
     @NonNull
-    public final TextView x;
+    public final TextView tvDayThu;
 
     /** Tuesday (tv_day_tue). */
     @NonNull
-    public final TextView y;
+    public final TextView tvDayTue;
 
     /** Wednesday (tv_day_wed). */
     @NonNull
-    public final TextView z;
+    public final TextView tvDayWed;
 
-    private AlarmFormContentBinding(@NonNull ImageView c, @NonNull ImageView d, @NonNull MaterialEditText f, @NonNull MaterialEditText g, @NonNull Slider h, @NonNull SwitchMaterial i, @NonNull SwitchMaterial j, @NonNull TextView m, @NonNull TextView n, @NonNull TextView o, @NonNull TextView p, @NonNull TextView q, @NonNull TextView r, @NonNull TextView s, @NonNull TextView t, @NonNull LinearLayout u, @NonNull TextView v, @NonNull TextView w, @NonNull TextView x, @NonNull TextView y, @NonNull TextView z) {
-        this.c = c;
-        this.d = d;
-        this.f = f;
-        this.g = g;
-        this.h = h;
-        this.i = i;
-        this.j = j;
-        this.m = m;
-        this.n = n;
-        this.o = o;
-        this.p = p;
-        this.q = q;
-        this.r = r;
-        this.s = s;
-        this.t = t;
-        this.u = u;
-        this.v = v;
-        this.w = w;
-        this.x = x;
-        this.y = y;
-        this.z = z;
+    private AlarmFormContentBinding(@NonNull ImageView ivAlarmStation, @NonNull ImageView ivAlarmPreview, @NonNull MaterialEditText metAlarmName, @NonNull MaterialEditText metAlarmPostpone, @NonNull Slider sAlarmVolume, @NonNull SwitchMaterial swAlarmEnabled, @NonNull SwitchMaterial swAlarmRising, @NonNull TextView tvAlarmName, @NonNull TextView tvAlarmPostponeUnit, @NonNull TextView tvAlarmTime, @NonNull TextView tvAlarmVolume, @NonNull TextView tvDayFri, @NonNull TextView tvDayMon, @NonNull TextView tvAlarmPostpone, @NonNull TextView tvAlarmStation, @NonNull LinearLayout llAlarmStation, @NonNull TextView tvDaySat, @NonNull TextView tvDaySun, @NonNull TextView tvDayThu, @NonNull TextView tvDayTue, @NonNull TextView tvDayWed) {
+        this.ivAlarmStation = ivAlarmStation;
+        this.ivAlarmPreview = ivAlarmPreview;
+        this.metAlarmName = metAlarmName;
+        this.metAlarmPostpone = metAlarmPostpone;
+        this.sAlarmVolume = sAlarmVolume;
+        this.swAlarmEnabled = swAlarmEnabled;
+        this.swAlarmRising = swAlarmRising;
+        this.tvAlarmName = tvAlarmName;
+        this.tvAlarmPostponeUnit = tvAlarmPostponeUnit;
+        this.tvAlarmTime = tvAlarmTime;
+        this.tvAlarmVolume = tvAlarmVolume;
+        this.tvDayFri = tvDayFri;
+        this.tvDayMon = tvDayMon;
+        this.tvAlarmPostpone = tvAlarmPostpone;
+        this.tvAlarmStation = tvAlarmStation;
+        this.llAlarmStation = llAlarmStation;
+        this.tvDaySat = tvDaySat;
+        this.tvDaySun = tvDaySun;
+        this.tvDayThu = tvDayThu;
+        this.tvDayTue = tvDayTue;
+        this.tvDayWed = tvDayWed;
     }
 
     @NonNull

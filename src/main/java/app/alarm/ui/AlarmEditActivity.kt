@@ -45,23 +45,23 @@ abstract class AlarmEditActivity : AppCompatActivity() {
     }
 
     protected open fun bindClickListeners() {
-        binding.c.setOnClickListener { onCancelClick(it) }
+        binding.ivAlarmBack.setOnClickListener { onCancelClick(it) }
 
-        with(binding.b) {
-            o.setOnClickListener { onTimeClick(it) }
-            r.setOnClickListener { onMondayClick(it) }
-            y.setOnClickListener { onTuesdayClick(it) }
-            z.setOnClickListener { onWednesdayClick(it) }
-            x.setOnClickListener { onThursdayClick(it) }
-            q.setOnClickListener { onFridayClick(it) }
-            v.setOnClickListener { onSaturdayClick(it) }
-            w.setOnClickListener { onSundayClick(it) }
-            t.setOnClickListener { onRadioSelectClick(it) }
-            u.setOnClickListener { onRadioSourceClick(it) }
-            c.setOnClickListener { onRadioPresetClick(it) }
-            s.setOnClickListener { onPostponeFieldClick(it) }
-            n.setOnClickListener { onPostponeHintClick(it) }
-            m.setOnClickListener { onAlarmNameClick(it) }
+        with(binding.alarmForm) {
+            tvAlarmTime.setOnClickListener { onTimeClick(it) }
+            tvDayMon.setOnClickListener { onMondayClick(it) }
+            tvDayTue.setOnClickListener { onTuesdayClick(it) }
+            tvDayWed.setOnClickListener { onWednesdayClick(it) }
+            tvDayThu.setOnClickListener { onThursdayClick(it) }
+            tvDayFri.setOnClickListener { onFridayClick(it) }
+            tvDaySat.setOnClickListener { onSaturdayClick(it) }
+            tvDaySun.setOnClickListener { onSundayClick(it) }
+            tvAlarmStation.setOnClickListener { onRadioSelectClick(it) }
+            llAlarmStation.setOnClickListener { onRadioSourceClick(it) }
+            ivAlarmStation.setOnClickListener { onRadioPresetClick(it) }
+            tvAlarmPostpone.setOnClickListener { onPostponeFieldClick(it) }
+            tvAlarmPostponeUnit.setOnClickListener { onPostponeHintClick(it) }
+            tvAlarmName.setOnClickListener { onAlarmNameClick(it) }
         }
     }
 
@@ -84,8 +84,8 @@ abstract class AlarmEditActivity : AppCompatActivity() {
             }
         })
 
-        binding.b.t.isSelected = true
-        binding.b.f.addTextChangedListener(object : TextWatcher {
+        binding.alarmForm.tvAlarmStation.isSelected = true
+        binding.alarmForm.metAlarmName.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) = Unit
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // Trimming with `it <= ' '` strips spaces and control characters at both ends,
@@ -95,7 +95,7 @@ abstract class AlarmEditActivity : AppCompatActivity() {
             override fun afterTextChanged(s: Editable) = Unit
         })
 
-        binding.b.g.addTextChangedListener(object : TextWatcher {
+        binding.alarmForm.metAlarmPostpone.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) = Unit
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // Any text that does not parse as an Int falls back to 10. That covers empty,
@@ -108,35 +108,35 @@ abstract class AlarmEditActivity : AppCompatActivity() {
             override fun afterTextChanged(s: Editable) = Unit
         })
 
-        binding.b.h.addOnChangeListener { slider, value, fromUser ->
+        binding.alarmForm.sAlarmVolume.addOnChangeListener { slider, value, fromUser ->
             handleVolumeChange(slider, value, fromUser)
         }
 
         alarmViewModel.isPlaying().observe(this) { isPlaying ->
-            binding.b.d.clearColorFilter()
+            binding.alarmForm.ivAlarmPreview.clearColorFilter()
             if (isPlaying!!) {
-                binding.b.d.setColorFilter(
+                binding.alarmForm.ivAlarmPreview.setColorFilter(
                     ContextCompat.getColor(this, ThemeHelper.getColorResource(ThemeColor.main_foreground_color.toString()))
                 )
             } else {
-                binding.b.d.setColorFilter(
+                binding.alarmForm.ivAlarmPreview.setColorFilter(
                     ContextCompat.getColor(this, ThemeHelper.getColorResource(ThemeColor.button_secondary_color.toString()))
                 )
             }
         }
 
-        binding.b.d.setOnClickListener { onPreviewClick(it) }
+        binding.alarmForm.ivAlarmPreview.setOnClickListener { onPreviewClick(it) }
 
         if (adViewModel.shouldShowAds()) {
             // Eligibility is refreshed before adsEnabled is read, so the choice of banner uses the
             // current value.
             adViewModel.refreshAdsEligibility(this)
             if (adViewModel.adsEnabled) {
-                AdsBannerHelper.showAdBanner(this, adViewModel, binding.f)
+                AdsBannerHelper.showAdBanner(this, adViewModel, binding.llAlarmAds)
             } else {
-                bannerAds.showBanner(this, binding.f)
+                bannerAds.showBanner(this, binding.llAlarmAds)
             }
-            binding.f.visibility = android.view.View.VISIBLE
+            binding.llAlarmAds.visibility = android.view.View.VISIBLE
         }
     }
 
@@ -150,14 +150,14 @@ abstract class AlarmEditActivity : AppCompatActivity() {
     }
 
     private fun bindEnabledSwitch(enabled: Boolean) {
-        with(binding.b) {
+        with(binding.alarmForm) {
             // The listener is attached before isChecked is assigned, so assigning a different
             // value here also calls onEnabledChanged.
-            i.setOnCheckedChangeListener(::onEnabledChanged)
-            i.isChecked = enabled
+            swAlarmEnabled.setOnCheckedChangeListener(::onEnabledChanged)
+            swAlarmEnabled.isChecked = enabled
             // Ends the switch's drawable animation so the bound state appears without the toggle
             // transition.
-            i.jumpDrawablesToCurrentState()
+            swAlarmEnabled.jumpDrawablesToCurrentState()
         }
     }
 
@@ -166,25 +166,25 @@ abstract class AlarmEditActivity : AppCompatActivity() {
     }
 
     private fun bindDetailsSwitch(show: Boolean) {
-        with(binding.b) {
-            j.setOnCheckedChangeListener { button, isChecked ->
+        with(binding.alarmForm) {
+            swAlarmRising.setOnCheckedChangeListener { button, isChecked ->
                 onDetailsChanged(this, button, isChecked)
             }
-            j.isChecked = show
-            j.jumpDrawablesToCurrentState()
-            // Details checked hides p, h and d. The same inverted rule is repeated in
-            // onDetailsChanged and both must stay in step.
-            p.visibility = if (show) android.view.View.GONE else android.view.View.VISIBLE
-            h.visibility = if (show) android.view.View.GONE else android.view.View.VISIBLE
-            d.visibility = if (show) android.view.View.GONE else android.view.View.VISIBLE
+            swAlarmRising.isChecked = show
+            swAlarmRising.jumpDrawablesToCurrentState()
+            // Details checked hides the volume label, slider and preview. The same inverted rule is
+            // repeated in onDetailsChanged and both must stay in step.
+            tvAlarmVolume.visibility = if (show) android.view.View.GONE else android.view.View.VISIBLE
+            sAlarmVolume.visibility = if (show) android.view.View.GONE else android.view.View.VISIBLE
+            ivAlarmPreview.visibility = if (show) android.view.View.GONE else android.view.View.VISIBLE
         }
     }
 
-    private fun onDetailsChanged(b: AlarmFormContentBinding, button: android.widget.CompoundButton, isChecked: Boolean) {
+    private fun onDetailsChanged(form: AlarmFormContentBinding, button: android.widget.CompoundButton, isChecked: Boolean) {
         alarmViewModel.setDetailsEnabled(isChecked)
-        b.p.visibility = if (isChecked) android.view.View.GONE else android.view.View.VISIBLE
-        b.h.visibility = if (isChecked) android.view.View.GONE else android.view.View.VISIBLE
-        b.d.visibility = if (isChecked) android.view.View.GONE else android.view.View.VISIBLE
+        form.tvAlarmVolume.visibility = if (isChecked) android.view.View.GONE else android.view.View.VISIBLE
+        form.sAlarmVolume.visibility = if (isChecked) android.view.View.GONE else android.view.View.VISIBLE
+        form.ivAlarmPreview.visibility = if (isChecked) android.view.View.GONE else android.view.View.VISIBLE
     }
 
     private fun onTimeClick(v: android.view.View) = showStartTimePicker()
@@ -199,7 +199,7 @@ abstract class AlarmEditActivity : AppCompatActivity() {
     }
 
     private fun setAlarmNameText(text: String) {
-        binding.b.f.setText(text)
+        binding.alarmForm.metAlarmName.setText(text)
     }
 
     /**
@@ -225,7 +225,7 @@ abstract class AlarmEditActivity : AppCompatActivity() {
     private fun setTimeText(hour: Int, minute: Int) {
         // Always two digits per field, e.g. 7 and 5 give "07:05". showStartTimePicker splits this
         // text on ':' to seed the picker, so the format must keep that shape.
-        binding.b.o.text = String.format("%02d:%02d", hour, minute)
+        binding.alarmForm.tvAlarmTime.text = String.format("%02d:%02d", hour, minute)
     }
 
     private fun onMondayClick(v: android.view.View) = toggleDay(v)
@@ -282,17 +282,17 @@ abstract class AlarmEditActivity : AppCompatActivity() {
     }
 
     /**
-     * Every value other than 0..5 falls through to w, the Sunday view.
+     * Every value other than 0..5 falls through to the Sunday view.
      */
     private fun getDayView(day: Int): android.widget.TextView {
         return when (day) {
-            0 -> binding.b.r
-            1 -> binding.b.y
-            2 -> binding.b.z
-            3 -> binding.b.x
-            4 -> binding.b.q
-            5 -> binding.b.v
-            else -> binding.b.w
+            0 -> binding.alarmForm.tvDayMon
+            1 -> binding.alarmForm.tvDayTue
+            2 -> binding.alarmForm.tvDayWed
+            3 -> binding.alarmForm.tvDayThu
+            4 -> binding.alarmForm.tvDayFri
+            5 -> binding.alarmForm.tvDaySat
+            else -> binding.alarmForm.tvDaySun
         }
     }
 
@@ -371,7 +371,7 @@ abstract class AlarmEditActivity : AppCompatActivity() {
     private fun showStartTimePicker() {
         // Parses the displayed time back into hour and minute. It throws if the text has no ':' or
         // non-numeric parts.
-        val tokens = binding.b.o.text.toString().split(":")
+        val tokens = binding.alarmForm.tvAlarmTime.text.toString().split(":")
         val hour = tokens[0].toInt()
         val minute = tokens[1].toInt()
         val tpd = com.wdullaer.materialdatetimepicker.time.TimePickerDialog.newInstance(alarmViewModel.getTimeSetListener(), hour, minute, true)
@@ -386,23 +386,23 @@ abstract class AlarmEditActivity : AppCompatActivity() {
     }
 
     private fun setVolumeValue(volume: Int) {
-        binding.b.h.value = volume.toFloat()
+        binding.alarmForm.sAlarmVolume.value = volume.toFloat()
     }
 
     private fun setLabelText(label: String) {
-        binding.b.t.text = label
+        binding.alarmForm.tvAlarmStation.text = label
     }
 
     private fun setPostponeText(value: Int) {
-        binding.b.g.setText(value.toString())
+        binding.alarmForm.metAlarmPostpone.setText(value.toString())
     }
 
     private fun showPostponeKeyboard() {
-        AdsBannerHelper.showKeyboard(binding.b.g, this)
+        AdsBannerHelper.showKeyboard(binding.alarmForm.metAlarmPostpone, this)
     }
 
     private fun showAlarmNameKeyboard() {
-        AdsBannerHelper.showKeyboard(binding.b.f, this)
+        AdsBannerHelper.showKeyboard(binding.alarmForm.metAlarmName, this)
     }
 
     private fun showErrorToast(message: String?) {
