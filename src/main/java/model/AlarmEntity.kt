@@ -9,7 +9,7 @@ import java.util.Calendar
 /**
  * One row of the alarms table: the simple alarm of the main screen (advanced = false, rings once)
  * or the advanced alarm of the alarm form (rings on its days, or once when it has none).
- * Days are 0 (Monday) to 6 (Sunday). The volume is a percentage; detailsEnabled is the form's
+ * Days are 0 (Monday) to 6 (Sunday). The volume is a percentage; volumeRising is the form's
  * switch for a volume that rises from low instead of the fixed volume.
  */
 class AlarmEntity : DatabaseEntity() {
@@ -22,7 +22,7 @@ class AlarmEntity : DatabaseEntity() {
     var days: Array<Int> = emptyArray()
     var radioId = 0
     var volume = 50
-    var detailsEnabled = false
+    var volumeRising = false
     var postpone = 5
     var name = ""
 
@@ -47,7 +47,7 @@ class AlarmEntity : DatabaseEntity() {
         put("days", days.joinToString(","))
         put("id_radio_source", radioId)
         put("volume", volume)
-        put("volume_rising", if (detailsEnabled) 1 else 0)
+        put("volume_rising", if (volumeRising) 1 else 0)
         put("postpone", postpone)
         put("name", name)
     }
@@ -65,7 +65,7 @@ class AlarmEntity : DatabaseEntity() {
 
     fun volumePercent(): Int = volume.coerceIn(0, 100)
 
-    fun isVolumeRising(): Boolean = detailsEnabled
+    fun isVolumeRising(): Boolean = volumeRising
 
     /** Switches the alarm off and takes it off the AlarmManager. */
     fun deactivate() {
@@ -112,7 +112,7 @@ class AlarmEntity : DatabaseEntity() {
                     days = row["days"].orEmpty().split(",").filter { it.isNotEmpty() }.map { it.toInt() }.toTypedArray()
                     radioId = row["id_radio_source"]!!.toInt()
                     volume = row["volume"]!!.toInt()
-                    detailsEnabled = row["volume_rising"] == "1"
+                    volumeRising = row["volume_rising"] == "1"
                     postpone = row["postpone"]!!.toInt()
                     name = row["name"].orEmpty()
                 }

@@ -29,7 +29,7 @@ abstract class AlarmEditActivity : AppCompatActivity() {
     private var radioAdapter: RadiosAdapter? = null
     private var toast: android.widget.Toast? = null
 
-    protected val alarmViewModel: com.cylerex.skradio.viewModel.AlarmViewModel2 by viewModels()
+    protected val alarmViewModel: com.cylerex.skradio.viewModel.AlarmEditViewModel by viewModels()
     protected val adViewModel: com.cylerex.skradio.viewModel.AdsViewModel by viewModels()
 
     private val bannerAds = AdManager()
@@ -56,11 +56,11 @@ abstract class AlarmEditActivity : AppCompatActivity() {
             tvDayFri.setOnClickListener { onFridayClick(it) }
             tvDaySat.setOnClickListener { onSaturdayClick(it) }
             tvDaySun.setOnClickListener { onSundayClick(it) }
-            tvAlarmStation.setOnClickListener { onRadioSelectClick(it) }
-            llAlarmStation.setOnClickListener { onRadioSourceClick(it) }
-            ivAlarmStation.setOnClickListener { onRadioPresetClick(it) }
-            tvAlarmPostpone.setOnClickListener { onPostponeFieldClick(it) }
-            tvAlarmPostponeUnit.setOnClickListener { onPostponeHintClick(it) }
+            tvAlarmStation.setOnClickListener { onStationNameClick(it) }
+            llAlarmStation.setOnClickListener { onStationRowClick(it) }
+            ivAlarmStation.setOnClickListener { onStationArrowClick(it) }
+            tvAlarmPostpone.setOnClickListener { onPostponeLabelClick(it) }
+            tvAlarmPostponeUnit.setOnClickListener { onPostponeUnitClick(it) }
             tvAlarmName.setOnClickListener { onAlarmNameClick(it) }
         }
     }
@@ -76,11 +76,11 @@ abstract class AlarmEditActivity : AppCompatActivity() {
                 setAlarmNameText(state.name)
                 setVolumeValue(state.volume)
                 refreshTimePicker()
-                state.radio?.let { setLabelText(it.name.orEmpty()) }
+                state.radio?.let { setStationText(it.name.orEmpty()) }
                 setTimeText(state.hour, state.minute)
                 updateDayViews(alarmViewModel.getDays())
                 setPostponeText(state.postpone)
-                bindDetailsSwitch(state.detailsEnabled)
+                bindVolumeRisingSwitch(state.volumeRising)
             }
         })
 
@@ -101,9 +101,9 @@ abstract class AlarmEditActivity : AppCompatActivity() {
                 // Any text that does not parse as an Int falls back to 10. That covers empty,
                 // non-digit and too-large input such as "", "abc" or "99999999999". The setText in
                 // setPostponeText also fires this watcher.
-                var prenotify = 10
-                try { prenotify = s.toString().toInt() } catch (_: NumberFormatException) {}
-                alarmViewModel.setPostpone(prenotify)
+                var minutes = 10
+                try { minutes = s.toString().toInt() } catch (_: NumberFormatException) {}
+                alarmViewModel.setPostpone(minutes)
             }
             override fun afterTextChanged(s: Editable) = Unit
         })
@@ -114,7 +114,7 @@ abstract class AlarmEditActivity : AppCompatActivity() {
 
         alarmViewModel.isPlaying().observe(this) { isPlaying ->
             binding.alarmForm.ivAlarmPreview.clearColorFilter()
-            if (isPlaying!!) {
+            if (isPlaying) {
                 binding.alarmForm.ivAlarmPreview.setColorFilter(
                     ContextCompat.getColor(this, ThemeHelper.getColorResource(ThemeColor.main_foreground_color.toString()))
                 )
@@ -165,23 +165,23 @@ abstract class AlarmEditActivity : AppCompatActivity() {
         alarmViewModel.setEnabled(isChecked)
     }
 
-    private fun bindDetailsSwitch(show: Boolean) {
+    private fun bindVolumeRisingSwitch(rising: Boolean) {
         with(binding.alarmForm) {
             swAlarmRising.setOnCheckedChangeListener { button, isChecked ->
-                onDetailsChanged(this, button, isChecked)
+                onVolumeRisingChanged(this, button, isChecked)
             }
-            swAlarmRising.isChecked = show
+            swAlarmRising.isChecked = rising
             swAlarmRising.jumpDrawablesToCurrentState()
-            // Details checked hides the volume label, slider and preview. The same inverted rule is
-            // repeated in onDetailsChanged and both must stay in step.
-            tvAlarmVolume.visibility = if (show) android.view.View.GONE else android.view.View.VISIBLE
-            sAlarmVolume.visibility = if (show) android.view.View.GONE else android.view.View.VISIBLE
-            ivAlarmPreview.visibility = if (show) android.view.View.GONE else android.view.View.VISIBLE
+            // Rising volume checked hides the volume label, slider and preview. The same inverted
+            // rule is repeated in onVolumeRisingChanged and both must stay in step.
+            tvAlarmVolume.visibility = if (rising) android.view.View.GONE else android.view.View.VISIBLE
+            sAlarmVolume.visibility = if (rising) android.view.View.GONE else android.view.View.VISIBLE
+            ivAlarmPreview.visibility = if (rising) android.view.View.GONE else android.view.View.VISIBLE
         }
     }
 
-    private fun onDetailsChanged(form: AlarmFormContentBinding, button: android.widget.CompoundButton, isChecked: Boolean) {
-        alarmViewModel.setDetailsEnabled(isChecked)
+    private fun onVolumeRisingChanged(form: AlarmFormContentBinding, button: android.widget.CompoundButton, isChecked: Boolean) {
+        alarmViewModel.setVolumeRising(isChecked)
         form.tvAlarmVolume.visibility = if (isChecked) android.view.View.GONE else android.view.View.VISIBLE
         form.sAlarmVolume.visibility = if (isChecked) android.view.View.GONE else android.view.View.VISIBLE
         form.ivAlarmPreview.visibility = if (isChecked) android.view.View.GONE else android.view.View.VISIBLE
@@ -204,22 +204,21 @@ abstract class AlarmEditActivity : AppCompatActivity() {
 
     /**
      * Day 0 is Monday and 6 is Sunday, the same order as getDayView and the click handlers.
-     * DateFormatSymbols puts Sunday at 1, so 0→2 and 6→1. Values outside 0..6 map to index 0.
+     * DateFormatSymbols is indexed by the Calendar weekdays. Values outside 0..6 map to index 0.
      */
     private fun getWeekdayName(day: Int): String {
         val labels = java.text.DateFormatSymbols().weekdays
-        // DateFormatSymbols weekdays start with Sunday at index 1
-        val i = when (day) {
-            0 -> 2
-            1 -> 3
-            2 -> 4
-            3 -> 5
-            4 -> 6
-            5 -> 7
-            6 -> 1
+        val weekday = when (day) {
+            0 -> java.util.Calendar.MONDAY
+            1 -> java.util.Calendar.TUESDAY
+            2 -> java.util.Calendar.WEDNESDAY
+            3 -> java.util.Calendar.THURSDAY
+            4 -> java.util.Calendar.FRIDAY
+            5 -> java.util.Calendar.SATURDAY
+            6 -> java.util.Calendar.SUNDAY
             else -> 0
         }
-        return labels[i]
+        return labels[weekday]
     }
 
     private fun setTimeText(hour: Int, minute: Int) {
@@ -244,7 +243,7 @@ abstract class AlarmEditActivity : AppCompatActivity() {
         // Tapping toggles: the day is removed if present and appended at the end otherwise. The
         // list is not sorted, e.g. [0,2] plus 4 gives [0,2,4], and then 2 gives [0,4].
         val newDays = if (ArrayUtils.contains(days, tag))
-            ArrayUtils.removeElements(days, *arrayOf(tag))
+            ArrayUtils.removeElements(days, tag)
         else {
             // copyOf with a larger size yields Array<Int?> with a trailing null slot, which is
             // filled here. filterNotNull below converts it back to Array<Int>.
@@ -254,8 +253,9 @@ abstract class AlarmEditActivity : AppCompatActivity() {
         }
         // Neither the view model nor the day style changes when removeElements returns null.
         if (newDays != null) {
-            alarmViewModel.setDays(newDays.filterNotNull().toTypedArray())
-            styleDayView(tag, newDays.filterNotNull().toTypedArray())
+            val activeDays = newDays.filterNotNull().toTypedArray()
+            alarmViewModel.setDays(activeDays)
+            styleDayView(tag, activeDays)
         }
     }
 
@@ -296,12 +296,12 @@ abstract class AlarmEditActivity : AppCompatActivity() {
         }
     }
 
-    private fun onRadioSelectClick(v: android.view.View) = showRadioDialog()
-    private fun onRadioSourceClick(v: android.view.View) = showRadioDialog()
-    private fun onRadioPresetClick(v: android.view.View) = showRadioDialog()
+    private fun onStationNameClick(v: android.view.View) = showRadioDialog()
+    private fun onStationRowClick(v: android.view.View) = showRadioDialog()
+    private fun onStationArrowClick(v: android.view.View) = showRadioDialog()
 
-    private fun onPostponeFieldClick(v: android.view.View) = showPostponeKeyboard()
-    private fun onPostponeHintClick(v: android.view.View) = showPostponeKeyboard()
+    private fun onPostponeLabelClick(v: android.view.View) = showPostponeKeyboard()
+    private fun onPostponeUnitClick(v: android.view.View) = showPostponeKeyboard()
     private fun onAlarmNameClick(v: android.view.View) = showAlarmNameKeyboard()
 
     private fun showRadioDialog() {
@@ -389,8 +389,8 @@ abstract class AlarmEditActivity : AppCompatActivity() {
         binding.alarmForm.sAlarmVolume.value = volume.toFloat()
     }
 
-    private fun setLabelText(label: String) {
-        binding.alarmForm.tvAlarmStation.text = label
+    private fun setStationText(stationName: String) {
+        binding.alarmForm.tvAlarmStation.text = stationName
     }
 
     private fun setPostponeText(value: Int) {

@@ -17,7 +17,7 @@ import model.RadioRepository
  * once. The state is sent again only where the form does not show the change by itself (time,
  * station), since a new state rewrites the form's fields and their watchers call the setters back.
  */
-class AlarmViewModel2(application: Application) : AndroidViewModel(application) {
+class AlarmEditViewModel(application: Application) : AndroidViewModel(application) {
 
     private val entity = AlarmEntity.find(true) ?: AlarmEntity().apply { advanced = true }
     private val alarm = MutableLiveData<AlarmEntity?>(entity)
@@ -36,7 +36,7 @@ class AlarmViewModel2(application: Application) : AndroidViewModel(application) 
 
     fun setEnabled(enabled: Boolean) = save { entity.enabled = enabled }
 
-    fun setDetailsEnabled(enabled: Boolean) = save { entity.detailsEnabled = enabled }
+    fun setVolumeRising(rising: Boolean) = save { entity.volumeRising = rising }
 
     fun setVolume(volume: Int) {
         save { entity.volume = volume }
