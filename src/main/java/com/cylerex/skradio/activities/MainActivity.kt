@@ -1,16 +1,19 @@
 package com.cylerex.skradio.activities
 
+import android.Manifest
 import android.app.AlarmManager
 import android.app.Dialog
 import android.app.NotificationManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.ContentObserver
 import android.graphics.PorterDuff
 import android.graphics.drawable.Animatable
 import android.media.AudioManager
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -28,6 +31,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.ImageView
@@ -296,7 +300,7 @@ class MainActivity : AppCompatActivity() {
                 binding.sivTimer.setIconEnabled(false)
             } else {
                 val time = StreamUrlResolver.formatTime(timer)
-                binding.tvTimer.text = StreamUrlResolver.formatTime(timer)
+                binding.tvTimer.text = time
                 binding.tvTimer.contentDescription = getString(R.string.accessibility_shutdown_after, time)
                 binding.sivTimer.setIconEnabled(true)
             }
@@ -361,10 +365,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun updateAlarmLabel() {
         val label = Alarm.getNextAlarmText()
-        val i = !TextUtils.isEmpty(label)
-        binding.tvAlarm.text = if (i) label else getString(R.string.no_time)
-        binding.tvAlarm.contentDescription = if (i) getString(R.string.accessibility_alarm_after_days, label) else getString(R.string.accessibility_set_radio_alarm)
-        binding.sivAlarm.setIconEnabled(i)
+        val hasAlarm = !TextUtils.isEmpty(label)
+        binding.tvAlarm.text = if (hasAlarm) label else getString(R.string.no_time)
+        binding.tvAlarm.contentDescription = if (hasAlarm) getString(R.string.accessibility_alarm_after_days, label) else getString(R.string.accessibility_set_radio_alarm)
+        binding.sivAlarm.setIconEnabled(hasAlarm)
     }
 
     private fun resetAlarmViews() {
@@ -389,33 +393,32 @@ class MainActivity : AppCompatActivity() {
         if (!mainViewModel.isAdvancedAlarm() && mainViewModel.isAlarmSet()) {
             DialogHelper.showRemoveAlarm(this) { _ -> resetAlarm() }
         } else {
-            val storagePermission: String? = if (StreamUrlResolver.isSdkAtLeast(33)) {
-                "android.permission.READ_MEDIA_AUDIO"
-            } else if (StreamUrlResolver.isSdkAtLeast(23)) {
-                "android.permission.READ_EXTERNAL_STORAGE"
+            val storagePermission: String? = if (StreamUrlResolver.isSdkAtLeast(Build.VERSION_CODES.TIRAMISU)) {
+                Manifest.permission.READ_MEDIA_AUDIO
+            } else if (StreamUrlResolver.isSdkAtLeast(Build.VERSION_CODES.M)) {
+                Manifest.permission.READ_EXTERNAL_STORAGE
             } else {
                 null
             }
-            // checkSelfPermission returns 0 for PERMISSION_GRANTED, so any other value means the
-            // permission is still missing. Below API 23 no storage permission is checked.
-            if (storagePermission != null && ContextCompat.checkSelfPermission(applicationContext, storagePermission) != 0) {
+            // Below API 23 no storage permission is checked.
+            if (storagePermission != null && ContextCompat.checkSelfPermission(applicationContext, storagePermission) != PackageManager.PERMISSION_GRANTED) {
                 requestStoragePermission()
                 return
             }
-            if (StreamUrlResolver.isSdkAtLeast(33) && ContextCompat.checkSelfPermission(applicationContext, "android.permission.POST_NOTIFICATIONS") != 0) {
+            if (StreamUrlResolver.isSdkAtLeast(Build.VERSION_CODES.TIRAMISU) && ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 requestNotificationPermission()
                 return
             }
             // The exact-alarm state is read from AlarmManager.canScheduleExactAlarms rather than
             // from a runtime permission result.
-            if (StreamUrlResolver.isSdkAtLeast(31)) {
+            if (StreamUrlResolver.isSdkAtLeast(Build.VERSION_CODES.S)) {
                 val alarmManager = MyApplication.getAppContext().getSystemService(ALARM_SERVICE) as AlarmManager
                 if (!alarmManager.canScheduleExactAlarms()) {
                     requestExactAlarmPermission()
                     return
                 }
             }
-            if (StreamUrlResolver.isSdkAtLeast(34)) {
+            if (StreamUrlResolver.isSdkAtLeast(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)) {
                 val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
                 if (!notificationManager.canUseFullScreenIntent()) {
                     showFullScreenIntentPermission()
@@ -433,11 +436,11 @@ class MainActivity : AppCompatActivity() {
     private fun requestExactAlarmPermission() {
         // From API 33 the exact-alarm permission is handled through a dialog. Below that it goes
         // through requestPermissions with code 3.
-        if (StreamUrlResolver.isSdkAtLeast(33)) {
+        if (StreamUrlResolver.isSdkAtLeast(Build.VERSION_CODES.TIRAMISU)) {
             DialogHelper.showAlarmPermission(this, getString(R.string.permission_alarm_and_reminders))
         } else {
             val permissions = ArrayList<String>()
-            permissions.addMissingPermission("android.permission.SCHEDULE_EXACT_ALARM")
+            permissions.addMissingPermission(Manifest.permission.SCHEDULE_EXACT_ALARM)
             if (permissions.size > 0) {
                 ActivityCompat.requestPermissions(this, permissions.toTypedArray(), 3)
             }
@@ -450,7 +453,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun requestStoragePermission() {
         val permissions = ArrayList<String>()
-        val shouldShow = permissions.addMissingPermission(if (StreamUrlResolver.isSdkAtLeast(33)) "android.permission.READ_MEDIA_AUDIO" else "android.permission.READ_EXTERNAL_STORAGE")
+        val shouldShow = permissions.addMissingPermission(if (StreamUrlResolver.isSdkAtLeast(Build.VERSION_CODES.TIRAMISU)) Manifest.permission.READ_MEDIA_AUDIO else Manifest.permission.READ_EXTERNAL_STORAGE)
         if (permissions.size > 0) {
             // When a rationale is due, the request runs from the dialog's callback instead of
             // right away. Both paths use request code 2.
@@ -466,7 +469,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun requestNotificationPermission() {
         val permissions = ArrayList<String>()
-        val shouldShow = permissions.addMissingPermission("android.permission.POST_NOTIFICATIONS")
+        val shouldShow = permissions.addMissingPermission(Manifest.permission.POST_NOTIFICATIONS)
         if (permissions.size > 0) {
             if (shouldShow) {
                 DialogHelper.showPermissionRationale(this, getString(R.string.permission_post_notifications_info)) { _ ->
@@ -502,8 +505,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun onShutdownEditorAction(inputText: MaterialEditText, actionId: Int): Boolean {
-        // Action id 6 is EditorInfo.IME_ACTION_DONE.
-        if (actionId == 6) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             mainViewModel.setShutdownMinutes(inputText)
             currentDialog?.dismiss()
         }
@@ -596,7 +598,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    fun showToasError(message: String?) {
+    fun showToastError(message: String?) {
         toast?.cancel()
         if (message != null) {
             toast = Toasty.error(this, message)
@@ -618,7 +620,7 @@ class MainActivity : AppCompatActivity() {
      * list empty, so the callers ask for nothing.
      */
     private fun MutableList<String>.addMissingPermission(permission: String): Boolean {
-        if (ContextCompat.checkSelfPermission(this@MainActivity, permission) != 0) {
+        if (ContextCompat.checkSelfPermission(this@MainActivity, permission) != PackageManager.PERMISSION_GRANTED) {
             add(permission)
             return ActivityCompat.shouldShowRequestPermissionRationale(this@MainActivity, permission)
         }
@@ -634,7 +636,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun togglePlayback() {
         if (!StreamUrlResolver.isNetworkAvailable(this)) {
-            showToasError(getString(R.string.no_connection))
+            showToastError(getString(R.string.no_connection))
             return
         }
         try {
@@ -686,12 +688,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun shareRadio(radio: RadioStation) {
-        val intent = Intent("android.intent.action.SEND")
+        val intent = Intent(Intent.ACTION_SEND)
         intent.type = "text/plain"
-        intent.putExtra("android.intent.extra.SUBJECT", getString(R.string.app_name))
+        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name))
         // share_radio_text receives the station itself, so its toString() text fills the
         // placeholder. trimIndent strips the template's common indent.
-        intent.putExtra("android.intent.extra.TEXT", """
+        intent.putExtra(Intent.EXTRA_TEXT, """
      ${getString(R.string.share_radio_text, radio)}
      
      ${StreamUrlResolver.getAppLink(this)}
@@ -779,7 +781,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun onSuggestEditorAction(llNameRadio: LinearLayout, llSuggestion: LinearLayout, llRequestRadio: LinearLayout, suggestRadioNameMet: MaterialEditText, tvDidYouMean: TextView, actionId: Int): Boolean {
-        if (actionId == 6) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             handleSuggestSearch(llNameRadio, llSuggestion, llRequestRadio, suggestRadioNameMet, tvDidYouMean)
         }
         return false
@@ -1260,13 +1262,12 @@ class MainActivity : AppCompatActivity() {
             mainViewModel.setRadio(mainViewModel.getRadioById(id.toInt()))
             // Selected so a long song title can marquee.
             binding.layoutSlider.tvSong.isSelected = true
-            binding.layoutSlider.tvSong.text = metadata.getString("android.media.metadata.ARTIST")
+            binding.layoutSlider.tvSong.text = metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST)
         }
 
         override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
-            // State 3 is PlaybackStateCompat.STATE_PLAYING. Buffering, paused and a null state all
-            // count as not playing.
-            isPlaying = state != null && state.state == 3
+            // Buffering, paused and a null state all count as not playing.
+            isPlaying = state != null && state.state == PlaybackStateCompat.STATE_PLAYING
             // The autoplay toast is shown once. The flag is cleared on the first playing state
             // that follows autoplay.
             if (isPlaying && MusicService.autoplayStarted) {
@@ -1274,9 +1275,9 @@ class MainActivity : AppCompatActivity() {
                 MusicService.autoplayStarted = false
             }
             updatePlayButtonIcon(isPlaying)
-            // State 0 is STATE_NONE and leaves the button as it is. A null state takes the
-            // not-playing branch, which also calls mainViewModel.stopRadio().
-            if (state == null || state.state != 0) {
+            // STATE_NONE leaves the button as it is. A null state takes the not-playing branch,
+            // which also calls mainViewModel.stopRadio().
+            if (state == null || state.state != PlaybackStateCompat.STATE_NONE) {
                 if (isPlaying) {
                     updatePlayState(true)
                     binding.ivPlay.contentDescription = getString(R.string.label_pause)
@@ -1295,7 +1296,7 @@ class MainActivity : AppCompatActivity() {
             // An empty or missing error extra shows nothing. An audio session id of 0 means none
             // and is not stored.
             val lastError: CharSequence = extras.getString("com.cylerex.radio.EXTRA.TOAST_ERROR", "")
-            if (lastError.length > 0) showToasError(extras.getString("com.cylerex.radio.EXTRA.TOAST_ERROR"))
+            if (lastError.length > 0) showToastError(extras.getString("com.cylerex.radio.EXTRA.TOAST_ERROR"))
             if (extras.getInt("com.cylerex.radio.EXTRA.AUDIO_SESSION_ID", 0) != 0) {
                 mainViewModel.setAudioSessionId(extras.getInt("com.cylerex.radio.EXTRA.AUDIO_SESSION_ID", 0))
             }
@@ -1398,7 +1399,7 @@ class MainActivity : AppCompatActivity() {
                 // A session id of 0 means the service has not reported one yet, so the equalizer
                 // is not opened.
                 if (audioSessionId == 0) {
-                    showToasError(getString(R.string.equalizer_error))
+                    showToastError(getString(R.string.equalizer_error))
                 } else {
                     val intent = Intent(this, EqualizerActivity::class.java)
                     intent.putExtra("extra_audio_session_id", audioSessionId)
@@ -1447,9 +1448,8 @@ class MainActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            // Only the first result is read. Each of these requests asks for a single permission,
-            // and a result of 0 is PERMISSION_GRANTED.
-            2, 3, 4 -> if (grantResults.isNotEmpty() && grantResults[0] == 0) onAlarmButtonClick()
+            // Only the first result is read. Each of these requests asks for a single permission.
+            2, 3, 4 -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) onAlarmButtonClick()
             else if (grantResults.isNotEmpty()) DialogHelper.showPermissionMissing(this, getString(R.string.permission_missing_alarm))
         }
     }
