@@ -67,20 +67,20 @@ object AdsBannerHelper {
     /**
      * Open device keyboard to show text editing
      */
-    fun showKeyboard(met: MaterialEditText, ctx: Context) {
-        met.requestFocus()
-        val getActualDef = ctx.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        getActualDef.showSoftInput(met, InputMethodManager.SHOW_IMPLICIT)
+    fun showKeyboard(editText: MaterialEditText, ctx: Context) {
+        editText.requestFocus()
+        val inputMethodManager = ctx.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        inputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
     }
 
     // ── setupStatusBar ───────────────────────────────────────────────────────────────────
     /**
      * Configure status bar appearance color
      */
-    fun setupStatusBar(getWindow: Window, ctx: Context) {
-        getWindow.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-        getWindow.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-        getWindow.setStatusBarColor(
+    fun setupStatusBar(window: Window, ctx: Context) {
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+        window.setStatusBarColor(
             ContextCompat.getColor(
                 ctx,
                 ThemeHelper.getColorResource(ThemeColor.primary_dark_color.toString())
@@ -112,9 +112,9 @@ object AdsBannerHelper {
         adsViewModel.setAdsEnabled(true)
 
         val layoutInflater = LayoutInflater.from(activity)
-        val camper = (1..3).random()
+        val bannerVariant = (1..3).random()
 
-        val adItem: View = when (camper) {
+        val adItem: View = when (bannerVariant) {
             1 -> layoutInflater.inflate(R.layout.banner_remove_ads_1, adLayout, false)
             2 -> layoutInflater.inflate(R.layout.banner_remove_ads_2, adLayout, false)
             else -> layoutInflater.inflate(R.layout.banner_remove_ads_3, adLayout, false)

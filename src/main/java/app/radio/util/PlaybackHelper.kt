@@ -9,6 +9,7 @@ import android.media.AudioManager
 import android.media.MediaMetadataRetriever
 import android.media.RingtoneManager
 import android.net.Uri
+import android.os.Build
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.KeyEvent
 
@@ -44,12 +45,12 @@ object PlaybackHelper {
     /**
      * Creates a broadcast [PendingIntent] for the given media button action
      */
-    fun createMediaButtonIntent(ctx: Context, l: Long): PendingIntent? {
-        return if (StreamUrlResolver.isSdkAtLeast(23)) {
+    fun createMediaButtonIntent(ctx: Context, action: Long): PendingIntent? {
+        return if (StreamUrlResolver.isSdkAtLeast(Build.VERSION_CODES.M)) {
             val mediaButtonReceiver = findMediaButtonReceiver(ctx)
                 ?: return null
 
-            val keyCode = PlaybackStateCompat.toKeyCode(l)
+            val keyCode = PlaybackStateCompat.toKeyCode(action)
             if (keyCode == KeyEvent.KEYCODE_UNKNOWN) return null
 
             Intent(Intent.ACTION_MEDIA_BUTTON).apply {
@@ -64,7 +65,7 @@ object PlaybackHelper {
                 )
             }
         } else {
-            MediaButtonReceiver.buildMediaButtonPendingIntent(ctx, l)
+            MediaButtonReceiver.buildMediaButtonPendingIntent(ctx, action)
         }
     }
 
@@ -74,17 +75,16 @@ object PlaybackHelper {
             ?: getResourceUri(ctx, R.raw.alarm)
     }
 
-    // ── getDurationSeconds ───────────────────────────────────
     /**
      * Reads the bitrate metadata of the given url and divides it by 1000 (0 if it can't be read)
      */
-    fun getDurationSeconds(url: String): Int {
+    fun getBitrateKbps(url: String): Int {
         val retriever = MediaMetadataRetriever()
         return try {
             retriever.setDataSource(url, HashMap())
-            val time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)!!
+            val bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)!!
             @Suppress("RECEIVER_NULLABILITY_MISMATCH_BASED_ON_JAVA_ANNOTATIONS")
-            time.toInt() / 1000
+            bitrate.toInt() / 1000
         } catch (e: Exception) {
             0
         } finally {
@@ -137,10 +137,9 @@ object PlaybackHelper {
         val randomBuild = random2.nextInt(684) + 3000
         val randomBuildRevision = random2.nextInt(75)
 
-        @Suppress("UsePropertyAccessSyntax")
-        return "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/" +
+            return "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/" +
                 randomWebkit + "." + randomWebkitRevision + " (KHTML, like Gecko) Chrome/" +
-                "73.0." + randomBuild + "." + randomBuildRevision + " Safari/" + 537 + "." + 36
+                "73.0." + randomBuild + "." + randomBuildRevision + " Safari/537.36"
     }
 
     // ── getResourceUri ───────────────────────────────────────
@@ -165,12 +164,11 @@ object PlaybackHelper {
      * Create a new OkHttpClient instance that checks SSL certificates and host names against the
      * platform's trusted certificates (falls back to a default client if the SSL setup fails)
      *
-     * @param acceptSelfSignedSSLCertificate if true, the request interceptor is added
-     * @param httpOnly                       should use HTTP 1.1 only or not
+     * @param addRequestInterceptor if true, the request interceptor is added
+     * @param http11Only            should use HTTP 1.1 only or not
      * @return the created instance
      */
-    @Suppress("SpellCheckingInspection", "NestedFunctionCall", "ChangingMethodSignaturesClosely")
-    fun createHttpClient(acceptSelfSignedSSLCertificate: Boolean, httpOnly: Boolean): OkHttpClient {
+    fun createHttpClient(addRequestInterceptor: Boolean, http11Only: Boolean): OkHttpClient {
         try {
             // The platform's default trust manager, which rejects untrusted certificates
             val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
@@ -184,7 +182,7 @@ object PlaybackHelper {
             val builder = OkHttpClient.Builder()
             builder.sslSocketFactory(sslSocketFactory, trustManager)
 
-            if (httpOnly) {
+            if (http11Only) {
                 builder.protocols(
                     immutableListOf(
                         Protocol.HTTP_1_1
@@ -192,7 +190,7 @@ object PlaybackHelper {
                 )
             }
 
-            if (acceptSelfSignedSSLCertificate) {
+            if (addRequestInterceptor) {
                 builder.addInterceptor(RequestInterceptor())
             }
 
@@ -200,7 +198,7 @@ object PlaybackHelper {
         } catch (e: Exception) {
             val builder = OkHttpClient.Builder()
 
-            if (httpOnly) {
+            if (http11Only) {
                 builder.protocols(
                     immutableListOf(
                         Protocol.HTTP_1_1
@@ -208,7 +206,7 @@ object PlaybackHelper {
                 )
             }
 
-            if (acceptSelfSignedSSLCertificate) {
+            if (addRequestInterceptor) {
                 builder.addInterceptor(RequestInterceptor())
             }
 
@@ -254,7 +252,7 @@ object PlaybackHelper {
      * @return the check result
      */
     fun isHttp11RequiredError(error: PlaybackException?): Boolean {
-        var exceptionMessage: StreamResetException? = null
+        var streamReset: StreamResetException? = null
 
         if (error != null && error.cause != null && error.cause is HttpDataSource.HttpDataSourceException) {
             var cause: Throwable? = error.cause
@@ -262,13 +260,13 @@ object PlaybackHelper {
             while (cause != null) {
                 cause = cause.cause
                 if (cause is StreamResetException) {
-                    exceptionMessage = cause
+                    streamReset = cause
                     break
                 }
             }
         }
 
-        return exceptionMessage != null && ErrorCode.HTTP_1_1_REQUIRED == exceptionMessage.errorCode
+        return streamReset != null && ErrorCode.HTTP_1_1_REQUIRED == streamReset.errorCode
     }
 
     // ── adjustVolume ─────────────────────────────────────────

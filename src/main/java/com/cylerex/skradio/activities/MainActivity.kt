@@ -881,7 +881,7 @@ class MainActivity : AppCompatActivity() {
         // The bitrate is computed inside TaskRunner().execute. The caption is set via
         // runOnUiThread, because views must only be touched on the UI thread.
         TaskRunner().execute {
-            val value = PlaybackHelper.getDurationSeconds(streamUrl).let { if (it > 0) getString(R.string.bitrate_kbps, it) else getString(R.string.not_available) }
+            val value = PlaybackHelper.getBitrateKbps(streamUrl).let { if (it > 0) getString(R.string.bitrate_kbps, it) else getString(R.string.not_available) }
             runOnUiThread { bitrate.setCaption(value) }
         }
         share.setOnClickListener(createShareListener(currentRadio))
