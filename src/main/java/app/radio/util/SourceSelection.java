@@ -26,11 +26,11 @@ public final class SourceSelection {
     }
 
     /** The high quality stream is played when this is set. */
-    public boolean isBackgroundPlaybackEnabled(@NonNull Application application) {
+    public boolean isHighQualityEnabled(@NonNull Application application) {
         return read("key_high_quality", 0) == 1;
     }
 
-    public void setBackgroundPlaybackEnabled(@NonNull Application application, boolean enabled) {
+    public void setHighQualityEnabled(@NonNull Application application, boolean enabled) {
         write("key_high_quality", enabled ? 1 : 0);
     }
 

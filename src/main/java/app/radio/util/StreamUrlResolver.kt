@@ -50,7 +50,7 @@ object StreamUrlResolver {
     fun isSdkAtMost(level: Int): Boolean = Build.VERSION.SDK_INT <= level
 
     /** True on the legacy devices, those older than [level]. */
-    fun isApiLevelAtLeastLegacy(level: Int): Boolean = Build.VERSION.SDK_INT < level
+    fun isSdkBelow(level: Int): Boolean = Build.VERSION.SDK_INT < level
 
     /** Milliseconds as "m:ss", or "h:mm:ss" from one hour on. */
     fun formatTime(millis: Long): String {

@@ -77,21 +77,21 @@ class SettingsActivity: AppCompatActivity() {
     private fun openFacebookPage() {
         analytics.logEvent(this, "fb_settings")
         val url = getString(R.string.fb_link)
-        val ifbIntent = Intent(Intent.ACTION_VIEW, url.toUri())
-        startActivity(ifbIntent)
+        val facebookIntent = Intent(Intent.ACTION_VIEW, url.toUri())
+        startActivity(facebookIntent)
     }
 
     private fun openInstagramPage() {
         analytics.logEvent(this, "ig_settings")
         val url = getString(R.string.ig_link)
-        val iigIntent = Intent(Intent.ACTION_VIEW, url.toUri())
-        startActivity(iigIntent)
+        val instagramIntent = Intent(Intent.ACTION_VIEW, url.toUri())
+        startActivity(instagramIntent)
     }
 
     private fun openPrivacyPolicy() {
         val url = getString(R.string.privacy_policy_link)
-        val iigIntent = Intent(Intent.ACTION_VIEW, url.toUri())
-        startActivity(iigIntent)
+        val privacyPolicyIntent = Intent(Intent.ACTION_VIEW, url.toUri())
+        startActivity(privacyPolicyIntent)
     }
 
     private fun showReportIssueDialog() {
@@ -121,8 +121,8 @@ class SettingsActivity: AppCompatActivity() {
 
         // isIgnoringBatteryOptimizations exists only from API level M, so the SDK check must come
         // first; the && short-circuits before the call on older devices.
-        val batteryManager = getSystemService(POWER_SERVICE) as PowerManager
-        val mustShowBatteryOptimization = StreamUrlResolver.isSdkAtLeast(Build.VERSION_CODES.M) && !batteryManager.isIgnoringBatteryOptimizations(packageName)
+        val powerManager = getSystemService(POWER_SERVICE) as PowerManager
+        val mustShowBatteryOptimization = StreamUrlResolver.isSdkAtLeast(Build.VERSION_CODES.M) && !powerManager.isIgnoringBatteryOptimizations(packageName)
         if (mustShowBatteryOptimization) {
             understoodButton.setText(R.string.ignore_battery_optimizaton)
             understoodButton.setOnClickListener {
@@ -237,10 +237,10 @@ class SettingsActivity: AppCompatActivity() {
         }
 
         binding.providersButton.setOnClickListener {
-            val adapterView = LayoutInflater.from(this).inflate(R.layout.dialog_providers, null) as RecyclerView
-            adapterView.layoutManager = LinearLayoutManager(this)
-            adapterView.adapter = ProvidersAdapter(adManager.providers(this))
-            DialogHelper.showProviders(this, adapterView)
+            val providersList = LayoutInflater.from(this).inflate(R.layout.dialog_providers, null) as RecyclerView
+            providersList.layoutManager = LinearLayoutManager(this)
+            providersList.adapter = ProvidersAdapter(adManager.providers(this))
+            DialogHelper.showProviders(this, providersList)
         }
     }
     private fun exportSettings(uri: Uri?) {
@@ -289,11 +289,11 @@ class SettingsActivity: AppCompatActivity() {
     }
 
     private fun setupPreferences() {
-        val isQualityHigh = settingsViewModel.backgroundPlaybackEnabled
+        val isQualityHigh = settingsViewModel.highQualityEnabled
         binding.qualitySwitch.setDefaultValue(isQualityHigh)
         binding.qualitySwitch.setCaption(getString(if (isQualityHigh) R.string.change_quality_to_low else R.string.change_quality_to_high))
         binding.qualitySwitch.setOnCheckedChangeListener { _, isChecked ->
-            settingsViewModel.backgroundPlaybackEnabled = isChecked
+            settingsViewModel.highQualityEnabled = isChecked
             binding.qualitySwitch.setCaption(getString(if (isChecked) R.string.change_quality_to_low else R.string.change_quality_to_high))
         }
 
@@ -338,8 +338,8 @@ class SettingsActivity: AppCompatActivity() {
         val bufferSizes = mutableListOf<String>()
         // Each entry of R.array.buffer_sizes is formatted through R.string.sec. The array must be
         // in the same order as indexToBufferSize, because positions are passed as indices.
-        bufferSizes.addAll(resources.getStringArray(R.array.buffer_sizes).map { It ->
-            resources.getString(R.string.sec, It)
+        bufferSizes.addAll(resources.getStringArray(R.array.buffer_sizes).map {
+            resources.getString(R.string.sec, it)
         })
 
         binding.bufferSizeButton.setOnClickListener {
@@ -432,8 +432,8 @@ class SettingsActivity: AppCompatActivity() {
 
     private fun openBetaTestingLink() {
         val url = getString(R.string.beta_testing_link)
-        val fbIntent = Intent(Intent.ACTION_VIEW, url.toUri())
-        startActivity(fbIntent)
+        val betaTestingIntent = Intent(Intent.ACTION_VIEW, url.toUri())
+        startActivity(betaTestingIntent)
     }
 
     private fun openBmcSettings() {
@@ -447,7 +447,7 @@ class SettingsActivity: AppCompatActivity() {
         // Every close path, including back and import, returns the current quality and buffer size
         // to the caller with RESULT_OK.
         val data = Intent()
-        data.putExtra("extras_quality", settingsViewModel.backgroundPlaybackEnabled)
+        data.putExtra("extras_quality", settingsViewModel.highQualityEnabled)
         data.putExtra("extras_buffer_size", settingsViewModel.bufferSize)
         setResult(Activity.RESULT_OK, data)
         super.finish()

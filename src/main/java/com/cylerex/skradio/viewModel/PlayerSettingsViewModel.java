@@ -1,6 +1,7 @@
 package com.cylerex.skradio.viewModel;
 
 import android.app.Application;
+import android.os.Build;
 
 import androidx.lifecycle.AndroidViewModel;
 
@@ -20,20 +21,19 @@ public final class PlayerSettingsViewModel extends AndroidViewModel {
     private int bufferSize;
     private AudioFocusAction audioFocusAction;
     private boolean autoplayEnabled;
-    private boolean backgroundPlaybackEnabled;
+    private boolean highQualityEnabled;
     private boolean mediaNotificationEnabled;
     private boolean wifiOnlyEnabled;
 
     public PlayerSettingsViewModel(Application application) {
         super(application);
-        this.backgroundPlaybackEnabled = SourceSelection.selection.isBackgroundPlaybackEnabled(getApplication());
+        this.highQualityEnabled = SourceSelection.selection.isHighQualityEnabled(getApplication());
         Preference.Companion companion = Preference.companion;
         this.autoplayEnabled = companion.getBoolean("key_is_autoplay_enabled");
         this.wifiOnlyEnabled = companion.getBoolean("key_is_wifi_only_enabled");
-        StreamUrlResolver streamUrlResolver = StreamUrlResolver.INSTANCE;
         // When either API check passes, the media notification is forced on and the stored
         // preference is ignored.
-        if (!streamUrlResolver.isSdkAtLeast(34) && !streamUrlResolver.isApiLevelAtLeastLegacy(30)) {
+        if (!StreamUrlResolver.INSTANCE.isSdkAtLeast(Build.VERSION_CODES.UPSIDE_DOWN_CAKE) && !StreamUrlResolver.INSTANCE.isSdkBelow(Build.VERSION_CODES.R)) {
             this.mediaNotificationEnabled = companion.getBoolean("key_is_media_notification_enabled");
         } else {
             this.mediaNotificationEnabled = true;
@@ -58,8 +58,8 @@ public final class PlayerSettingsViewModel extends AndroidViewModel {
         return this.autoplayEnabled;
     }
 
-    public final boolean getBackgroundPlaybackEnabled() {
-        return this.backgroundPlaybackEnabled;
+    public final boolean getHighQualityEnabled() {
+        return this.highQualityEnabled;
     }
 
     public final boolean getMediaNotificationEnabled() {
@@ -86,11 +86,11 @@ public final class PlayerSettingsViewModel extends AndroidViewModel {
         new Preference("key_buffer_size", String.valueOf(bufferSize)).save();
     }
 
-    public final void setBackgroundPlaybackEnabled(boolean enabled) {
-        this.backgroundPlaybackEnabled = enabled;
+    public final void setHighQualityEnabled(boolean enabled) {
+        this.highQualityEnabled = enabled;
         // Saved through SourceSelection rather than Preference, the same source the constructor
         // reads it from.
-        SourceSelection.selection.setBackgroundPlaybackEnabled(getApplication(), enabled);
+        SourceSelection.selection.setHighQualityEnabled(getApplication(), enabled);
     }
 
     public final void setMediaNotificationEnabled(boolean enabled) {

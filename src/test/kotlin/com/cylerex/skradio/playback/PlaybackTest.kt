@@ -175,7 +175,7 @@ class PlaybackTest {
         click(R.id.fl_play)
         assertEquals("/low", path())
         waitPlaying()
-        SourceSelection.selection.setBackgroundPlaybackEnabled(app, true)
+        SourceSelection.selection.setHighQualityEnabled(app, true)
         shadowOf(activity).clickMenuItem(R.id.action_settings)
         val settings = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, Intent().putExtra("extras_quality", true))

@@ -70,7 +70,7 @@ class SettingsActivityTest {
         assertEquals(activity.getString(R.string.sec, "30"), pick(9))
 
         val stored = PlayerSettingsViewModel(app)
-        assertTrue(stored.backgroundPlaybackEnabled && stored.autoplayEnabled && stored.wifiOnlyEnabled)
+        assertTrue(stored.highQualityEnabled && stored.autoplayEnabled && stored.wifiOnlyEnabled)
         assertEquals(AudioFocusAction.nothing, stored.audioFocusAction)
         assertEquals(30000, stored.bufferSize)
 
@@ -162,7 +162,7 @@ class SettingsActivityTest {
             assertEquals(text, app.getString(R.string.settings_not_imported), ShadowToast.getTextOfLatestToast())
         }
         assertEquals("2000", Preference("key_buffer_size").value)
-        assertFalse(PlayerSettingsViewModel(app).backgroundPlaybackEnabled)
+        assertFalse(PlayerSettingsViewModel(app).highQualityEnabled)
         assertFalse(activity.isFinishing)
     }
 
