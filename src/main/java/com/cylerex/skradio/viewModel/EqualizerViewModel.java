@@ -26,7 +26,7 @@ import app.radio.util.SourceSelection;
 public final class EqualizerViewModel extends AndroidViewModel {
 
     public static final Companion companion = new Companion();
-    private final Lazy equalizerRepository$delegate;
+    private final Lazy analytics;
     private final List bands;
     private final List presets;
     private EqualizerPreset currentPreset;
@@ -36,7 +36,7 @@ public final class EqualizerViewModel extends AndroidViewModel {
         super(application);
         this.bands = new ArrayList();
         this.presets = new ArrayList();
-        this.equalizerRepository$delegate = LazyKt.lazy(() -> {
+        this.analytics = LazyKt.lazy(() -> {
             return new AnalyticsBuilder().build(getApplication());
         });
     }
@@ -45,23 +45,21 @@ public final class EqualizerViewModel extends AndroidViewModel {
      * Only one preset is selected at a time: the previous one is cleared before the new one is
      * marked. Band levels are read back because usePreset changes them.
      */
-    private final void applyPreset(EqualizerPreset equalizerPreset) {
-        EqualizerPreset equalizerPreset2 = this.currentPreset;
-        if (equalizerPreset2 != null) {
-            equalizerPreset2.setSelected(false);
+    private final void applyPreset(EqualizerPreset preset) {
+        EqualizerPreset previousPreset = this.currentPreset;
+        if (previousPreset != null) {
+            previousPreset.setSelected(false);
         }
-        equalizerPreset.setSelected(true);
-        this.currentPreset = equalizerPreset;
-        Equalizer equalizer = this.equalizer;
-        equalizer.usePreset(equalizerPreset.getIndex());
+        preset.setSelected(true);
+        this.currentPreset = preset;
+        this.equalizer.usePreset(preset.getIndex());
         for (EqualizerBand equalizerBand : (List<EqualizerBand>) this.bands) {
-            Equalizer equalizer2 = this.equalizer;
-            equalizerBand.setLevel(equalizer2.getBandLevel(equalizerBand.getIndex()));
+            equalizerBand.setLevel(this.equalizer.getBandLevel(equalizerBand.getIndex()));
         }
     }
 
-    private final Analytics getEqualizerRepository() {
-        return (Analytics) this.equalizerRepository$delegate.getValue();
+    private final Analytics getAnalytics() {
+        return (Analytics) this.analytics.getValue();
     }
 
     /**
@@ -71,8 +69,7 @@ public final class EqualizerViewModel extends AndroidViewModel {
     public final boolean resetPreset(boolean resetBandLevels) {
         if (this.currentPreset != null) {
             SourceSelection.selection.setPreset(getApplication(), (short) -1);
-            EqualizerPreset equalizerPreset = this.currentPreset;
-            equalizerPreset.setSelected(false);
+            this.currentPreset.setSelected(false);
             this.currentPreset = null;
             if (resetBandLevels) {
                 for (EqualizerBand equalizerBand : (List<EqualizerBand>) this.bands) {
@@ -116,22 +113,21 @@ public final class EqualizerViewModel extends AndroidViewModel {
             this.equalizer = new Equalizer(0, audioSessionId);
             Equalizer equalizer = this.equalizer;
             equalizer.setEnabled(SourceSelection.selection.isEqualizerEnabled(getApplication()));
-            Equalizer equalizer2 = this.equalizer;
             // Index 0 is the minimum and index 1 the maximum. Every band gets the same range.
-            short[] bandLevelRange = equalizer2.getBandLevelRange();
+            short[] bandLevelRange = equalizer.getBandLevelRange();
             this.bands.clear();
             this.presets.clear();
-            short numberOfPresets = equalizer2.getNumberOfPresets();
+            short numberOfPresets = equalizer.getNumberOfPresets();
             for (short presetIndex = 0; presetIndex < numberOfPresets; presetIndex = (short) (presetIndex + 1)) {
-                String presetName = equalizer2.getPresetName(presetIndex);
+                String presetName = equalizer.getPresetName(presetIndex);
                 this.presets.add(new EqualizerPreset(presetIndex, presetName));
             }
-            short numberOfBands = equalizer2.getNumberOfBands();
+            short numberOfBands = equalizer.getNumberOfBands();
             for (short bandIndex = 0; bandIndex < numberOfBands; bandIndex = (short) (bandIndex + 1)) {
                 short minLevel = bandLevelRange[0];
                 short maxLevel = bandLevelRange[1];
                 // Bands start at level 0 until a preset or a saved level is applied below.
-                this.bands.add(new EqualizerBand(bandIndex, minLevel, maxLevel, equalizer2.getCenterFreq(bandIndex), (short) 0));
+                this.bands.add(new EqualizerBand(bandIndex, minLevel, maxLevel, equalizer.getCenterFreq(bandIndex), (short) 0));
             }
             // A saved index of 0 or more restores that preset. -1 restores the per-band levels
             // saved by setBandLevel. An index at or beyond the preset count throws and ends in the
@@ -150,14 +146,13 @@ public final class EqualizerViewModel extends AndroidViewModel {
                 this.equalizer.release();
                 this.equalizer = null;
             }
-            getEqualizerRepository().logEvent(getApplication(), "equalizer_error", "audioSessionId", audioSessionId);
+            getAnalytics().logEvent(getApplication(), "equalizer_error", "audioSessionId", audioSessionId);
             return false;
         }
     }
 
     public final boolean isEnabled() {
-        Equalizer equalizer = this.equalizer;
-        return equalizer.getEnabled();
+        return this.equalizer.getEnabled();
     }
 
     /**
@@ -166,8 +161,7 @@ public final class EqualizerViewModel extends AndroidViewModel {
      */
     public final void setBandLevel(EqualizerBand band, short level) {
         band.setLevel(level);
-        Equalizer equalizer = this.equalizer;
-        equalizer.setBandLevel(band.getIndex(), band.getLevel());
+        this.equalizer.setBandLevel(band.getIndex(), band.getLevel());
         SourceSelection.selection.setBandLevel(getApplication(), band.getIndex(), band.getLevel());
     }
 
@@ -175,10 +169,8 @@ public final class EqualizerViewModel extends AndroidViewModel {
      * Only an actual change is applied and saved, so repeated calls leave storage untouched.
      */
     public final void setEnabled(boolean enabled) {
-        Equalizer equalizer = this.equalizer;
-        if (equalizer.getEnabled() != enabled) {
-            Equalizer equalizer2 = this.equalizer;
-            equalizer2.setEnabled(enabled);
+        if (this.equalizer.getEnabled() != enabled) {
+            this.equalizer.setEnabled(enabled);
             SourceSelection.selection.setEqualizerEnabled(getApplication(), enabled);
         }
     }
