@@ -1,6 +1,7 @@
 package com.cylerex.skradio.viewModel
 
 import androidx.media3.common.MediaMetadata
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
 import androidx.media3.common.MediaItem
 import analytics.Analytics
@@ -130,8 +131,8 @@ class AlarmViewModel(application: Application) : AndroidViewModel(application), 
 			val alarmStation = alarm?.entity()?.station()
 			val url = when {
 				alarmStation != null -> when (StreamUrlResolver.isOnWifi(getApplication<Application>())) {
-					true -> alarm!!.entity()!!.station()!!.highQualityUrl
-					false -> alarm!!.entity()!!.station()!!.lowQualityUrl
+					true -> alarmStation.highQualityUrl
+					false -> alarmStation.lowQualityUrl
 				}
 				else -> null
 			}
@@ -167,13 +168,13 @@ class AlarmViewModel(application: Application) : AndroidViewModel(application), 
 			else -> Util.getUserAgent(context, context.packageName)
 		}
 
-		val mediaSourceFactory = androidx.media3.datasource.okhttp.OkHttpDataSource.Factory(
+		val dataSourceFactory = androidx.media3.datasource.okhttp.OkHttpDataSource.Factory(
 				PlaybackHelper.createHttpClient(false, http11Only)
 		).setUserAgent(userAgent)
 		val mediaSource = when {
-			PlaybackHelper.isHlsUrl(uriString) -> HlsMediaSource.Factory(mediaSourceFactory)
-					.createMediaSource(MediaItem.Builder().setUri(uri).setMimeType("application/x-mpegURL").build())
-			else -> ProgressiveMediaSource.Factory(mediaSourceFactory)
+			PlaybackHelper.isHlsUrl(uriString) -> HlsMediaSource.Factory(dataSourceFactory)
+					.createMediaSource(MediaItem.Builder().setUri(uri).setMimeType(MimeTypes.APPLICATION_M3U8).build())
+			else -> ProgressiveMediaSource.Factory(dataSourceFactory)
 					.createMediaSource(MediaItem.Builder().setUri(uri).build())
 		}
 

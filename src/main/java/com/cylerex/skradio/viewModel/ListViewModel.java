@@ -4,7 +4,6 @@ import android.app.Application;
 
 import androidx.lifecycle.AndroidViewModel;
 
-import java.util.Collection;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
@@ -18,7 +17,7 @@ public final class ListViewModel extends AndroidViewModel {
     public ListViewModel(Application application) {
         super(application);
         // A mutable copy, so removeItem can shrink it.
-        this.items = CollectionsKt.toMutableList((Collection) RadioStation.COMPANION.getAllStations());
+        this.items = CollectionsKt.toMutableList(RadioStation.COMPANION.getAllStations());
     }
 
     /**
@@ -38,7 +37,7 @@ public final class ListViewModel extends AndroidViewModel {
      * Replaces the list object, so a list obtained earlier from getItems is not refreshed.
      */
     public final void reloadItems() {
-        this.items = CollectionsKt.toMutableList((Collection) RadioStation.COMPANION.getAllStations());
+        this.items = CollectionsKt.toMutableList(RadioStation.COMPANION.getAllStations());
     }
 
 }

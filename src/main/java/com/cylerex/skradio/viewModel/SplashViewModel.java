@@ -47,14 +47,14 @@ public final class SplashViewModel extends AndroidViewModel implements RadiosLis
         });
         this.loadingState.setValue(LoadingState.isLoading);
         // Throws NumberFormatException if the stored launch count is not an integer.
-        int parseInt = Integer.parseInt(new Preference("key_total_launches").getValue());
+        int launchCount = Integer.parseInt(new Preference("key_total_launches").getValue());
         // The first launch time is written only while the stored value is 0, so later launches
         // keep the original time.
         if (Long.parseLong(new Preference("key_last_launch").getValue()) == 0) {
             new Preference("key_last_launch", String.valueOf(System.currentTimeMillis())).save();
         }
         // the launch counter wraps around every 10 launches
-        int launches = ++parseInt % 10;
+        int launches = ++launchCount % 10;
         // The saved value stays in 0..9. For example, a stored 9 becomes (9 + 1) % 10 = 0.
         new Preference("key_total_launches", String.valueOf(launches)).save();
 
