@@ -49,8 +49,7 @@ public final class RadioStation extends DatabaseEntity implements Identifiable {
     public String getSearchKey() {
         // Joins the normalized name and the normalized website into one key. Stations whose name
         // and website normalize the same therefore share a search key.
-        final StreamUrlResolver r = StreamUrlResolver.INSTANCE;
-        return r.normalizeName(this.name) + r.normalizeWebsite(this.website);
+        return StreamUrlResolver.INSTANCE.normalizeName(this.name) + StreamUrlResolver.INSTANCE.normalizeWebsite(this.website);
     }
 
     @NonNull

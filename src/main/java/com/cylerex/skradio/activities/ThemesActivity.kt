@@ -40,7 +40,7 @@ class ThemesActivity : AppCompatActivity() {
 
     private val productViewModel: ClickListenersViewModel by viewModels()
     private val adViewModel: AdsViewModel by viewModels()
-    val adLoader: AdManager by lazy { AdManagerBuilder().build(this) }
+    val adManager: AdManager by lazy { AdManagerBuilder().build(this) }
 
     private val billingManager: BillingManager? by lazy {
         BillingManagerBuilder().build(this)
@@ -101,7 +101,7 @@ class ThemesActivity : AppCompatActivity() {
             if (adViewModel.adsEnabled) {
                 AdsBannerHelper.showAdBanner(this, adViewModel, binding.llAdLayout)
             } else {
-                adLoader.showBanner(this, binding.llAdLayout)
+                adManager.showBanner(this, binding.llAdLayout)
             }
             binding.llAdLayout.visibility = VISIBLE
         }
