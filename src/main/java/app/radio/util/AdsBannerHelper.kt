@@ -37,7 +37,6 @@ import es.dmoral.toasty.Toasty
 
 object AdsBannerHelper {
 
-    // ── setupRecycler ───────────────────────────────────────────────────────────
     /**
      * Configure recycler view
      */
@@ -51,7 +50,6 @@ object AdsBannerHelper {
         recyclerView.setAdapter(radiosAdapter)
     }
 
-    // ── isDarkMode ───────────────────────────────────────────────────────────
     /**
      * Check if dark mode is enabled on system
      *
@@ -63,7 +61,6 @@ object AdsBannerHelper {
         return Configuration.UI_MODE_NIGHT_YES == currentNightMode
     }
 
-    // ── showKeyboard ─────────────────────────────────────────────────────────────
     /**
      * Open device keyboard to show text editing
      */
@@ -73,7 +70,6 @@ object AdsBannerHelper {
         inputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
     }
 
-    // ── setupStatusBar ───────────────────────────────────────────────────────────────────
     /**
      * Configure status bar appearance color
      */
@@ -88,7 +84,6 @@ object AdsBannerHelper {
         )
     }
 
-    // ── showToast ────────────────────────────────────────────────────────────────────────
     /**
      * Display Toast message
      *
@@ -98,7 +93,6 @@ object AdsBannerHelper {
         Toasty.normal(ctx, text).show()
     }
 
-    // ── showAdBanner ─────────────────────────────────────────────────────────────────
     /**
      * Show a randomly chosen remove-ads banner
      */

@@ -41,7 +41,6 @@ import okhttp3.internal.immutableListOf
 
 object PlaybackHelper {
 
-    // ── createMediaButtonIntent ───────────────────────────────────────────────────────────
     /**
      * Creates a broadcast [PendingIntent] for the given media button action
      */
@@ -69,7 +68,6 @@ object PlaybackHelper {
         }
     }
 
-    // ── getDefaultAlarmUri ───────────────────────────────────────────────────────────
     fun getDefaultAlarmUri(ctx: Context): Uri {
         return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
             ?: getResourceUri(ctx, R.raw.alarm)
@@ -95,7 +93,6 @@ object PlaybackHelper {
         }
     }
 
-    // ── getAlbumArtUri ───────────────────────────────────────
     /**
      * Album art defined on resources
      */
@@ -108,7 +105,6 @@ object PlaybackHelper {
                 .build()
     }
 
-    // ── getVolumePercent ─────────────────────────────────────
     /**
      * Convert volume in mAudioManager scale to a 0-100 int scale (for seek bars)
      * @return the volume in percent
@@ -120,7 +116,6 @@ object PlaybackHelper {
         return intVolumePercent
     }
 
-    // ── buildUserAgent ───────────────────────────────────────
     /**
      * Generates a random user agent, not a real one
      *
@@ -142,7 +137,6 @@ object PlaybackHelper {
                 "73.0." + randomBuild + "." + randomBuildRevision + " Safari/537.36"
     }
 
-    // ── getResourceUri ───────────────────────────────────────
     /**
      * Set image resource to URI
      *
@@ -159,7 +153,6 @@ object PlaybackHelper {
                 .build()
     }
 
-    // ── createHttpClient ─────────────────────────────────────
     /**
      * Create a new OkHttpClient instance that checks SSL certificates and host names against the
      * platform's trusted certificates (falls back to a default client if the SSL setup fails)
@@ -215,7 +208,6 @@ object PlaybackHelper {
 
     }
 
-    // ── percentToVolume ──────────────────────────────────────
     /**
      * Convert volume in a 0-100 int scale to mAudioManager scale
      * @return the volume in mAudioManager scale
@@ -227,7 +219,6 @@ object PlaybackHelper {
         return intVolumePercent
     }
 
-    // ── isHlsUrl ─────────────────────────────────────────────
     /**
      * Check if it's a HLS url
      *
@@ -244,7 +235,6 @@ object PlaybackHelper {
         }
     }
 
-    // ── isHttp11RequiredError ────────────────────────────────
     /**
      * Check if an error is a HTTP_1_1_REQUIRED error
      *
@@ -269,7 +259,6 @@ object PlaybackHelper {
         return streamReset != null && ErrorCode.HTTP_1_1_REQUIRED == streamReset.errorCode
     }
 
-    // ── adjustVolume ─────────────────────────────────────────
     fun adjustVolume(mAudioManager: AudioManager, streamType: Int) {
         try {
             mAudioManager.adjustStreamVolume(streamType, AudioManager.ADJUST_RAISE, 0)
@@ -278,7 +267,6 @@ object PlaybackHelper {
     }
 
 
-    // ── setVolume ──────────────────────────────────────────────────────────
     /**
      * Sets the given volume in the given stream.
      *
