@@ -205,7 +205,6 @@ class ThemesActivity : AppCompatActivity() {
 
 
 
-// Page change listener
 
 
 
@@ -282,7 +281,6 @@ class ThemesActivity : AppCompatActivity() {
         }
     }
 
-// Navigation methods
     private fun setupNavigationArrows() {
         binding.ivNextTheme?.setOnClickListener {
             binding.vpThemes.setCurrentItem(
@@ -306,7 +304,6 @@ class ThemesActivity : AppCompatActivity() {
 
     fun setCurrentPage(page: Int) { currentPage = page }
 
-// ViewPager setup
     private fun setupViewPager() {
         val viewPager = binding.vpThemes
         viewPager.registerOnPageChangeCallback(ThemePageChangeListener())
