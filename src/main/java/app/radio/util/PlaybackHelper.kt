@@ -132,7 +132,7 @@ object PlaybackHelper {
         val randomBuild = random2.nextInt(684) + 3000
         val randomBuildRevision = random2.nextInt(75)
 
-            return "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/" +
+        return "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/" +
                 randomWebkit + "." + randomWebkitRevision + " (KHTML, like Gecko) Chrome/" +
                 "73.0." + randomBuild + "." + randomBuildRevision + " Safari/537.36"
     }
