@@ -20,14 +20,8 @@ import androidx.media3.datasource.HttpDataSource
 import com.cylerex.firadio.R
 
 import java.io.IOException
-import java.security.KeyStore
-import java.security.SecureRandom
 import java.util.HashMap
 import java.util.Random
-
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
-import javax.net.ssl.X509TrustManager
 
 import kotlin.math.roundToInt
 
@@ -154,58 +148,29 @@ object PlaybackHelper {
     }
 
     /**
-     * Create a new OkHttpClient instance that checks SSL certificates and host names against the
-     * platform's trusted certificates (falls back to a default client if the SSL setup fails)
+     * Create a new OkHttpClient instance. OkHttp's defaults check SSL certificates and host names
+     * against the platform's trusted certificates.
      *
      * @param addRequestInterceptor if true, the request interceptor is added
      * @param http11Only            should use HTTP 1.1 only or not
      * @return the created instance
      */
     fun createHttpClient(addRequestInterceptor: Boolean, http11Only: Boolean): OkHttpClient {
-        try {
-            // The platform's default trust manager, which rejects untrusted certificates
-            val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-            trustManagerFactory.init(null as KeyStore?)
-            val trustManager = trustManagerFactory.trustManagers.filterIsInstance<X509TrustManager>().first()
-            val trustManagers = arrayOf(trustManager)
-            val sslContext = SSLContext.getInstance("SSL")
-            sslContext.init(null, trustManagers, SecureRandom())
-            val sslSocketFactory = sslContext.socketFactory
+        val builder = OkHttpClient.Builder()
 
-            val builder = OkHttpClient.Builder()
-            builder.sslSocketFactory(sslSocketFactory, trustManager)
-
-            if (http11Only) {
-                builder.protocols(
-                    immutableListOf(
-                        Protocol.HTTP_1_1
-                    )
+        if (http11Only) {
+            builder.protocols(
+                immutableListOf(
+                    Protocol.HTTP_1_1
                 )
-            }
-
-            if (addRequestInterceptor) {
-                builder.addInterceptor(RequestInterceptor())
-            }
-
-            return builder.build()
-        } catch (e: Exception) {
-            val builder = OkHttpClient.Builder()
-
-            if (http11Only) {
-                builder.protocols(
-                    immutableListOf(
-                        Protocol.HTTP_1_1
-                    )
-                )
-            }
-
-            if (addRequestInterceptor) {
-                builder.addInterceptor(RequestInterceptor())
-            }
-
-            return builder.build()
+            )
         }
 
+        if (addRequestInterceptor) {
+            builder.addInterceptor(RequestInterceptor())
+        }
+
+        return builder.build()
     }
 
     /**
